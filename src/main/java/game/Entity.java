@@ -45,8 +45,8 @@ public final class Entity {
   private void initMotion(int x, int y, int angle, int power) {
     posX = x;
     posY = y;
-    velX = (TextMetrics.scale(TankBattle.sinFixed(angle), power) / 4096);
-    velY = (TextMetrics.scale(-TankBattle.cosFixed(angle), power) / 4096);
+    velX = (TextMetrics.mulFixed(TankBattle.sinDeg(angle), power) / 4096);
+    velY = (TextMetrics.mulFixed(-TankBattle.cosDeg(angle), power) / 4096);
   }
 
   private void move() {
@@ -65,7 +65,7 @@ public final class Entity {
     int visible = TankBattle.countNonNull(tanks = g.activeTanks);
     for (int i = 0; i < visible; i++) {
       Tank tank;
-      if ((tank = tanks[i]).hitTest(posX, posY)
+      if ((tank = tanks[i]).containsPoint(posX, posY)
           && !tank.moving) {
         detonate();
         tank.moving = true;
@@ -187,17 +187,17 @@ public final class Entity {
           } else {
             distance = Math.min(
                 Math.min(
-                    Math.min(TextMetrics.segmentDistance(posX, posY, left, top, right, top),
-                             TextMetrics.segmentDistance(posX, posY, right, top, right, bottom)),
-                    TextMetrics.segmentDistance(posX, posY, left, bottom, right, bottom)),
-                TextMetrics.segmentDistance(posX, posY, left, top, left, bottom));
+                    Math.min(TextMetrics.distToSegment(posX, posY, left, top, right, top),
+                             TextMetrics.distToSegment(posX, posY, right, top, right, bottom)),
+                    TextMetrics.distToSegment(posX, posY, left, bottom, right, bottom)),
+                TextMetrics.distToSegment(posX, posY, left, top, left, bottom));
           }
           if (distance <= range) {
             // Beyond halfRange the damage falls linearly from damage at halfRange to minDamage at
             // range; ratio appears to be on a 1024 scale. With range 40, halfRange 20 and distance
             // 30, the factor is 1024 - 512, so the tank takes about the midpoint between minDamage
             // and damage.
-            int damage_here = distance < halfRange ? damage : minDamage + TextMetrics.scale(damage - minDamage, 1024 - TextMetrics.ratio((distance - halfRange), range - halfRange));
+            int damage_here = distance < halfRange ? damage : minDamage + TextMetrics.mulFixed(damage - minDamage, 1024 - TextMetrics.divFixed((distance - halfRange), range - halfRange));
             tank.takeDamage(damage_here, owner);
           }
         }
@@ -272,7 +272,7 @@ public final class Entity {
       if (slots[si + 0] == -1) {
         continue;
       }
-      TextMetrics.drawTile(graphics, 5, TankBattle.instance.terrainX(slots[si + 2]), TankBattle.instance.terrainY(slots[si + 3]), slots[si + 1]);
+      TextMetrics.drawSpriteCentered(graphics, 5, TankBattle.instance.terrainX(slots[si + 2]), TankBattle.instance.terrainY(slots[si + 3]), slots[si + 1]);
     }
     if (done) {
       spawnCrater();
@@ -299,14 +299,14 @@ public final class Entity {
           // enough precision for the angle.
           Vec2 dir = Vec2.obtainAt(velX << 10, velY << 10);
           dir.normalize();
-          sprite.angle = TankBattle.atan2Deg(dir.y, dir.x);
+          sprite.angle = TankBattle.atanDeg(dir.y, dir.x);
           Vec2.recycle(dir);
         }
         sprite.posX = posX;
         sprite.posY = posY;
         sprite.draw(-1);
       } else {
-        TextMetrics.drawTile(graphics, 4, TankBattle.instance.terrainX(posX), TankBattle.instance.getViewTop(), velY > 0 ? 0 : 1);
+        TextMetrics.drawSpriteCentered(graphics, 4, TankBattle.instance.terrainX(posX), TankBattle.instance.getViewTop(), velY > 0 ? 0 : 1);
       }
     }
   }
@@ -353,8 +353,8 @@ public final class Entity {
           for (int i = 0; i < duration; i++) {
             int angle = TextMetrics.randomRange(0, 1024);
             int dist = TextMetrics.randomRange(0, range);
-            int px = posX + ((TextMetrics.cos(angle) * dist) >> 10);
-            int py = posY + ((TextMetrics.sin(angle) * dist) >> 10);
+            int px = posX + ((TextMetrics.cosFixed(angle) * dist) >> 10);
+            int py = posY + ((TextMetrics.sinFixed(angle) * dist) >> 10);
             spawnParticle(px, py, TextMetrics.randomRange(0, 1024), TextMetrics.randomRange(0, 1024 * 3000), width, height, variant);
           }
         }
@@ -380,7 +380,7 @@ public final class Entity {
     if (!done) {
       done = true;
       if (fuseSoundId != -1) {
-        TankBattle.instance.triggerEffect(fuseSoundId, 1);
+        TankBattle.instance.playEffect(fuseSoundId, 1);
       }
       timer = range / 2;
       phase = 0;
@@ -450,7 +450,7 @@ public final class Entity {
         for (int i = 0; i < tanks.length; i++) {
           Tank tank;
           // The hit test uses the sprite's centre, because posY sits on the ground surface.
-          if ((tank = tanks[i]) != null && tank.hitTest(posX, posY - sprite.height / 2)) {
+          if ((tank = tanks[i]) != null && tank.containsPoint(posX, posY - sprite.height / 2)) {
             startExplosion();
             return;
           }
@@ -525,7 +525,7 @@ public final class Entity {
   private void spawnBurst() {
     if (!done) {
       if (fuseSoundId != -1) {
-        TankBattle.instance.triggerEffect(fuseSoundId, 1);
+        TankBattle.instance.playEffect(fuseSoundId, 1);
       }
       done = true;
       int sx = spreadX;
@@ -594,8 +594,8 @@ public final class Entity {
         child.posX = posX - velX;
         child.posY = posY - velY;
         if (aimAngle > 0) {
-          child.velX = TextMetrics.scale(aimAngle, TankBattle.sinFixed(angle)) / 4096;
-          child.velY = TextMetrics.scale(aimAngle, TankBattle.cosFixed(angle)) / 4096;
+          child.velX = TextMetrics.mulFixed(aimAngle, TankBattle.sinDeg(angle)) / 4096;
+          child.velY = TextMetrics.mulFixed(aimAngle, TankBattle.cosDeg(angle)) / 4096;
         } else {
           child.velX = velX;
           child.velY = velY;
@@ -648,7 +648,7 @@ public final class Entity {
         spawn.launch(owner.getScreenX(), owner.getScreenY(), tx, ty);
         spawn.owner = owner;
         if (i == 0 && soundId != -1) {
-          TankBattle.instance.triggerEffect(soundId, 0);
+          TankBattle.instance.playEffect(soundId, 0);
         }
       }
     }
@@ -675,7 +675,7 @@ public final class Entity {
       int bottom = tank.posY;
       if (posX >= left && posX <= right
           && posY >= top && posY <= bottom) {
-        int speed = TextMetrics.sqrt(TextMetrics.square(velX) + TextMetrics.square(velY));
+        int speed = TextMetrics.sqrtScaled(TextMetrics.squareFixed(velX) + TextMetrics.squareFixed(velY));
         int amount = (speed * 50 * damage) >> 10;
         tank.takeDamage(amount, TankBattle.instance.getCurrentTank());
       }
@@ -686,7 +686,7 @@ public final class Entity {
     if (!done) {
       done = true;
       if (fuseSoundId != -1) {
-        TankBattle.instance.triggerEffect(fuseSoundId, 1);
+        TankBattle.instance.playEffect(fuseSoundId, 1);
       }
       timer = range / 2;
     }
@@ -703,8 +703,8 @@ public final class Entity {
         if (posX >= left && posX <= right) {
           distance = 0;
         } else {
-          distance = Math.min(TextMetrics.segmentDistance(posX, posY, left, 0, left, 1024),
-                              TextMetrics.segmentDistance(posX, posY, right, 0, right, 1024));
+          distance = Math.min(TextMetrics.distToSegment(posX, posY, left, 0, left, 1024),
+                              TextMetrics.distToSegment(posX, posY, right, 0, right, 1024));
         }
         if (distance <= range) {
           // This is the same falloff as splashDamage written out in 10-bit fixed point. Distance
@@ -926,7 +926,7 @@ public final class Entity {
     if (flashTime > 0) {
       // grey level: same value in red, green and blue
       g.setColor(0x010101 * flashAlpha);
-      g.fillRect(0, 0, TextMetrics.screenWidth(), TextMetrics.screenHeight());
+      g.fillRect(0, 0, TextMetrics.getViewWidth(), TextMetrics.getViewHeight());
     }
   }
 
@@ -959,8 +959,8 @@ public final class Entity {
     int off = idx * 8;
     particles[off + 0] = x;
     particles[off + 1] = y;
-    particles[off + 5] = TextMetrics.scale(TankBattle.sinFixed(angle), speed) / 4096;
-    particles[off + 6] = TextMetrics.scale(-TankBattle.cosFixed(angle), speed) / 4096;
+    particles[off + 5] = TextMetrics.mulFixed(TankBattle.sinDeg(angle), speed) / 4096;
+    particles[off + 6] = TextMetrics.mulFixed(-TankBattle.cosDeg(angle), speed) / 4096;
     particles[off + 2] = r;
     particles[off + 3] = g;
     particles[off + 4] = b;

@@ -26,8 +26,8 @@ public final class Part
             // so an angle of 90 draws unrotated.
             int rotAngle = -angle + 90;
             Vec2 dirOrig = Vec2.obtainAt(iScrX, iScrY);
-            Vec2 dirSinCos = Vec2.obtainAt(TankBattle.sinFixed(rotAngle), TankBattle.cosFixed(rotAngle));
-              TankBattle.instance.getSprites().drawPart(index, dirSinCos, dirOrig, frame);
+            Vec2 dirSinCos = Vec2.obtainAt(TankBattle.sinDeg(rotAngle), TankBattle.cosDeg(rotAngle));
+              TankBattle.instance.getLayer().drawPart(index, dirSinCos, dirOrig, frame);
             Vec2.recycle(dirSinCos);
             Vec2.recycle(dirOrig);
         }
@@ -43,8 +43,8 @@ public final class Part
         {
             // sourceX/sourceY hold the sprite size in sprite pixels; width/height are the same
             // size converted to terrain units.
-            sourceX = TankBattle.instance.getSprites().getPartWidth(index);
-            sourceY = TankBattle.instance.getSprites().getPartHeight(index);
+            sourceX = TankBattle.instance.getLayer().getPartWidth(index);
+            sourceY = TankBattle.instance.getLayer().getPartHeight(index);
             width = TankBattle.instance.getTerrain().fromColumn(sourceX);
             height = TankBattle.instance.getTerrain().fromRow(sourceY);
         }

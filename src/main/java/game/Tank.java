@@ -118,16 +118,16 @@ public final class Tank
     public final int getScreenX()
     {
         int localSin = turret.angle;
-        int turAmmoAngle = TankBattle.instance.getTerrain().fromRow(TankBattle.instance.getSprites().getPivotY(turret.index));
+        int turAmmoAngle = TankBattle.instance.getTerrain().fromRow(TankBattle.instance.getLayer().getPivotY(turret.index));
         // Projects from the body position along the turret angle by the turret height minus its
         // pivot row. sinFixed is scaled by 1024, hence the shift by 10.
-        return body.posX + ((turret.height + -turAmmoAngle) * TankBattle.sinFixed(localSin) >> 10);
+        return body.posX + ((turret.height + -turAmmoAngle) * TankBattle.sinDeg(localSin) >> 10);
     }
     public final int getScreenY()
     {
         int localSin = turret.angle;
-        int turAmmoAngle = TankBattle.instance.getTerrain().fromRow(TankBattle.instance.getSprites().getPivotY(turret.index));
-        return body.posY - ((turret.height + -turAmmoAngle) * TankBattle.cosFixed(localSin) >> 10);
+        int turAmmoAngle = TankBattle.instance.getTerrain().fromRow(TankBattle.instance.getLayer().getPivotY(turret.index));
+        return body.posY - ((turret.height + -turAmmoAngle) * TankBattle.cosDeg(localSin) >> 10);
     }
     private static int getTurretOffsetX()
     {
@@ -140,7 +140,7 @@ public final class Tank
     private int getTurretOffsetY()
     {
         int orientation = body.angle;
-        return (TankBattle.sinFixed(orientation) * offsetX + TankBattle.cosFixed(orientation) * offsetY) >> 10;
+        return (TankBattle.sinDeg(orientation) * offsetX + TankBattle.cosDeg(orientation) * offsetY) >> 10;
     }
     public final void takeDamage(int dmg, Tank attacker)
     {
@@ -166,15 +166,15 @@ public final class Tank
                 // The death sound goes through the attacker, so it is positioned at the attacker
                 // and skipped while a hint is already shown for this tank.
                 if (deathSoundMin != -1 && !TankBattle.instance.isHintFor(this))
-                    attacker.playSound(TextMetrics.random(deathSoundMin, deathSoundMax));
+                    attacker.playSound(TextMetrics.randomRange(deathSoundMin, deathSoundMax));
             }
         }
     }
     private void explode()
     {
         // About a half chance (512 of 1024) of playing a hit sound.
-        if (hitSoundMin != -1 && TextMetrics.random(0, 1024) < 512)
-            playSound(TextMetrics.random(hitSoundMin, hitSoundMax));
+        if (hitSoundMin != -1 && TextMetrics.randomRange(0, 1024) < 512)
+            playSound(TextMetrics.randomRange(hitSoundMin, hitSoundMax));
         explosion = Entity.createFromTemplate(42);
         explosion.posX = posX;
         explosion.posY = posY - body.height / 2;
@@ -241,7 +241,7 @@ public final class Tank
         for (int iWpnMin = TankBattle.instance.getLevelValue(16); iWpnMin <= TankBattle.instance.getLevelValue(17); iWpnMin++)
         {
             int iWpnCost;
-            if ((iWpnCost = ResourceManager.getValue(73, iWpnMin, 2)) == 0)
+            if ((iWpnCost = ResourceManager.getPixel(73, iWpnMin, 2)) == 0)
             {
                 // findEmptySlot returns -1 when the array is full, which would throw on the next
                 // line.
@@ -352,10 +352,10 @@ public final class Tank
         }
         // Sound ids are laid out back to back: fire from base+1, then death, then hit. With base
         // 10 and counts 2, 3, 1: fire 11..13, death 13..16, hit 16..17.
-        int iFireMax = ResourceManager.getValue(75, iTypeNdx, 2);
-        int iDeathMax = ResourceManager.getValue(75, iTypeNdx, 3);
-        int iHitMax = ResourceManager.getValue(75, iTypeNdx, 4);
-        fireSoundMin = ResourceManager.getValue(75, iTypeNdx, 0) + 1;
+        int iFireMax = ResourceManager.getPixel(75, iTypeNdx, 2);
+        int iDeathMax = ResourceManager.getPixel(75, iTypeNdx, 3);
+        int iHitMax = ResourceManager.getPixel(75, iTypeNdx, 4);
+        fireSoundMin = ResourceManager.getPixel(75, iTypeNdx, 0) + 1;
         fireSoundMax = fireSoundMin + iFireMax;
         deathSoundMin = fireSoundMax;
         deathSoundMax = deathSoundMin + iDeathMax;
@@ -397,7 +397,7 @@ public final class Tank
         DirtFieldBase field = TankBattle.instance.getTerrain();
         int iScrX = field.toScreenX(posX);
         int iScrY = field.toScreenY(posY);
-        int iTextW = TextMetrics.stringWidth(label, 1);
+        int iTextW = TextMetrics.stringWidth2(label, 1);
         int iTextH = TextMetrics.fontHeight(1);
         int iRectW = iTextW + 6;
         int iRectH = iTextH + 4;
@@ -411,7 +411,7 @@ public final class Tank
         graphics.setColor(-16764928);
         int iRectX = iScrX - (iTextW >> 1) - 3;
         int iRectY = iLabelY - (iTextH >> 1) - 2;
-        TextMetrics.fillBlendedRect(graphics, 34, iRectX, iRectY, iRectX + iRectW, iRectY + iRectH);
+        TextMetrics.drawTiledImpl(graphics, 34, iRectX, iRectY, iRectX + iRectW, iRectY + iRectH);
         graphics.setColor(-16744448);
         graphics.drawRect(iRectX, iRectY, iRectW, iRectH);
         TextMetrics.drawText(graphics, 1, label, iScrX, iLabelY, 3);
@@ -469,8 +469,8 @@ public final class Tank
     }
     public final void fire(int power)
     {
-        if(fireSoundMin != -1 && TextMetrics.random(0, 1024) < 256)
-            playSound(TextMetrics.random(fireSoundMin, fireSoundMax));
+        if(fireSoundMin != -1 && TextMetrics.randomRange(0, 1024) < 256)
+            playSound(TextMetrics.randomRange(fireSoundMin, fireSoundMax));
         int iScrX = getScreenX();
         int iScrY = getScreenY();
         TankBattle tb = TankBattle.instance;
@@ -482,7 +482,7 @@ public final class Tank
         ammo.owner = this;
         TankBattle.instance.addEffect(ammo);
         ammo.launch(iScrX, iScrY, turret.angle, power);
-        _tmp.triggerEffect(ammo.soundId, 0);
+        _tmp.playEffect(ammo.soundId, 0);
         // Ammo of -1 (unlimited) and 0 are left unchanged.
         if (this.ammo[selected] >= 1)
             this.ammo[selected]--;
@@ -500,8 +500,8 @@ public final class Tank
         int angle = turret.angle;
         // Velocity is the fixed-point direction times speed, divided by 4096. Wind and timeLimit
         // are then added each step as acceleration.
-        long vx = ((long)TankBattle.sinFixed(angle) * speed >> 10) / 4096L;
-        long vy = (-(long)TankBattle.cosFixed(angle) * speed >> 10) / 4096L;
+        long vx = ((long)TankBattle.sinDeg(angle) * speed >> 10) / 4096L;
+        long vy = (-(long)TankBattle.cosDeg(angle) * speed >> 10) / 4096L;
         long targetY = fromTank.posY - (fromTank.body.height / 2);
         int hit = 0;
         // Runs while the shell rises or is above the target's mid height, so a shot that never
@@ -537,7 +537,7 @@ public final class Tank
             return null;
         Tank target;
         do
-            target = tanks[TextMetrics.random(0, count)];
+            target = tanks[TextMetrics.randomRange(0, count)];
         while(target == this || target.health <= 0);
         return target;
     }
@@ -619,7 +619,7 @@ public final class Tank
                 int weaponMax = TankBattle.instance.getLevelValue(17);
                 for(int iWpn = weaponMin; iWpn <= weaponMax; iWpn++)
                 {
-                    int cost = ResourceManager.getValue(73, iWpn, 2);
+                    int cost = ResourceManager.getPixel(73, iWpn, 2);
                     // Free (0) and unsellable (-1) weapons are never bought here.
                     if(cost > tank.money || cost <= 0)
                         continue;
@@ -629,7 +629,7 @@ public final class Tank
                 }
                 if(eligibleCount == 0)
                     break;
-                tank.buyWeapon(eligible[TextMetrics.random(0, eligibleCount)]);
+                tank.buyWeapon(eligible[TextMetrics.randomRange(0, eligibleCount)]);
             } while(true);
         }
     }
@@ -640,7 +640,7 @@ public final class Tank
             return -1;
         if(iWpnNdx == 40)
             return -1;
-        return ResourceManager.getValue(73, iWpnNdx, 2);
+        return ResourceManager.getPixel(73, iWpnNdx, 2);
     }
     public final void retire()
     {
@@ -661,8 +661,8 @@ public final class Tank
         respawnTicks++;
         if(respawnTicks >= 3)
         {
-            setAimAngle(TextMetrics.random(-90, 90));
-            fire(TextMetrics.random(0, 10240000));
+            setAimAngle(TextMetrics.randomRange(-90, 90));
+            fire(TextMetrics.randomRange(0, 10240000));
             respawnTicks = 0;
             return true;
         }
@@ -771,11 +771,11 @@ public final class Tank
         if ((enemy = findEnemy()) == null)
             return true;
         int targetX = enemy.posX;
-        // Aiming spread narrows as weaponLevel rises: at level 0 the span is 102400, at level 3 it
+        // Aiming spread narrows as difficulty rises: at level 0 the span is 102400, at level 3 it
         // is 0.
-        int idealWidf = ((3-_tmp.weaponLevel) << 10) / 3;
+        int idealWidf = ((3-_tmp.difficulty) << 10) / 3;
         int span = idealWidf * 100;
-        int aimOffset = span / 2 - (TextMetrics.random(0, 1024) * span >> 10);
+        int aimOffset = span / 2 - (TextMetrics.randomRange(0, 1024) * span >> 10);
         targetX = targetX + aimOffset;
         // candidate angles: shallow ones first, each band shuffled
         int candidateCount = 0;
@@ -849,7 +849,7 @@ public final class Tank
     private int pickRandomSlot()
     {
         int maxNdx = countWeapons();
-        int iRndNdx = TextMetrics.random(0, maxNdx);
+        int iRndNdx = TextMetrics.randomRange(0, maxNdx);
         for(int i = 0; i < weapons.length; i++)
             if(weapons[i] != -1) {
                 if(iRndNdx == 0)
@@ -863,7 +863,7 @@ public final class Tank
     {
         side = 1;
         // The tank type is random from 0 to 3; resetting also clears money, score and weapons.
-        setType(TextMetrics.random(0, 4));
+        setType(TextMetrics.randomRange(0, 4));
         health = TankBattle.instance.getLevelValue(1);
         money = TankBattle.instance.getLevelValue(9);
         score = 0;

@@ -5,9 +5,9 @@ import game.dirtfield.DirtFieldBase;
 import handson.Platform;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import telvavio.Engine;
-import telvavio.MenuManager;
-import telvavio.Resources;
+import telvavio.TextMetrics;
+import telvavio.ResourceIndex;
+import telvavio.ResourceManager;
 import telvavio.math3d.Vec2;
 import telvavio.render2d.sprites.midp20.SpriteBatch;
 
@@ -158,10 +158,10 @@ public final class TankBattle {
         int clearTop = 0;
         g.setColor(0x000000);
         if (!needsRedraw) {
-            int barHeight = 1 + Engine.getFontHeight(0);
-            clearTop = Engine.getHeight() - barHeight + 0;
+            int barHeight = 1 + TextMetrics.fontHeight(0);
+            clearTop = TextMetrics.getViewHeight() - barHeight + 0;
         }
-        g.fillRect(0, clearTop, Engine.getWidth(), Engine.getHeight() - clearTop);
+        g.fillRect(0, clearTop, TextMetrics.getViewWidth(), TextMetrics.getViewHeight() - clearTop);
         drawScene(g);
     }
 
@@ -170,11 +170,11 @@ public final class TankBattle {
     }
 
     public final void paintScreen(Graphics g) {
-        Engine.pushClip(g);
-        Engine.clipRect(g, 0, 0, Engine.getWidth(), Engine.getHeight());
+        TextMetrics.pushClip(g);
+        TextMetrics.clipIntersects(g, 0, 0, TextMetrics.getViewWidth(), TextMetrics.getViewHeight());
         drawBackground(g);
         g.translate(0, 0);
-        Engine.popClip(g);
+        TextMetrics.popClip(g);
     }
 
     public final void tick() {
@@ -192,13 +192,13 @@ public final class TankBattle {
         int result = 0;
         switch (type) {
             case 0: {
-                int width = MenuManager.getHeaderHeight();
-                int margin = Resources.getHeight(7) + 6;
+                int width = ResourceIndex.getHeaderOffset();
+                int margin = ResourceManager.getHeight(7) + 6;
                 if (width < margin) {
-                    MenuManager.growHeader(margin - width);
+                    ResourceIndex.setExtraSpacing(margin - width);
                 }
-                width = Resources.getWidth(7);
-                Engine.drawImage(g, 7, Engine.getWidth() - width >> 1, 3);
+                width = ResourceManager.getWidth2(7);
+                TextMetrics.drawSprite(g, 7, TextMetrics.getViewWidth() - width >> 1, 3);
                 result = 2;
                 break;
             }
@@ -212,10 +212,10 @@ public final class TankBattle {
         if (Platform.paint(g, mode)) {
             return;
         }
-        if (MenuManager.getState() != 0) {
-            if (MenuManager.getCurrentMenu() != 0) {
+        if (ResourceIndex.getMode() != 0) {
+            if (ResourceIndex.getCurrentPage() != 0) {
                 g.setColor(-16771840);
-                g.fillRect(0, 0, Engine.getWidth(), Engine.getHeight());
+                g.fillRect(0, 0, TextMetrics.getViewWidth(), TextMetrics.getViewHeight());
                 redraw = false;
                 return;
             }
@@ -226,7 +226,7 @@ public final class TankBattle {
 
     private void scrollAndDraw(Graphics g) {
         scrollX += scrollDir;
-        if (scrollX < 0 || scrollX > getTerrain().getWidth() - Engine.getWidth()) {
+        if (scrollX < 0 || scrollX > getTerrain().getWidth() - TextMetrics.getViewWidth()) {
             scrollDir *= -1;
         }
         getTerrain().setView(scrollX, 0);
@@ -256,7 +256,7 @@ public final class TankBattle {
     }
 
     public final boolean drawBar(Graphics g, int left, int y, int height) {
-        int menuType = MenuManager.getCurrentMenu();
+        int menuType = ResourceIndex.getCurrentPage();
         if (menuType == 24) {
             return true;
         }
@@ -284,24 +284,24 @@ public final class TankBattle {
         } else {
             cursorX = y;
         }
-        int labelId = MenuManager.getItemText(menuType, MenuManager.getSelectedIndex());
-        int targetWidth = Engine.stringWidth(Resources.getString(labelId), 4) + margin * 2;
+        int labelId = ResourceIndex.getPageItemId(menuType, ResourceIndex.getCursor());
+        int targetWidth = TextMetrics.stringWidth2(ResourceManager.getString(labelId), 4) + margin * 2;
         step = (targetWidth - cursorY) * 800 >> 10;
         if (cursorY != -1 && step != 0) {
             cursorY += step;
         } else {
             cursorY = targetWidth;
         }
-        int barWidth = Engine.getWidth() - left;
+        int barWidth = TextMetrics.getViewWidth() - left;
         if (menuType != 18 && menuType != 15) {
-            left = (Engine.getWidth() - cursorY) / 2;
+            left = (TextMetrics.getViewWidth() - cursorY) / 2;
             barWidth = cursorY;
         }
-        Engine.pushClip(g);
-        g.setClip(left, g.getClipY(), Engine.getWidth() - left, g.getClipHeight());
+        TextMetrics.pushClip(g);
+        g.setClip(left, g.getClipY(), TextMetrics.getViewWidth() - left, g.getClipHeight());
         if (drawFill) {
             if (usePanel) {
-                Engine.drawPanel(g, 34, left, cursorX + (spare >> 1), left + barWidth, cursorX + (spare >> 1) + barHeight);
+                TextMetrics.drawTiledImpl(g, 34, left, cursorX + (spare >> 1), left + barWidth, cursorX + (spare >> 1) + barHeight);
             } else {
                 g.setColor(-16764928);
                 g.fillRect(left, cursorX + (spare >> 1), barWidth, barHeight);
@@ -309,19 +309,19 @@ public final class TankBattle {
         }
         // frame % 32 * 16 runs 0..496. Mirroring values above 255 gives a triangle wave of about
         // 0→255→16, so the outline's green pulses between 128 and 210.
-        int intensity = Engine.getFrameCount() % 32 * 16;
+        int intensity = TextMetrics.getFrameCount() % 32 * 16;
         if (intensity > 255) {
             intensity = 511 - intensity;
         }
         highlightColor = Math.min(210, 128 + 128 * intensity / 255) << 8;
         g.setColor(highlightColor);
         g.drawRect(left, cursorX + (spare >> 1), barWidth - 1, barHeight);
-        Engine.popClip(g);
+        TextMetrics.popClip(g);
         return true;
     }
 
     private void drawTankRow(Graphics g, int slot, String label, int y, int align) {
-        int lineHeight = Engine.getFontHeight(slot);
+        int lineHeight = TextMetrics.fontHeight(slot);
         int rowHeight = 3 * lineHeight + headerPadding + footerPadding;
         int money = tanks[selectedTank].money;
         g.setColor(uiBackground);
@@ -331,17 +331,17 @@ public final class TankBattle {
         int textY = g.getClipY() + headerPadding;
         int left = Math.max(20, g.getClipX() + colMargin);
         int right = Math.max(0, colMargin);
-        Engine.drawString(g, slot, label, left, textY, align);
+        TextMetrics.drawText(g, slot, label, left, textY, align);
         // Swapping the LEFT anchor bit for RIGHT puts the tank label flush against the right
         // margin.
-        Engine.drawString(g, slot, tanks[selectedTank].getLabel(), Engine.getWidth() - right, textY, align & ~4 | 8);
+        TextMetrics.drawText(g, slot, tanks[selectedTank].getLabel(), TextMetrics.getViewWidth() - right, textY, align & ~4 | 8);
         textY += lineHeight;
-        Resources.formatStrings(13, new String[]{String.valueOf(money)});
-        Engine.drawString(g, slot, Resources.getString(13), left, textY, align);
+        ResourceManager.formatStrings(13, new String[]{String.valueOf(money)});
+        TextMetrics.drawText(g, slot, ResourceManager.getString(13), left, textY, align);
         textY += lineHeight;
         int width = g.getClipWidth() - right - Math.max(0, left - g.getClipX());
-        if (drawScrollingText(0, g, Resources.getString(315), 1, left, textY, align, width)) {
-            MenuManager.invalidate();
+        if (drawScrollingText(0, g, ResourceManager.getString(315), 1, left, textY, align, width)) {
+            ResourceIndex.refreshCursor();
         }
     }
 
@@ -351,14 +351,14 @@ public final class TankBattle {
         int selectedIndex = -1;
         int firstWeapon = instance.getLevelValue(16);
         int lastWeapon = instance.getLevelValue(17);
-        String selectedWeapon = Resources.getString(MenuManager.getItemText(MenuManager.getCurrentMenu(), MenuManager.focusedIndex));
+        String selectedWeapon = ResourceManager.getString(ResourceIndex.getPageItemId(ResourceIndex.getCurrentPage(), ResourceIndex.focusIndex));
         for (int i = firstWeapon; i <= lastWeapon; i++) {
-            if (Resources.getString(Resources.getTableValue(73, i, 0)).equals(selectedWeapon)) {
+            if (ResourceManager.getString(ResourceManager.getPixel(73, i, 0)).equals(selectedWeapon)) {
                 selectedIndex = i;
                 break;
             }
         }
-        int price = Resources.getTableValue(73, selectedIndex, 2);
+        int price = ResourceManager.getPixel(73, selectedIndex, 2);
         String priceText = String.valueOf(price);
         // The sell price is 75 % of the buy price (768/1024). The long multiply keeps large prices
         // from overflowing, so 100 sells for 75.
@@ -366,62 +366,62 @@ public final class TankBattle {
         int ammo = player.getAmmoFor(selectedIndex);
         boolean canBuy = player.money >= price;
         boolean canSell = ammo > 0;
-        int amountWidth = Engine.stringWidth(String.valueOf(99), slot);
-        int arrowWidth = Engine.getSpriteWidth(2);
-        int arrowHeight = Engine.getSpriteHeight(2);
-        int lineHeight = Engine.getFontHeight(slot);
+        int amountWidth = TextMetrics.stringWidth2(String.valueOf(99), slot);
+        int arrowWidth = TextMetrics.getSpriteWidth(2);
+        int arrowHeight = TextMetrics.getSpriteHeight(2);
+        int lineHeight = TextMetrics.fontHeight(slot);
         int iconCy = lineHeight + (Math.max(lineHeight, arrowHeight) >> 1);
         int amountY = iconCy - (lineHeight >> 1);
-        int priceY = iconCy - (Engine.getFontHeight(1) >> 1);
+        int priceY = iconCy - (TextMetrics.fontHeight(1) >> 1);
         Math.max(lineHeight, arrowHeight);
         // The arrows are drawn only on the row whose weapon matches the selected menu item, and
         // that row also becomes selectedItem for buying and selling.
-        boolean highlight = MenuManager.getItemText(18, MenuManager.getSelectedIndex()) == Resources.getTableValue(73, selectedIndex, 0);
+        boolean highlight = ResourceIndex.getPageItemId(18, ResourceIndex.getCursor()) == ResourceManager.getPixel(73, selectedIndex, 0);
         g.setColor(uiBackground);
         g.fillRect(g.getClipX(), y + 1, g.getClipWidth(), lineHeight - 2);
-        Engine.stringWidth(line, slot);
+        TextMetrics.stringWidth2(line, slot);
         if (drawScrollingText(1, g, line, slot, g.getClipX(), y, align, g.getClipWidth())) {
-            MenuManager.invalidate();
+            ResourceIndex.refreshCursor();
         }
         int centerX = g.getClipX() + (g.getClipWidth() >> 1);
         if (highlight) {
             selectedItem = selectedIndex;
             g.setColor(highlightColor);
             g.fillRect(centerX - amountWidth / 2 - 4, y + amountY, amountWidth + 8, lineHeight - 1);
-            Engine.drawFrame(g, 2, centerX - 10 - amountWidth - arrowWidth / 2, y + iconCy, canSell ? 1 : 3, 268435456, 27);
-            Engine.drawFrame(g, 2, centerX + 10 + amountWidth - arrowWidth / 2, y + iconCy, canBuy ? 0 : 2, 268435456, 28);
+            TextMetrics.drawSpriteScaled(g, 2, centerX - 10 - amountWidth - arrowWidth / 2, y + iconCy, canSell ? 1 : 3, 268435456, 27);
+            TextMetrics.drawSpriteScaled(g, 2, centerX + 10 + amountWidth - arrowWidth / 2, y + iconCy, canBuy ? 0 : 2, 268435456, 28);
         }
-        Engine.drawString(g, slot, String.valueOf(ammo), centerX, y + amountY, 1);
+        TextMetrics.drawText(g, slot, String.valueOf(ammo), centerX, y + amountY, 1);
         String sellAmmos = "-";
         String buyAmmos = "+";
-        int sellWidth = Engine.stringWidth(sellAmmos, 1);
+        int sellWidth = TextMetrics.stringWidth2(sellAmmos, 1);
         int rightX = centerX + arrowWidth + amountWidth / 2 + 20;
-        Engine.drawString(g, 1, sellAmmos, rightX, y + priceY, 4);
-        Engine.drawString(g, 1, priceText, sellWidth + rightX, y + priceY, 4);
+        TextMetrics.drawText(g, 1, sellAmmos, rightX, y + priceY, 4);
+        TextMetrics.drawText(g, 1, priceText, sellWidth + rightX, y + priceY, 4);
         int leftX = centerX - arrowWidth - amountWidth / 2 - 20;
-        Engine.drawString(g, 1, sellPriceText, leftX, y + priceY, 8);
-        Engine.drawString(g, 1, buyAmmos, leftX - Engine.stringWidth(sellPriceText, 1), y + priceY, 8);
+        TextMetrics.drawText(g, 1, sellPriceText, leftX, y + priceY, 8);
+        TextMetrics.drawText(g, 1, buyAmmos, leftX - TextMetrics.stringWidth2(sellPriceText, 1), y + priceY, 8);
     }
 
     private void drawSettingRow(Graphics g, int slot, String item, int y, int align) {
-        int setting = MenuManager.indexOf(15, item);
-        int height = Engine.getFontHeight(slot);
-        int rowHeight = Math.max(Engine.getSpriteHeight(3), height);
+        int setting = ResourceIndex.indexOfName(15, item);
+        int height = TextMetrics.fontHeight(slot);
+        int rowHeight = Math.max(TextMetrics.getSpriteHeight(3), height);
         int maxWidth = -1;
         for (int j = 326; j <= 329; j++) {
-            int width = Engine.stringWidth(Resources.getString(j), slot);
+            int width = TextMetrics.stringWidth2(ResourceManager.getString(j), slot);
             if (width > maxWidth) {
                 maxWidth = width;
             }
         }
         int textY = y + (rowHeight >> 1) - (height >> 1);
-        Engine.drawString(g, slot, item, g.getClipX(), textY, align);
+        TextMetrics.drawText(g, slot, item, g.getClipX(), textY, align);
         int right = g.getClipWidth() + g.getClipX();
-        int arrowWidth = Engine.getSpriteWidth(3);
+        int arrowWidth = TextMetrics.getSpriteWidth(3);
         int startX = right - (maxWidth + arrowWidth * 2);
-        if (setting == MenuManager.getSelectedIndex()) {
-            Engine.drawFrame(g, 3, startX, y + (rowHeight >> 1), 1, 268435456, 27);
-            Engine.drawFrame(g, 3, right - arrowWidth, y + (rowHeight >> 1), 0, 268435456, 28);
+        if (setting == ResourceIndex.getCursor()) {
+            TextMetrics.drawSpriteScaled(g, 3, startX, y + (rowHeight >> 1), 1, 268435456, 27);
+            TextMetrics.drawSpriteScaled(g, 3, right - arrowWidth, y + (rowHeight >> 1), 0, 268435456, 28);
         }
         String value = null;
         switch (setting) {
@@ -453,7 +453,7 @@ public final class TankBattle {
                         break;
                 }
                 if (textId != -1) {
-                    value = Resources.getString(textId);
+                    value = ResourceManager.getString(textId);
                 }
                 break;
             }
@@ -461,12 +461,12 @@ public final class TankBattle {
                 break;
         }
         if (value != null) {
-            Engine.drawString(g, slot, value, startX + (right - startX >> 1) - (Engine.stringWidth(value, slot) >> 1), textY, align);
+            TextMetrics.drawText(g, slot, value, startX + (right - startX >> 1) - (TextMetrics.stringWidth2(value, slot) >> 1), textY, align);
         }
     }
 
     public final boolean drawItem(Graphics g, int slot, String item, int y, int align, int drawMode) {
-        switch (MenuManager.getCurrentMenu()) {
+        switch (ResourceIndex.getCurrentPage()) {
             case 15:
                 if (drawMode != 1) {
                     drawSettingRow(g, slot, item, y, align);
@@ -487,14 +487,14 @@ public final class TankBattle {
                 break;
         }
         if (drawMode == 1) {
-            int height = Engine.getFontHeight(slot);
+            int height = TextMetrics.fontHeight(slot);
             g.setColor(uiBackground);
-            g.fillRect(0, 0, Engine.getWidth(), height);
+            g.fillRect(0, 0, TextMetrics.getViewWidth(), height);
             g.setColor(uiBorder);
-            g.drawLine(0, height, Engine.getWidth(), height);
-            int width = Math.min(g.getClipX() + g.getClipWidth(), Engine.getWidth() - 0) - Math.max(g.getClipX(), 20);
-            if (drawScrollingText(2, g, item, slot, Engine.getWidth() >> 1, 0, 17, width)) {
-                MenuManager.invalidate();
+            g.drawLine(0, height, TextMetrics.getViewWidth(), height);
+            int width = Math.min(g.getClipX() + g.getClipWidth(), TextMetrics.getViewWidth() - 0) - Math.max(g.getClipX(), 20);
+            if (drawScrollingText(2, g, item, slot, TextMetrics.getViewWidth() >> 1, 0, 17, width)) {
+                ResourceIndex.refreshCursor();
             }
             return true;
         }
@@ -512,13 +512,13 @@ public final class TankBattle {
         }
         hudShown = true;
         if (!started) {
-            startTime = Engine.getFrameCount();
+            startTime = TextMetrics.getFrameCount();
         }
         started = true;
         redraw = true;
         scrollAndDraw(g);
-        int width = Resources.getWidth(7);
-        Engine.drawImage(g, 7, Engine.getWidth() - width >> 1, 3);
+        int width = ResourceManager.getWidth2(7);
+        TextMetrics.drawSprite(g, 7, TextMetrics.getViewWidth() - width >> 1, 3);
     }
 
     public final int getOption(int option, int type) {
@@ -551,11 +551,11 @@ public final class TankBattle {
     public final void exit(boolean loggable) {
         roundOver = false;
         if (loggable) {
-            MenuManager.lock(78);
+            ResourceIndex.showLoadingScreen(78);
         }
         restart(false);
         if (loggable) {
-            MenuManager.unlock();
+            ResourceIndex.resumeGame();
         }
     }
 
@@ -570,7 +570,7 @@ public final class TankBattle {
     public final void onResume(boolean modern) {
         if (modern) {
             markDirty();
-            Engine.releaseKeys(10, 11);
+            TextMetrics.setTextStyle(10, 11);
             instance.resetTouchQueue();
         }
     }
@@ -597,7 +597,7 @@ public final class TankBattle {
         rankIndex = new int[count];
         rankScore = new int[count];
         for (int i = minLevel; i <= maxLevel; i++) {
-            int value = Resources.getTableValue(73, i, 2);
+            int value = ResourceManager.getPixel(73, i, 2);
             if (value <= 0) {
                 continue;
             }
@@ -617,12 +617,12 @@ public final class TankBattle {
     public final void onAction(int id, int flags) {
         markDirty();
         resetAim();
-        MenuManager.clearItems();
-        MenuManager.setScrollOffset(0);
+        ResourceIndex.fillRectBuffer();
+        ResourceIndex.setTextPadding(0);
         resetCursor();
         Platform.onAction(id);
         if (id == 9) {
-            MenuManager.setContent(id, MenuManager.getItemId(9, 46));
+            ResourceIndex.setPageCursor(id, ResourceIndex.indexOfValue(9, 46));
             return;
         }
         if (id == 15) {
@@ -636,27 +636,27 @@ public final class TankBattle {
         if (id == 0) {
             maybeReset();
             if (!started) {
-                startTime = Engine.getFrameCount();
+                startTime = TextMetrics.getFrameCount();
             } else {
                 started = false;
             }
             roundOver = true;
             if (flags == 13) {
-                MenuManager.resetMenu();
+                ResourceIndex.restoreMenuBase();
                 return;
             }
         } else {
             if (id == 18) {
                 stampTime(1);
                 stampTime(0);
-                Engine.getFontHeight(0);
-                MenuManager.clearMenu(18);
-                if (MenuManager.getItemCount(id) == 0) {
+                TextMetrics.fontHeight(0);
+                ResourceIndex.setTextPadding(18);
+                if (ResourceIndex.getPageSize(id) == 0) {
                     buildRankings();
                     // The list stops at the first zero score because buildRankings leaves unused
                     // trailing slots at zero.
                     for (int i = 0; i < rankIndex.length && rankScore[i] > 0; i++) {
-                        MenuManager.addItem(18, Resources.getTableValue(73, rankIndex[i], 0), 0, -1, -1);
+                        ResourceIndex.insertItem(18, ResourceManager.getPixel(73, rankIndex[i], 0), 0, -1, -1);
                     }
                 }
                 return;
@@ -695,16 +695,16 @@ public final class TankBattle {
         for (int i = 0; i < tankCount; i++) {
             Tank tank = sortedTanks[i];
             scores = scores + tank.getLabel() + "\n";
-            scores = scores + Resources.getString(331) + tank.score + "\n";
-            scores = scores + Resources.getString(332) + tank.kills + "\n";
-            scores = scores + Resources.getString(333) + tank.deaths + "\n\n";
+            scores = scores + ResourceManager.getString(331) + tank.score + "\n";
+            scores = scores + ResourceManager.getString(332) + tank.kills + "\n";
+            scores = scores + ResourceManager.getString(333) + tank.deaths + "\n\n";
         }
-        Resources.formatTwoStrings(16, String.valueOf(roundNumber), String.valueOf(maxRounds));
-        Resources.setString(15, scores + Resources.getString(16));
+        ResourceManager.formatTwoStrings(16, String.valueOf(roundNumber), String.valueOf(maxRounds));
+        ResourceManager.setString(15, scores + ResourceManager.getString(16));
     }
 
     private boolean adjustSetting(int key) {
-        int setting = MenuManager.getSelectedIndex();
+        int setting = ResourceIndex.getCursor();
         switch (key) {
             case 27:
                 switch (setting) {
@@ -739,7 +739,7 @@ public final class TankBattle {
                     default:
                         break;
                 }
-                MenuManager.invalidate();
+                ResourceIndex.refreshCursor();
                 return true;
             case 28:
                 switch (setting) {
@@ -766,7 +766,7 @@ public final class TankBattle {
                     default:
                         break;
                 }
-                MenuManager.invalidate();
+                ResourceIndex.refreshCursor();
                 return true;
             default:
                 return false;
@@ -778,13 +778,13 @@ public final class TankBattle {
             case 27:
                 if (selectedTank != -1) {
                     tanks[selectedTank].sellWeapon(selectedItem);
-                    MenuManager.invalidate();
+                    ResourceIndex.refreshCursor();
                 }
                 return true;
             case 28:
                 if (selectedTank != -1) {
                     tanks[selectedTank].buyWeapon(selectedItem);
-                    MenuManager.invalidate();
+                    ResourceIndex.refreshCursor();
                 }
                 return true;
             default:
@@ -798,12 +798,12 @@ public final class TankBattle {
         }
         switch (key) {
             case 25: {
-                int detailId = Resources.getTableValue(73, selectedItem, 12);
+                int detailId = ResourceManager.getPixel(73, selectedItem, 12);
                 if (detailId == -1) {
                     detailId = 337;
                 }
-                MenuManager.configure(19, 0, detailId, 0, 0, 0);
-                MenuManager.show(19, true);
+                ResourceIndex.setEntry(19, 0, detailId, 0, 0, 0);
+                ResourceIndex.gotoPage(19, true);
                 return true;
             }
             case 26:
@@ -811,7 +811,7 @@ public final class TankBattle {
                 return true;
             case 27:
             case 28:
-                switch (MenuManager.getCurrentMenu()) {
+                switch (ResourceIndex.getCurrentPage()) {
                     case 15:
                         return adjustSetting(key);
                     case 18:
@@ -845,7 +845,7 @@ public final class TankBattle {
                 advanceLevel();
                 return true;
             case 35:
-                MenuManager.show(0, false);
+                ResourceIndex.gotoPage(0, false);
                 return true;
             case 36:
                 onBack();
@@ -857,13 +857,13 @@ public final class TankBattle {
 
     public final void restart(boolean isRecord) {
         if (isRecord) {
-            MenuManager.lock(78);
+            ResourceIndex.showLoadingScreen(78);
         }
         frame = 0;
         clear();
-        MenuManager.resetMenu();
+        ResourceIndex.restoreMenuBase();
         if (isRecord) {
-            MenuManager.unlock();
+            ResourceIndex.resumeGame();
         }
     }
 
@@ -881,9 +881,9 @@ public final class TankBattle {
     }
 
     public final boolean canStart() {
-        if (MenuManager.getState() == 0) {
-            if (MenuManager.getLoadStep() > 4) {
-                return MenuManager.getRecordCount(0) > 0;
+        if (ResourceIndex.getMode() == 0) {
+            if (ResourceIndex.getCurrentStep() > 4) {
+                return ResourceIndex.getSetting(0) > 0;
             }
             return false;
         }
@@ -894,7 +894,7 @@ public final class TankBattle {
     }
 
     public final int getLevelValue(int field) {
-        return Resources.getTableValue(74, levelIndex, field);
+        return ResourceManager.getPixel(74, levelIndex, field);
     }
 
     private int findFreeSlot() {
@@ -920,7 +920,7 @@ public final class TankBattle {
     private void createLevel() {
         terrain = new DirtField();
         terrain.setSize(getFieldWidth(), getFieldHeight());
-        startTime = Engine.getFrameCount();
+        startTime = TextMetrics.getFrameCount();
         activeTanks = new Tank[4];
         effects = new Entity[MAX_ENTITIES];
     }
@@ -979,7 +979,7 @@ public final class TankBattle {
         int size = scaledSize * 2;
         int left = screenX - scaledSize;
         int top = screenY - scaledSize;
-        if (left + size >= 0 && left <= Engine.getWidth() && top + size >= 0 && top <= Engine.getHeight()) {
+        if (left + size >= 0 && left <= TextMetrics.getViewWidth() && top + size >= 0 && top <= TextMetrics.getViewHeight()) {
             // Each queued shot is laid out as a record of three ints (x, y, size), and shotCount
             // is reset during every world render.
             int slot = shotCount++;
@@ -994,7 +994,7 @@ public final class TankBattle {
     private void renderWorld(Graphics g) {
         getViewWidth();
         getViewHeight();
-        if (!Engine.isSuspended(-1)) {
+        if (!TextMetrics.hasFlag(-1)) {
             getTerrain().drawView(g);
         }
         terrain.render(g);
@@ -1010,7 +1010,7 @@ public final class TankBattle {
             }
         }
         layer.flush();
-        g.setColor(Engine.getFrameCount() % 2 == 0 ? 10518528 : 16761024);
+        g.setColor(TextMetrics.getFrameCount() % 2 == 0 ? 10518528 : 16761024);
         for (int i = 0; i < shotCount * 3; i += 3) {
             g.fillArc(shotBuffer[i], shotBuffer[i + 1], shotBuffer[i + 2], shotBuffer[i + 2], 0, 360);
         }
@@ -1019,13 +1019,13 @@ public final class TankBattle {
     }
 
     private void updateWorld() {
-        if (Engine.isSuspended(-1)) {
+        if (TextMetrics.hasFlag(-1)) {
             return;
         }
-        if (!Engine.isSuspended(-1)) {
+        if (!TextMetrics.hasFlag(-1)) {
             terrain.settle();
         }
-        if (!Engine.isSuspended(-1)) {
+        if (!TextMetrics.hasFlag(-1)) {
             // This runs backwards for the same reason as the effects loop: removing a finished
             // tank shifts only entries already visited.
             for (int i = activeTanks.length - 1; i >= 0; i--) {
@@ -1069,11 +1069,11 @@ public final class TankBattle {
     private static Tank createTank(int index) {
         Tank tank = new Tank();
         tank.resetForRound();
-        Resources.formatString(14, String.valueOf(index + 1));
+        ResourceManager.formatString(14, String.valueOf(index + 1));
         tank.setLabel(14);
         tank.setTypeId(-1);
-        tank.color = -1;
-        tank.setType(Engine.random(0, 4));
+        tank.frame = -1;
+        tank.setType(TextMetrics.randomRange(0, 4));
         return tank;
     }
 
@@ -1147,17 +1147,17 @@ public final class TankBattle {
 
     private void spawnRound(boolean newSeed) {
         if (newSeed) {
-            randomSeed = (int) Engine.currentTime();
+            randomSeed = (int) TextMetrics.getPlayTime();
         }
         // Seeding from randomSeed means that spawnRound(false) after a restore rebuilds the same
         // terrain and spawn positions as the saved round.
-        Engine.setSeed((long) randomSeed);
+        TextMetrics.seedRandom((long) randomSeed);
         roundStarted = true;
         int screenIndex = pickRandomLevel();
         clearEntities();
         // Level field 15 is the percentage chance that the terrain is generated rather than loaded
         // from a texture.
-        if (Engine.random(0, 100) < getLevelValue(15)) {
+        if (TextMetrics.randomRange(0, 100) < getLevelValue(15)) {
             terrain.generate();
         } else {
             terrain.loadTexture(screenIndex);
@@ -1167,14 +1167,14 @@ public final class TankBattle {
         for (int i = 0; i < count; i++) {
             spawnOrder[i] = i;
         }
-        Engine.shuffle(spawnOrder);
+        TextMetrics.shuffle(spawnOrder);
         // Tanks are spread evenly across the world. Four tanks in a world of 5000 get slots 1000
         // apart, and the shuffled order picks each tank's slot, with up to ±100 of jitter.
         int spacing = instance.getWorldWidth() / (count + 1);
         for (int i = 0; i < count; i++) {
             Tank tank = tanks[i];
             tank.spawn();
-            tank.setX((spawnOrder[i] + 1) * spacing + Engine.random(-100, 100));
+            tank.setX((spawnOrder[i] + 1) * spacing + TextMetrics.randomRange(-100, 100));
             tank.placeOnTerrain(terrain);
             activeTanks[i] = tank;
         }
@@ -1182,7 +1182,7 @@ public final class TankBattle {
         // Wind is a random value in -1024..1024 scaled by the level's wind factor in 10-bit fixed
         // point, then divided down by 1,000,000. windAbs keeps ten times that resolution for the
         // HUD, so a raw value of 35,000,000 shows as 350 while wind becomes 35.
-        wind = Engine.random(-1024, 1024) * windScale >> 10;
+        wind = TextMetrics.randomRange(-1024, 1024) * windScale >> 10;
         windAbs = wind * 10 / 1000000;
         wind /= 1000000;
         showMinimap = true;
@@ -1200,11 +1200,11 @@ public final class TankBattle {
             int screenMax = getLevelValue(19);
             // A draw above screenMax is pulled back to screenMax. The loop repeats until it finds
             // an index whose image has a non-zero size.
-            screenIndex = Engine.random(screenMin, screenMax + 1);
+            screenIndex = TextMetrics.randomRange(screenMin, screenMax + 1);
             if (screenIndex > screenMax) {
                 screenIndex = screenMax;
             }
-        } while (screenIndex == -1 || Resources.getWidth(screenIndex) == 0 || Resources.getHeight(screenIndex) == 0);
+        } while (screenIndex == -1 || ResourceManager.getWidth2(screenIndex) == 0 || ResourceManager.getHeight(screenIndex) == 0);
         return screenIndex;
     }
 
@@ -1212,8 +1212,8 @@ public final class TankBattle {
         int screenIndex;
         // This loops until the random index names an image with non-zero size. If the range holds
         // none, it never returns.
-        while ((screenIndex = Engine.random(getLevelValue(22), getLevelValue(23))) == -1
-                || Resources.getWidth(screenIndex) == 0 || Resources.getHeight(screenIndex) == 0) {
+        while ((screenIndex = TextMetrics.randomRange(getLevelValue(22), getLevelValue(23))) == -1
+                || ResourceManager.getWidth2(screenIndex) == 0 || ResourceManager.getHeight(screenIndex) == 0) {
         }
         return screenIndex;
     }
@@ -1297,25 +1297,25 @@ public final class TankBattle {
         int marginY = getMarginY();
         // For the first 10 frames after startTime the side panels ease in from half the view width
         // down to their resting margin.
-        boolean warmup = Engine.getFrameCount() - startTime < 10;
+        boolean warmup = TextMetrics.getFrameCount() - startTime < 10;
         if (marginX > 0) {
             int offset = 0;
             if (warmup) {
-                offset = (getViewWidth() >> 1) * Engine.ease(1024 - (Engine.getFrameCount() - startTime << 10) / 10, 3) >> 10;
+                offset = (getViewWidth() >> 1) * TextMetrics.wave(1024 - (TextMetrics.getFrameCount() - startTime << 10) / 10, 3) >> 10;
             }
-            Engine.fillTiledOffset(g, 14, 0, getTopOffset(), marginX + offset, getBottomEdge(), -offset, 0);
-            Engine.fillTiled(g, 14, getViewRight() - offset, getTopOffset(), marginX + offset, getBottomEdge());
+            TextMetrics.drawSpriteRect(g, 14, 0, getTopOffset(), marginX + offset, getBottomEdge(), -offset, 0);
+            TextMetrics.drawTiled(g, 14, getViewRight() - offset, getTopOffset(), marginX + offset, getBottomEdge());
         }
         // This is the same warm-up as above, but vertical, and it runs even when there is no
         // vertical margin, so the borders always slide in.
-        warmup = Engine.getFrameCount() - startTime < 10;
+        warmup = TextMetrics.getFrameCount() - startTime < 10;
         if (marginY > 0 || warmup) {
             int offset = 0;
             if (warmup) {
-                offset = (getViewHeight() >> 1) * Engine.ease(1024 - (Engine.getFrameCount() - startTime << 10) / 10, 3) >> 10;
+                offset = (getViewHeight() >> 1) * TextMetrics.wave(1024 - (TextMetrics.getFrameCount() - startTime << 10) / 10, 3) >> 10;
             }
-            Engine.fillTiledOffset(g, 14, getLeftEdge(), getTopOffset(), getRightEdge() - getLeftEdge(), marginY + offset, 0, -offset);
-            Engine.fillTiled(g, 14, getLeftEdge(), getViewBottom() - offset, getRightEdge() - getLeftEdge(), marginY + offset);
+            TextMetrics.drawSpriteRect(g, 14, getLeftEdge(), getTopOffset(), getRightEdge() - getLeftEdge(), marginY + offset, 0, -offset);
+            TextMetrics.drawTiled(g, 14, getLeftEdge(), getViewBottom() - offset, getRightEdge() - getLeftEdge(), marginY + offset);
             g.setColor(uiBorder);
             g.drawLine(getLeftEdge(), getViewTop() - 2 + offset, getRightEdge(), getViewTop() - 2 + offset);
             g.drawLine(getLeftEdge(), getViewBottom() + 1 - offset, getRightEdge(), getViewBottom() + 1 - offset);
@@ -1331,18 +1331,18 @@ public final class TankBattle {
     }
 
     private void drawScene(Graphics g) {
-        Engine.pushClip(g);
-        Engine.clipRect(g, g.getClipX(), getViewTop(), g.getClipWidth(), getViewHeight());
+        TextMetrics.pushClip(g);
+        TextMetrics.clipIntersects(g, g.getClipX(), getViewTop(), g.getClipWidth(), getViewHeight());
         layer.begin(g);
-        if (!Engine.isSuspended(-1)) {
+        if (!TextMetrics.hasFlag(-1)) {
             renderWorld(g);
         }
         layer.end();
-        Engine.popClip(g);
-        if (!Engine.isSuspended(-1)) {
+        TextMetrics.popClip(g);
+        if (!TextMetrics.hasFlag(-1)) {
             drawPowerBars(g);
         }
-        if (!Engine.isSuspended(-1)) {
+        if (!TextMetrics.hasFlag(-1)) {
             if (showMinimap) {
                 drawHud(g);
             }
@@ -1373,7 +1373,7 @@ public final class TankBattle {
         }
         showMinimap = false;
         if (Platform.isTrial()) {
-            MenuManager.show(22, false);
+            ResourceIndex.gotoPage(22, false);
             return;
         }
         saveGame();
@@ -1382,14 +1382,14 @@ public final class TankBattle {
     }
 
     private static void showRoundMenu() {
-        MenuManager.show(16, false);
+        ResourceIndex.gotoPage(16, false);
     }
 
     private void advanceLevel() {
         if (roundNumber >= maxRounds) {
             clearSave();
-            Resources.formatString(18, sortedTanks[0].getLabel());
-            MenuManager.show(17, false);
+            ResourceManager.formatString(18, sortedTanks[0].getLabel());
+            ResourceIndex.gotoPage(17, false);
             maybeReset();
             return;
         }
@@ -1407,7 +1407,7 @@ public final class TankBattle {
         // Values up to 100 away from zero are accepted but clamped to ±90. Larger values are
         // ignored entirely.
         if (degrees >= -100 && degrees <= 100) {
-            tank.setElevation(Engine.clamp(degrees, -90, 90));
+            tank.setAimAngle(TextMetrics.clamp(degrees, -90, 90));
             applyTankView(tank);
         }
     }
@@ -1421,7 +1421,7 @@ public final class TankBattle {
         target.set(terrain.toScreenX(tank.posX), terrain.toScreenY(tank.posY));
         target.set(screenX - target.x, screenY - target.y);
         target.normalize();
-        int angle = Engine.atan2(target.y, target.x);
+        int angle = TextMetrics.angleBetween(target.y, target.x);
         Vec2.recycle(target);
         // Together with the next line this converts the 1024-per-turn angle to degrees, since
         // 180/512 equals 360/1024.
@@ -1429,19 +1429,19 @@ public final class TankBattle {
         angle = angle / 512;
         // The angle is taken relative to the hull. Results below 90 count as 360, so that aiming
         // just ahead of the hull does not flip to the far side.
-        int relative = Engine.wrapAngle(angle - tank.body.angle, 0, 360);
+        int relative = TextMetrics.wrap(angle - tank.body.angle, 0, 360);
         if (relative < 90) {
             relative = 360;
         }
         // Clamping to 180..360, then adding 90 and wrapping, maps the usable arc onto -90..90
         // around straight up. For example, a relative angle of 270 becomes 0, and 180 becomes -90.
-        relative = Engine.clamp(relative, 180, 360);
+        relative = TextMetrics.clamp(relative, 180, 360);
         relative += 90;
         relative = relative % 360;
         if (relative > 180) {
             relative -= 360;
         }
-        tank.setElevation(relative);
+        tank.setAimAngle(relative);
         applyTankView(tank);
     }
 
@@ -1522,7 +1522,7 @@ public final class TankBattle {
     }
 
     private void resetTouchQueue() {
-        touchCursor = Engine.touchHead;
+        touchCursor = TextMetrics.sampleCount;
         touchHitId = -1;
         touchTargetId = -1;
     }
@@ -1537,29 +1537,29 @@ public final class TankBattle {
             return;
         }
         if (touchCursor == -1) {
-            touchCursor = Engine.touchHead;
+            touchCursor = TextMetrics.sampleCount;
         }
         if (touchCursor == -1) {
             return;
         }
         // Touch events sit in a ring of 40 entries: type, x, y.
-        while (touchCursor != Engine.touchHead) {
+        while (touchCursor != TextMetrics.sampleCount) {
             touchCursor++;
             if (touchCursor >= 40) {
                 touchCursor = 0;
             }
             int base = touchCursor * 3;
-            int type = Engine.touchEvents[base];
-            int x = Engine.touchEvents[base + 1];
-            int y = Engine.touchEvents[base + 2];
+            int type = TextMetrics.sampleBuffer[base];
+            int x = TextMetrics.sampleBuffer[base + 1];
+            int y = TextMetrics.sampleBuffer[base + 2];
             switch (type) {
                 case 1:
-                    touchHitId = MenuManager.hitTest(x, y, 67108864);
-                    touchTargetId = MenuManager.hitTest(x, y, 134217728);
+                    touchHitId = ResourceIndex.findCommand(x, y, 67108864);
+                    touchTargetId = ResourceIndex.findCommand(x, y, 134217728);
                     // A press on a touch target is routed to that target, and the drag or aim that
                     // follows is ignored until the release.
                     if (touchTargetId != -1) {
-                        Engine.touchDown(touchTargetId);
+                        TextMetrics.setHeldKeys(touchTargetId);
                     } else if (viewMode == VIEW_CHARGE) {
                         touchPressed(x, y);
                     } else {
@@ -1576,13 +1576,13 @@ public final class TankBattle {
                     }
                     break;
                 case 3: {
-                    int hit = MenuManager.hitTest(x, y, 67108864);
+                    int hit = ResourceIndex.findCommand(x, y, 67108864);
                     // A click fires only when press and release hit the same positive id.
                     if (hit > 0 && hit == touchHitId) {
-                        Engine.touchClick(hit);
+                        TextMetrics.pressKey(hit);
                     }
                     if (touchTargetId != -1) {
-                        Engine.touchUp(touchTargetId);
+                        TextMetrics.setPressedKeys(touchTargetId);
                     } else if (viewMode != VIEW_CHARGE) {
                         resetDrag();
                     }
@@ -1610,7 +1610,7 @@ public final class TankBattle {
             tank.retire();
             tank.setX(instance.getWorldWidth() / 5 * (i + 1));
             tank.placeOnTerrain(terrain);
-            tank.color = tankColors[i];
+            tank.frame = tankColors[i];
             addToArray(tanks, tank);
             addToArray(activeTanks, tank);
         }
@@ -1656,15 +1656,15 @@ public final class TankBattle {
             tank.score = 0;
             tank.kills = 0;
             tank.deaths = 0;
-            tank.ready = true;
+            tank.showHealthBar = true;
             tank.settled = false;
-            tank.color = tankColors[i];
-            tank.clearInventory();
+            tank.frame = tankColors[i];
+            tank.initWeapons();
         }
         pickCpuTanks();
         for (int i = 0; i < menuCpus; i++) {
             Tank tank = cpuTanks[i];
-            tank.ready = true;
+            tank.showHealthBar = true;
             addToArray(tanks, tank);
         }
     }
@@ -1673,7 +1673,7 @@ public final class TankBattle {
         int itemCount = 0;
         int count = countNonNull(tanks);
         for (int i = 0; i < count; i++) {
-            itemCount += tanks[i].getInventoryCount();
+            itemCount += tanks[i].countWeapons();
         }
         // The save layout is 8 header ints, then for each tank 7 stats (money, score, type, kills,
         // deaths, item count, typeId), followed by that tank's items as (id, count) pairs. Two
@@ -1697,7 +1697,7 @@ public final class TankBattle {
             Tank tank = tanks[i];
             data[pos + 0] = tank.money;
             data[pos + 1] = tank.score;
-            data[pos + 2] = tank.getType();
+            data[pos + 2] = tank.getKind();
             data[pos + 3] = tank.kills;
             data[pos + 4] = tank.deaths;
             // Slot pos+6 carries the CPU type id. restoreGame uses it to rebuild CPU tanks with
@@ -1708,34 +1708,34 @@ public final class TankBattle {
             new StringBuffer().append("kills ").append(tank.kills).toString();
             new StringBuffer().append("deaths ").append(tank.deaths).toString();
             new StringBuffer().append("tankid ").append(tank.typeId).toString();
-            int items = tank.getInventoryCount();
-            data[pos + 5] = tank.getInventoryCount();
+            int items = tank.countWeapons();
+            data[pos + 5] = tank.countWeapons();
             pos += 7;
             // Items are walked through nextItemIndex rather than by position, so only occupied
             // inventory slots are stored. The number written matches getInventoryCount.
-            int index = tank.nextItemIndex(-1);
+            int index = tank.findNextSlot(-1);
             for (int j = 0; j < items; j++) {
-                data[pos + 0] = tank.getItemIds()[index];
-                data[pos + 1] = tank.getItemCounts()[index];
+                data[pos + 0] = tank.getWeapons()[index];
+                data[pos + 1] = tank.getAmmo()[index];
                 pos += 2;
-                index = tank.nextItemIndex(index);
+                index = tank.findNextSlot(index);
             }
         }
-        Resources.saveRecord(2, data);
-        Resources.commitRecord(2);
+        ResourceManager.setRecordInts(2, data);
+        ResourceManager.flushRecord(2);
     }
 
     private void clearSave() {
         // A one-element record marks "no saved game". getOption(7) tests for length 1, and
         // loadSave needs at least 8 ints before it trusts the header.
         saveData = new int[1];
-        Resources.saveRecord(2, saveData);
-        Resources.commitRecord(2);
-        MenuManager.clearResume();
+        ResourceManager.setRecordInts(2, saveData);
+        ResourceManager.flushRecord(2);
+        ResourceIndex.refreshCursor();
     }
 
     private void loadSave() {
-        saveData = Resources.loadRecord(2);
+        saveData = ResourceManager.getRecordInts(2);
         // Shorter records, including the one-int cleared marker, count as no save, and the game
         // treats this as a first launch.
         if (saveData != null && saveData.length >= 8) {
@@ -1784,7 +1784,7 @@ public final class TankBattle {
             new StringBuffer().append("Human tank ").append(i).toString();
             Tank tank = createTank(i);
             tank.side = 0;
-            tank.color = tankColors[i];
+            tank.frame = tankColors[i];
             addToArray(tanks, tank);
             // restoreTankStats returns the position just past the 7 stat ints. restoreInventory
             // then consumes data[pos + 5] item pairs and returns the start of the next tank.
@@ -1807,9 +1807,9 @@ public final class TankBattle {
     }
 
     private static int restoreInventory(Tank tank, int items, int[] data, int pos) {
-        tank.clearInventory();
+        tank.initWeapons();
         for (int i = 0; i < items; i++) {
-            tank.addItem(data[pos + 0], data[pos + 1]);
+            tank.setAmmo(data[pos + 0], data[pos + 1]);
             pos += 2;
         }
         return pos;
@@ -1827,7 +1827,7 @@ public final class TankBattle {
         }
         tank.kills = data[pos + 3];
         tank.deaths = data[pos + 4];
-        tank.ready = true;
+        tank.showHealthBar = true;
         new StringBuffer().append("cash ").append(tank.money).toString();
         new StringBuffer().append("wins ").append(tank.score).toString();
         new StringBuffer().append("kills ").append(tank.kills).toString();
@@ -1848,10 +1848,10 @@ public final class TankBattle {
     private void setupCpuTank(int index, int typeId) {
         cpuTanks[index].resetForRound();
         Tank tank = cpuTanks[index];
-        tank.setLabel(Resources.getTableValue(75, typeId, 0));
-        tank.color = Resources.getTableValue(75, typeId, 5);
+        tank.setLabel(ResourceManager.getPixel(75, typeId, 0));
+        tank.frame = ResourceManager.getPixel(75, typeId, 5);
         tank.setTypeId(typeId);
-        tank.setType(Resources.getTableValue(75, typeId, 1));
+        tank.setType(ResourceManager.getPixel(75, typeId, 1));
         tank.kills = 0;
         tank.deaths = 0;
         tank.score = 0;
@@ -1860,7 +1860,7 @@ public final class TankBattle {
 
     private void pickCpuTanks() {
         ensureCpuTanks();
-        int[] typeIds = Engine.randomPick(0, Resources.getHeight(75), 4);
+        int[] typeIds = TextMetrics.randomSet(0, ResourceManager.getHeight(75), 4);
         for (int i = 0; i < 4; i++) {
             setupCpuTank(i, typeIds[i]);
         }
@@ -1881,14 +1881,14 @@ public final class TankBattle {
             roundNumber = 0;
             menu = 15;
         }
-        MenuManager.show(menu, true);
+        ResourceIndex.gotoPage(menu, true);
     }
 
     private void onBack() {
         // On the first launch, back shows menu 21 once instead of starting a game.
         if (firstLaunch) {
             firstLaunch = false;
-            MenuManager.show(21, false);
+            ResourceIndex.gotoPage(21, false);
             return;
         }
         startNewGame();
@@ -1906,7 +1906,7 @@ public final class TankBattle {
         // game.
         if (roundNumber > 0) {
             beginRoundPlay();
-            MenuManager.open(9, -1);
+            ResourceIndex.handleAction(9, -1);
         } else {
             startFreshGame(true);
         }
@@ -1943,10 +1943,10 @@ public final class TankBattle {
             onBack();
             return;
         }
-        if (MenuManager.getCurrentMenu() == 18) {
-            MenuManager.setSelectedIndex(0);
+        if (ResourceIndex.getCurrentPage() == 18) {
+            ResourceIndex.setCursor(0);
         }
-        MenuManager.show(18, false);
+        ResourceIndex.gotoPage(18, false);
     }
 
     private void finishRound() {
@@ -1961,7 +1961,7 @@ public final class TankBattle {
     }
 
     private void startFreshGame(boolean spawn) {
-        MenuManager.open(9, -1);
+        ResourceIndex.handleAction(9, -1);
         setupGame(spawn);
     }
 
@@ -1977,21 +1977,21 @@ public final class TankBattle {
     }
 
     private static int getFieldWidth() {
-        return Resources.getWidth(41);
+        return ResourceManager.getWidth2(41);
     }
 
     private int clampHeight(int height) {
         // In fullscreen mode the playfield leaves room for a bar of one font line plus 2 px at
         // both the top and the bottom.
-        if (fullscreen && height < Engine.getHeight()) {
-            int barHeight = Engine.getFontHeight(0) + 2;
-            height = Math.min(height, Engine.getHeight() - 2 * barHeight);
+        if (fullscreen && height < TextMetrics.getViewHeight()) {
+            int barHeight = TextMetrics.fontHeight(0) + 2;
+            height = Math.min(height, TextMetrics.getViewHeight() - 2 * barHeight);
         }
         return height;
     }
 
     private int getFieldHeight() {
-        return clampHeight(Math.min(getBottomEdge() - getTopOffset(), Resources.getHeight(41)));
+        return clampHeight(Math.min(getBottomEdge() - getTopOffset(), ResourceManager.getHeight(41)));
     }
 
     public final int getViewTop() {
@@ -2040,7 +2040,7 @@ public final class TankBattle {
             return 0;
         }
         int height = 0;
-        Image background = Resources.getImage(24);
+        Image background = ResourceManager.getImage(24);
         if (background != null) {
             height = background.getHeight();
         }
@@ -2048,11 +2048,11 @@ public final class TankBattle {
     }
 
     private int getBottomEdge() {
-        int iconHeight = Engine.getSpriteHeight(0);
-        int stripHeight = 4 + Math.max(Engine.getFontHeight(1), iconHeight);
+        int iconHeight = TextMetrics.getSpriteHeight(0);
+        int stripHeight = 4 + Math.max(TextMetrics.fontHeight(1), iconHeight);
         // Outside fullscreen the bottom edge sits above the command bar and the weapon strip. The
         // strip is sized the same way drawHud sizes it.
-        return fullscreen ? Engine.getHeight() : Engine.getHeight() - Engine.getFontHeight(0) - 4 - stripHeight;
+        return fullscreen ? TextMetrics.getViewHeight() : TextMetrics.getViewHeight() - TextMetrics.fontHeight(0) - 4 - stripHeight;
     }
 
     private static int getLeftEdge() {
@@ -2060,7 +2060,7 @@ public final class TankBattle {
     }
 
     private static int getRightEdge() {
-        return Engine.getWidth();
+        return TextMetrics.getViewWidth();
     }
 
     public final int getViewWidth() {
@@ -2080,18 +2080,18 @@ public final class TankBattle {
     }
 
     private void drawHud(Graphics g) {
-        int arrowInset = 50 * Engine.getWidth() >> 10;
+        int arrowInset = 50 * TextMetrics.getViewWidth() >> 10;
         int chargeFrom = 8925952;
         int chargeTo = 16711680;
-        int width = Engine.getWidth();
-        int height = Engine.getHeight();
-        int iconHeight = Engine.getSpriteHeight(0);
+        int width = TextMetrics.getViewWidth();
+        int height = TextMetrics.getViewHeight();
+        int iconHeight = TextMetrics.getSpriteHeight(0);
         int centerX = width >> 1;
         int right = width;
-        int bottomY = height - (Engine.getFontHeight(0) + 4);
+        int bottomY = height - (TextMetrics.fontHeight(0) + 4);
         g.setColor(uiBorder);
         g.drawLine(0, bottomY, width, bottomY);
-        int stripHeight = 4 + Math.max(Engine.getFontHeight(1), iconHeight);
+        int stripHeight = 4 + Math.max(TextMetrics.fontHeight(1), iconHeight);
         int stripCenterY = bottomY - stripHeight / 2;
         int stripTop = bottomY - stripHeight + 1;
         int stripBodyHeight = stripHeight - 1;
@@ -2120,7 +2120,7 @@ public final class TankBattle {
                 weapon = currentTank.getSelectedWeapon();
                 selectedAmmo = currentTank.getSelectedAmmo();
             }
-            text = Resources.getString(Resources.getTableValue(73, weapon, 0));
+            text = ResourceManager.getString(ResourceManager.getPixel(73, weapon, 0));
             if (!cpu && selectedAmmo >= 0) {
                 text = text + " X" + String.valueOf(selectedAmmo);
             }
@@ -2128,31 +2128,31 @@ public final class TankBattle {
                 // chargeAmount is the charge as a fraction of 10,240,000 on a 0..1024 scale. It
                 // drives the bar width, the colour blend and the percentage. A half charge draws
                 // 512, which shows as 50.
-                int chargeAmount = Engine.fixedDiv(chargeLevel, 10240000);
-                int chargeSize = Engine.fixedMul(chargeAmount, right - 0);
+                int chargeAmount = TextMetrics.divFixed(chargeLevel, 10240000);
+                int chargeSize = TextMetrics.mulFixed(chargeAmount, right - 0);
                 g.setColor(lerpColor(chargeFrom, chargeTo, chargeAmount));
                 g.fillRect(0, stripTop, chargeSize, stripBodyHeight);
-                Engine.drawString(g, 0, String.valueOf(chargeAmount * 100 >> 10), centerX, stripTop - 2, 40);
-                Engine.drawString(g, 0, "%", centerX + 1, stripTop - 2, 36);
+                TextMetrics.drawText(g, 0, String.valueOf(chargeAmount * 100 >> 10), centerX, stripTop - 2, 40);
+                TextMetrics.drawText(g, 0, "%", centerX + 1, stripTop - 2, 36);
             }
             if (isAimingNow()) {
-                int arrowHalf = Engine.getSpriteHeight(0) / 2;
-                int arrowWidth = Engine.getSpriteWidth(0);
-                Engine.drawArrow(g, 0, arrowInset, stripCenterY, 0, arrowHalf, 0);
-                Engine.drawArrow(g, 0, right - arrowInset, stripCenterY, arrowWidth, arrowHalf, 1);
+                int arrowHalf = TextMetrics.getSpriteHeight(0) / 2;
+                int arrowWidth = TextMetrics.getSpriteWidth(0);
+                TextMetrics.drawSpriteWithOffset(g, 0, arrowInset, stripCenterY, 0, arrowHalf, 0);
+                TextMetrics.drawSpriteWithOffset(g, 0, right - arrowInset, stripCenterY, arrowWidth, arrowHalf, 1);
             }
         }
         if (weaponSwitchTime != -1 && previousWeapon != -1) {
             // Slides the previous weapon name out while the new one slides in.
-            int progress = Engine.ease((frame - weaponSwitchTime << 10) / 5, 2);
-            int maxOffset = Math.max(Engine.getFontHeight(0), iconHeight);
+            int progress = TextMetrics.wave((frame - weaponSwitchTime << 10) / 5, 2);
+            int maxOffset = Math.max(TextMetrics.fontHeight(0), iconHeight);
             int offset = progress * maxOffset >> 10;
-            String prevText = Resources.getString(Resources.getTableValue(73, previousWeapon, 0));
+            String prevText = ResourceManager.getString(ResourceManager.getPixel(73, previousWeapon, 0));
             int ammo = currentTank.getAmmoFor(previousWeapon);
             if (ammo >= 0) {
                 prevText = prevText + " X" + String.valueOf(ammo);
             }
-            Engine.pushClip(g);
+            TextMetrics.pushClip(g);
             g.setClip(0, clipTop, width, clipHeight);
             int prevY;
             int nextY;
@@ -2165,35 +2165,35 @@ public final class TankBattle {
                 prevY = stripCenterY + offset;
                 nextY = stripCenterY - maxOffset + offset;
             }
-            Engine.drawString(g, 1, prevText, centerX, prevY, 3);
-            Engine.drawString(g, 1, text, centerX, nextY, 3);
+            TextMetrics.drawText(g, 1, prevText, centerX, prevY, 3);
+            TextMetrics.drawText(g, 1, text, centerX, nextY, 3);
             if (progress == 1024) {
                 weaponSwitchTime = -1;
                 previousWeapon = -1;
             }
-            Engine.popClip(g);
+            TextMetrics.popClip(g);
         } else if (needsRedraw) {
-            Engine.drawString(g, 1, text, centerX, stripCenterY, 3);
+            TextMetrics.drawText(g, 1, text, centerX, stripCenterY, 3);
         }
         g.setColor(uiBackground);
-        g.fillRect(0, 0, width, Resources.getHeight(24));
-        int topBarHeight = Resources.getHeight(24);
+        g.fillRect(0, 0, width, ResourceManager.getHeight(24));
+        int topBarHeight = ResourceManager.getHeight(24);
         g.setColor(uiBorder);
         g.drawLine(0, topBarHeight, width, topBarHeight);
         drawMinimap(g);
         int leftX = Math.max(8, 20);
-        int fontHeight = Engine.getFontHeight(1);
-        int leftMidY = Resources.getHeight(24) / 2;
-        Resources.formatString(17, String.valueOf(Math.abs(windAbs)));
+        int fontHeight = TextMetrics.fontHeight(1);
+        int leftMidY = ResourceManager.getHeight(24) / 2;
+        ResourceManager.formatString(17, String.valueOf(Math.abs(windAbs)));
         boolean tinyWind = false;
         if (leftMidY - fontHeight < 0) {
             tinyWind = true;
-            Engine.drawString(g, 1, Resources.getString(17), leftX, leftMidY, 6);
+            TextMetrics.drawText(g, 1, ResourceManager.getString(17), leftX, leftMidY, 6);
         } else {
-            Engine.drawString(g, 1, Resources.getString(17), leftX, leftMidY, 36);
+            TextMetrics.drawText(g, 1, ResourceManager.getString(17), leftX, leftMidY, 36);
         }
         if (windAbs != 0) {
-            int textWidth = Engine.stringWidth(Resources.getString(17), 1);
+            int textWidth = TextMetrics.stringWidth2(ResourceManager.getString(17), 1);
             int anchor = 17;
             int wx;
             if (tinyWind) {
@@ -2202,7 +2202,7 @@ public final class TankBattle {
             } else {
                 wx = leftX + (textWidth >> 1);
             }
-            Engine.drawImageAnchored(g, windAbs > 0 ? 25 : 26, wx, leftMidY, anchor);
+            TextMetrics.drawSpriteAt(g, windAbs > 0 ? 25 : 26, wx, leftMidY, anchor);
         }
         if (needsRedraw) {
             needsRedraw = false;
@@ -2224,11 +2224,11 @@ public final class TankBattle {
     }
 
     private void drawMinimap(Graphics g) {
-        int zoneLeft = 21 + Engine.stringWidth(Resources.getString(17), 0) + 20;
-        int barHeight = Resources.getHeight(24);
-        int screenRight = Engine.getWidth() - 0;
+        int zoneLeft = 21 + TextMetrics.stringWidth2(ResourceManager.getString(17), 0) + 20;
+        int barHeight = ResourceManager.getHeight(24);
+        int screenRight = TextMetrics.getViewWidth() - 0;
         int width = screenRight - zoneLeft - 8;
-        Engine.drawImageAnchored(g, 24, zoneLeft - 5, 0, 20);
+        TextMetrics.drawSpriteAt(g, 24, zoneLeft - 5, 0, 20);
         getTerrain().sampleHeights(histogram);
         // The step is rounded up by adding 1 to width / 29, so the 29 segments cover at least the
         // whole width. Anything past the right edge is cut off by the clip.
@@ -2239,12 +2239,12 @@ public final class TankBattle {
         // advances each frame with frame % 30. This makes the bands drift sideways, with a marker
         // stripe drawn wherever the weight wraps below zero.
         int alpha = 34 * (frame % 30);
-        Engine.pushClip(g);
+        TextMetrics.pushClip(g);
         markerPos[0] = zoneLeft;
         markerPos[2] = screenRight - 8;
         markerPos[1] = 0;
         markerPos[3] = 0 + barHeight;
-        Engine.setClipRect(g, markerPos);
+        TextMetrics.restoreClip(g, markerPos);
         int colorAlpha = -1;
         int playerX = -1;
         if (getCurrentTank() != null) {
@@ -2298,7 +2298,7 @@ public final class TankBattle {
         g.drawLine(visibleRight, 1, visibleRight, barHeight - 2);
         g.drawLine(visibleRight, 1, visibleRight - 5, 1);
         g.drawLine(visibleRight, barHeight - 2, visibleRight - 5, barHeight - 2);
-        Engine.popClip(g);
+        TextMetrics.popClip(g);
     }
 
     private void fireCharged() {
@@ -2337,16 +2337,16 @@ public final class TankBattle {
      * terrain.
      */
     private void clampScroll() {
-        int halfWidth = Engine.getWidth() >> 1;
-        scrollTarget = Engine.clamp(scrollTarget, halfWidth, getTerrain().getWidth() - halfWidth);
-        scrollPos = Engine.clamp(scrollPos, halfWidth, getTerrain().getWidth() - halfWidth);
+        int halfWidth = TextMetrics.getViewWidth() >> 1;
+        scrollTarget = TextMetrics.clamp(scrollTarget, halfWidth, getTerrain().getWidth() - halfWidth);
+        scrollPos = TextMetrics.clamp(scrollPos, halfWidth, getTerrain().getWidth() - halfWidth);
     }
 
     private void scrollTo(int value) {
         scrollPos = value;
         scrollTarget = value;
         clampScroll();
-        getTerrain().setView(scrollTarget - (Engine.getWidth() >> 1), 0);
+        getTerrain().setView(scrollTarget - (TextMetrics.getViewWidth() >> 1), 0);
     }
 
     private void smoothScroll() {
@@ -2364,14 +2364,14 @@ public final class TankBattle {
                 scrollTarget = scrollPos;
             }
             clampScroll();
-            getTerrain().setView(scrollTarget - (Engine.getWidth() >> 1), 0);
+            getTerrain().setView(scrollTarget - (TextMetrics.getViewWidth() >> 1), 0);
         }
     }
 
     private void handleInput() {
         switch (viewMode) {
             case VIEW_PAN: {
-                int dir = Engine.isRightPressed() ? 1 : Engine.isLeftPressed() ? -1 : 0;
+                int dir = TextMetrics.isNavPressed() ? 1 : TextMetrics.isBackPressed() ? -1 : 0;
                 if (dir != 0) {
                     scrollTo(scrollPos + dir * 10);
                     markDirty();
@@ -2382,11 +2382,11 @@ public final class TankBattle {
             case VIEW_CHARGE: {
                 Tank tank = getCurrentTank();
                 if (tank != null && tank.side == 0) {
-                    if (Engine.isUpPressed()) {
+                    if (TextMetrics.hasFireKeys()) {
                         switchToPrevWeapon();
                         return;
                     }
-                    if (Engine.isDownPressed()) {
+                    if (TextMetrics.hasNumPressed()) {
                         switchToNextWeapon();
                         return;
                     }
@@ -2408,7 +2408,7 @@ public final class TankBattle {
         if (viewMode != VIEW_CHARGE || !isPlayerTurn()) {
             return;
         }
-        if (!Engine.isFirePressed()) {
+        if (!TextMetrics.isClearPressed()) {
             if (!charging) {
                 return;
             }
@@ -2430,9 +2430,9 @@ public final class TankBattle {
 
     private void adjustAngle(Tank tank) {
         int direction = 0;
-        if (Engine.isLeftPressed()) {
+        if (TextMetrics.isBackPressed()) {
             direction = -1;
-        } else if (Engine.isRightPressed()) {
+        } else if (TextMetrics.isNavPressed()) {
             direction = 1;
         }
         // Releasing or reversing the direction resets the acceleration. While one direction is
@@ -2461,9 +2461,9 @@ public final class TankBattle {
             return;
         }
         boolean moved = false;
-        if (Engine.isLeftPressed()) {
+        if (TextMetrics.isBackPressed()) {
             moved = tank.tryMoveLeft();
-        } else if (Engine.isRightPressed()) {
+        } else if (TextMetrics.isNavPressed()) {
             moved = tank.tryMoveRight();
         }
         if (moved) {
@@ -2531,7 +2531,7 @@ public final class TankBattle {
     }
 
     private int toScreenSize(int value) {
-        return getTerrain().toScreenSize(value);
+        return getTerrain().toColumn(value);
     }
 
     public final SpriteBatch getLayer() {
@@ -2542,30 +2542,30 @@ public final class TankBattle {
      * Engine angles use 1024 units per full turn, so 90 degrees becomes 256.
      */
     public static int sinDeg(int degrees) {
-        return Engine.sin(degrees * 1024 / 360);
+        return TextMetrics.sinFixed(degrees * 1024 / 360);
     }
 
     public static int cosDeg(int degrees) {
-        return Engine.cos(degrees * 1024 / 360);
+        return TextMetrics.cosFixed(degrees * 1024 / 360);
     }
 
     /**
      * This converts back from 1024-unit engine angles to degrees, so 256 becomes 90.
      */
     public static int atanDeg(int y, int x) {
-        return Engine.atan2(y, x) * 360 / 1024;
+        return TextMetrics.angleBetween(y, x) * 360 / 1024;
     }
 
     public final boolean isSuspended() {
-        return Engine.isSuspended(-1);
+        return TextMetrics.hasFlag(-1);
     }
 
     public final boolean drawCommandLabel(Graphics g, int font, int x, int y, int anchor) {
-        if (Engine.isSuspended(-1)) {
+        if (TextMetrics.hasFlag(-1)) {
             return true;
         }
-        if (MenuManager.getState() == 2) {
-            Engine.drawString(g, font, Resources.getString(viewMode == VIEW_PAN ? 335 : 334), x, y, anchor);
+        if (ResourceIndex.getMode() == 2) {
+            TextMetrics.drawText(g, font, ResourceManager.getString(viewMode == VIEW_PAN ? 335 : 334), x, y, anchor);
             return true;
         }
         return false;
@@ -2583,7 +2583,7 @@ public final class TankBattle {
     }
 
     private boolean isCooldownOver() {
-        return countHumans() == 0 || Engine.getFrameCount() - lastEffectTime >= 10;
+        return countHumans() == 0 || TextMetrics.getFrameCount() - lastEffectTime >= 10;
     }
 
     public final void playEffect(int effectId, int channel) {
@@ -2594,37 +2594,37 @@ public final class TankBattle {
         if (countHumans() == 0) {
             return;
         }
-        int always = Resources.getTableValue(33, effectId, 2);
+        int always = ResourceManager.getPixel(33, effectId, 2);
         if (channelPlayed[channel]) {
             return;
         }
         channelPlayed[channel] = true;
-        int now = Engine.getFrameCount();
+        int now = TextMetrics.getFrameCount();
         // Sound and vibration are throttled to one every 10 frames, unless the effect's table flag
         // is 1. Each channel plays at most once per turn, and resetEffectChannels clears the flag.
         if (always != 1 && lastEffectTime >= 0 && now - lastEffectTime < 10) {
             return;
         }
         lastEffectTime = now;
-        int sound = Resources.getTableValue(33, effectId, 0);
-        int vibration = Resources.getTableValue(33, effectId, 1);
+        int sound = ResourceManager.getPixel(33, effectId, 0);
+        int vibration = ResourceManager.getPixel(33, effectId, 1);
         if (sound >= 0) {
-            MenuManager.playSound(sound);
+            ResourceIndex.playTrack(sound);
         }
         if (vibration != 0) {
-            Engine.vibrate(Resources.getValue(32, vibration));
+            TextMetrics.playTone(ResourceManager.getValue(32, vibration));
         }
     }
 
     public final int getRowHeight(int menu, int slot) {
         switch (menu) {
             case 15: {
-                int height = Engine.getFontHeight(slot);
-                return Math.max(Engine.getSpriteHeight(3), height);
+                int height = TextMetrics.fontHeight(slot);
+                return Math.max(TextMetrics.getSpriteHeight(3), height);
             }
             case 18: {
-                int height = Engine.getFontHeight(slot);
-                return height + Math.max(Engine.getSpriteHeight(2), height);
+                int height = TextMetrics.fontHeight(slot);
+                return height + Math.max(TextMetrics.getSpriteHeight(2), height);
             }
             default:
                 return -1;
@@ -2650,7 +2650,7 @@ public final class TankBattle {
         hintTextId = textId;
         hintX = x;
         hintTank = tank;
-        int textWidth = getTerrain().fromColumn(Engine.stringWidth(Resources.getString(textId), 0));
+        int textWidth = getTerrain().fromColumn(TextMetrics.stringWidth2(ResourceManager.getString(textId), 0));
         // The hint anchor is clamped so that text centred on it stays within the terrain width.
         hintX = Math.min(hintX, getTerrain().getScaledWidth() - (textWidth >> 1));
         hintX = Math.max(hintX, textWidth >> 1);
@@ -2678,37 +2678,37 @@ public final class TankBattle {
         }
         String name = hintTank.getLabel();
         String separator = ": ";
-        int nameWidth = Engine.stringWidth(name, 1);
-        int textX = nameWidth + Engine.stringWidth(separator, 1);
-        String text = Resources.getString(hintTextId);
-        int lines = MenuManager.wrapText(hintWordBounds, 1, text, g.getClipWidth() - textX - 4);
-        int lineHeight = Engine.getFontHeight(1);
+        int nameWidth = TextMetrics.stringWidth2(name, 1);
+        int textX = nameWidth + TextMetrics.stringWidth2(separator, 1);
+        String text = ResourceManager.getString(hintTextId);
+        int lines = ResourceIndex.splitLines(hintWordBounds, 1, text, g.getClipWidth() - textX - 4);
+        int lineHeight = TextMetrics.fontHeight(1);
         int top = bottom - lines * lineHeight - 4;
-        Engine.pushClip(g);
+        TextMetrics.pushClip(g);
         g.setClip(g.getClipX(), top, g.getClipWidth(), bottom - top - 1);
         // The box slides in during the first eighth and out during the last eighth.
         int progress = (hintTimer << 10) / 180;
         if (progress < 128) {
-            top = bottom - (Engine.ease(progress << 3, 2) * (lineHeight * lines) >> 10);
+            top = bottom - (TextMetrics.wave(progress << 3, 2) * (lineHeight * lines) >> 10);
         } else if (progress > 896) {
             progress -= 896;
-            top = top + (Engine.ease(progress << 3, 1) * (lineHeight * lines) >> 10);
+            top = top + (TextMetrics.wave(progress << 3, 1) * (lineHeight * lines) >> 10);
         }
         int left = g.getClipX();
         int boxTop = top;
         int right = g.getClipX() + g.getClipWidth();
         int boxBottom = top + lineHeight * lines + 4;
-        Engine.drawPanel(g, 34, left, boxTop, right, bottom - 1);
+        TextMetrics.drawTiledImpl(g, 34, left, boxTop, right, bottom - 1);
         g.setColor(uiBorder);
         g.drawRect(left, boxTop, right - left, boxBottom - boxTop - 1 + 4);
-        Engine.drawString(g, 1, name, g.getClipX() + 2, top + 2, 4);
-        Engine.drawString(g, 1, separator, g.getClipX() + nameWidth + 2, top + 2, 4);
+        TextMetrics.drawText(g, 1, name, g.getClipX() + 2, top + 2, 4);
+        TextMetrics.drawText(g, 1, separator, g.getClipX() + nameWidth + 2, top + 2, 4);
         int lineY = top + 2;
         for (int i = 0; i < lines; i++) {
-            Engine.drawString(g, 1, text.substring(hintWordBounds[i * 2], hintWordBounds[i * 2 + 1]), textX + 2, lineY, 4);
+            TextMetrics.drawText(g, 1, text.substring(hintWordBounds[i * 2], hintWordBounds[i * 2 + 1]), textX + 2, lineY, 4);
             lineY += lineHeight;
         }
-        Engine.popClip(g);
+        TextMetrics.popClip(g);
     }
 
     public final boolean isHintFor(Tank tank) {
@@ -2750,7 +2750,7 @@ public final class TankBattle {
     public final int getFooterY(int menu) {
         switch (menu) {
             case 18:
-                return Engine.getHeight() - Engine.getFontHeight(0);
+                return TextMetrics.getViewHeight() - TextMetrics.fontHeight(0);
             default:
                 return -1;
         }
@@ -2759,7 +2759,7 @@ public final class TankBattle {
     public final int getFooterHeight(int menu) {
         switch (menu) {
             case 18:
-                return 3 * Engine.getFontHeight(0) + headerPadding + footerPadding;
+                return 3 * TextMetrics.fontHeight(0) + headerPadding + footerPadding;
             default:
                 return -1;
         }
@@ -2769,7 +2769,7 @@ public final class TankBattle {
         if (!Platform.isTrial()) {
             return;
         }
-        if (MenuManager.getState() == 2) {
+        if (ResourceIndex.getMode() == 2) {
             drawTrialLabel(g);
             return;
         }
@@ -2777,23 +2777,23 @@ public final class TankBattle {
     }
 
     private void drawTrialLabel(Graphics g) {
-        int menu = MenuManager.getCurrentMenu();
-        int state = MenuManager.getState();
+        int menu = ResourceIndex.getCurrentPage();
+        int state = ResourceIndex.getMode();
         if (menu == 24) {
             return;
         }
-        if (Engine.getFrameCount() % 20 > 10) {
+        if (TextMetrics.getFrameCount() % 20 > 10) {
             int y = 0;
             if (redraw || state == 2) {
                 y = getViewTop();
             }
-            int textWidth = Engine.stringWidth(Resources.getString(339), 1);
-            int lineHeight = Engine.getFontHeight(1);
+            int textWidth = TextMetrics.stringWidth2(ResourceManager.getString(339), 1);
+            int lineHeight = TextMetrics.fontHeight(1);
             g.setColor(uiBackground);
             g.fillRect(0, y, textWidth + 2, lineHeight + 2);
             g.setColor(uiBorder);
             g.drawRect(0, y, textWidth + 2, lineHeight + 2);
-            Engine.drawString(g, 1, Resources.getString(339), 2, y + 1, 20);
+            TextMetrics.drawText(g, 1, ResourceManager.getString(339), 2, y + 1, 20);
         }
     }
 
@@ -2802,16 +2802,16 @@ public final class TankBattle {
     }
 
     private static void stampTime(int slot) {
-        scrollStartTimes[slot] = Engine.getFrameCount();
+        scrollStartTimes[slot] = TextMetrics.getFrameCount();
     }
 
     // Draws text clipped to maxWidth; text that does not fit scrolls back and forth.
     private static boolean drawScrollingText(int slot, Graphics g, String text, int font, int x, int y, int anchor, int maxWidth) {
         // Text that fits is drawn once and the method returns false. A true return tells callers
         // that the text is animating, so they invalidate the menu to get the next frame drawn.
-        int textWidth = Engine.stringWidth(text, font);
+        int textWidth = TextMetrics.stringWidth2(text, font);
         if (textWidth <= maxWidth) {
-            Engine.drawString(g, font, text, x, y, anchor);
+            TextMetrics.drawText(g, font, text, x, y, anchor);
             return false;
         }
         // overflow is always positive here, so the modulo below never divides by zero.
@@ -2819,11 +2819,11 @@ public final class TankBattle {
         // The scroll cycle lasts four times the overflow in frames: slide left one pixel per
         // frame, hold at the far end, slide back, then hold at the start. With an overflow of 30
         // px the cycle is 120 frames, and the text sits at x - 30 from frame 30 to frame 60.
-        int phase = (Engine.getFrameCount() - scrollStartTimes[slot]) % (overflow * 4);
+        int phase = (TextMetrics.getFrameCount() - scrollStartTimes[slot]) % (overflow * 4);
         int textX = phase <= overflow ? x - phase
                 : phase <= overflow * 2 ? x - overflow : phase <= overflow * 3 ? x - overflow * 3 + phase : x;
-        Engine.pushClip(g);
-        int lineHeight = Engine.getFontHeight(font);
+        TextMetrics.pushClip(g);
+        int lineHeight = TextMetrics.fontHeight(font);
         int clipX = 0;
         int clipY = 0;
         // The anchor bits are the MIDP Graphics constants (LEFT 4, RIGHT 8, HCENTER 1, TOP 16,
@@ -2843,9 +2843,9 @@ public final class TankBattle {
         } else if ((anchor & 2) > 0) {
             clipY = y - lineHeight / 2;
         }
-        Engine.clipRect(g, clipX, clipY, maxWidth, lineHeight);
-        Engine.drawString(g, font, text, textX, y, anchor);
-        Engine.popClip(g);
+        TextMetrics.clipIntersects(g, clipX, clipY, maxWidth, lineHeight);
+        TextMetrics.drawText(g, font, text, textX, y, anchor);
+        TextMetrics.popClip(g);
         return true;
     }
 }

@@ -71,7 +71,7 @@ public final class BitmapFont {
         char[] chars = text.toCharArray();
         int imageId = imageIds[fontId];
         short[] offsets = charOffsets[fontId];
-        TextMetrics.beginDraw(graphics);
+        TextMetrics.pushClip(graphics);
         for (int i = 0; i < chars.length; i++) {
             int glyphIdx = cachedGlyphs == null ? findGlyph(count, data, chars[i]) : cachedGlyphs[i];
             if (glyphIdx == -2) {
@@ -79,7 +79,7 @@ public final class BitmapFont {
                 // also gets a filled red box so missing glyphs stand out.
                 x += data[6] + spacing;
             } else if (glyphIdx == -1) {
-                if (TextMetrics.isVisible(graphics, x, y - lineHeight, data[6], lineHeight)) {
+                if (TextMetrics.clipIntersects(graphics, x, y - lineHeight, data[6], lineHeight)) {
                     graphics.setColor(0xFFFF0000);
                     graphics.fillRect(x, y - lineHeight, data[6], lineHeight);
                 }
@@ -102,18 +102,18 @@ public final class BitmapFont {
                     int h = data[dataIdx + 5] & 0xff;
                     int rx = x + ox;
                     int ry = y - h - oy;
-                    if (TextMetrics.isVisible(graphics, rx, ry, w, h)) {
+                    if (TextMetrics.clipIntersects(graphics, rx, ry, w, h)) {
                         // The whole font image is drawn, shifted so the span lands at rx,ry; the
                         // visibility check comes first so spans that are fully clipped are
                         // skipped.
-                        TextMetrics.drawImage(graphics, imageId, rx - sx, ry - sy, 20);
+                        TextMetrics.drawSpriteAt(graphics, imageId, rx - sx, ry - sy, 20);
                     }
                     dataIdx += 6;
                 }
                 x += advance + spacing;
             }
         }
-        TextMetrics.endDraw(graphics);
+        TextMetrics.popClip(graphics);
     }
 
     public static final int getLineHeight(int fontId) {

@@ -139,7 +139,7 @@ public final class ResourceIndex {
             paintTouchGuides(g);
          }
 
-         TankBattle.instance.drawTutorial(g);
+         TankBattle.instance.drawTrialOverlay(g);
       }
    }
 
@@ -865,7 +865,7 @@ public final class ResourceIndex {
 
    private static int getMenuLimit() {
       int limit;
-      return (limit = gameView.getRowY(currentPage)) != -1?limit:menuBase;
+      return (limit = gameView.getFooterY(currentPage)) != -1?limit:menuBase;
    }
 
    /**
@@ -972,7 +972,7 @@ public final class ResourceIndex {
       return found;
    }
 
-   private static final void ensurePlayer() {
+   protected static final void ensurePlayer() {
       if(player == null) {
          player = new SoundPlayer();
       }
@@ -1275,7 +1275,7 @@ public final class ResourceIndex {
       int type = getPageType(pageId);
       // With a pointer, layout is skipped while TextMetrics.takeEvent(1) returns 2. Text pages and
       // pages the game marks special are laid out anyway.
-      if(!TextMetrics.hasPointer() || TextMetrics.takeEvent(1) != 2 || type == 2 || gameView.isSpecial(currentPage)) {
+      if(!TextMetrics.hasPointer() || TextMetrics.takeEvent(1) != 2 || type == 2 || gameView.isCashMenu(currentPage)) {
          canScrollUp = false;
          canScrollDown = false;
          byte[][] items;
@@ -1408,7 +1408,7 @@ public final class ResourceIndex {
       int[] st = itemMetrics[1];
       int rowH = getItemHeight(font, type, -1);
       int row = 0;
-      if(!gameView.isRowType(getCurrentPage())) {
+      if(!gameView.hasCustomRows(getCurrentPage())) {
          row = rowH - fontH >> 1;
       }
 
@@ -1443,13 +1443,13 @@ public final class ResourceIndex {
                      if(i == selectedItem && st[0] != 0) {
                         int textX = TextMetrics.viewWidth - stepScroller(st);
                         drawLabel(g, color, ResourceManager.getString(id), textX, textY, 20, 2);
-                        if(TextMetrics.hasPointer() && flag != 0 && gameView.isSolid(currentPage)) {
+                        if(TextMetrics.hasPointer() && flag != 0 && gameView.hasTitleBar(currentPage)) {
                            queueCommand(g, textX, cy, textX + TextMetrics.textWidthOf(id, color), textY + rowH, 33554432, i);
                         }
                      } else {
                         int textX = cx - (TextMetrics.stringWidth2(ResourceManager.getWrapped(i), color) >> 1);
                         drawLabel(g, color, ResourceManager.getWrapped(i), textX, textY, 20, i == selectedItem?2:0);
-                        if(TextMetrics.hasPointer() && flag != 0 && gameView.isSolid(currentPage)) {
+                        if(TextMetrics.hasPointer() && flag != 0 && gameView.hasTitleBar(currentPage)) {
                            queueCommand(g, textX, cy, textX + TextMetrics.stringWidth2(ResourceManager.getWrapped(i), color), textY + rowH, 33554432, i);
                         }
                      }
@@ -1655,7 +1655,7 @@ public final class ResourceIndex {
       return getHeaderOffset() + headerHeight;
    }
 
-   private static int getHeaderOffset() {
+   public static int getHeaderOffset() {
       return getItemOffset(currentPage);
    }
 
@@ -1665,7 +1665,7 @@ public final class ResourceIndex {
     */
    public static final int getItemOffset(int pageId) {
       int y;
-      if((y = gameView.getRowHeightFor(pageId)) == -1) {
+      if((y = gameView.getFooterHeight(pageId)) == -1) {
          y = rowHeight;
       }
 

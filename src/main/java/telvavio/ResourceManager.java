@@ -117,18 +117,18 @@ public final class ResourceManager {
 
         // Text that fits is stored as is; otherwise it is cut to leave room for three dots, e.g.
         // maxWidth 100 and a 4-pixel dot leave 88 pixels.
-        if (TextMetrics.measure(text, textSize) <= maxWidth) {
+        if (TextMetrics.stringWidth2(text, textSize) <= maxWidth) {
             wrapped[maxLength] = text;
         } else {
             int availableWidth = maxWidth
-                - TextMetrics.measure('.', textSize) * 3;
+                - TextMetrics.charWidth2('.', textSize) * 3;
             int length = text.length();
             int start = 0;
 
             // Stops at the first prefix whose width reaches the room left, or at the end of the
             // text.
             while (start < length
-                && TextMetrics.measureRange(text, 0, start, textSize) < availableWidth) {
+                && TextMetrics.stringWidthAt(text, 0, start, textSize) < availableWidth) {
                 ++start;
             }
 
@@ -421,7 +421,7 @@ public final class ResourceManager {
 
             // ResourceIndex is told the total before entries are read and gets the running count
             // after each one.
-            ResourceIndex.reset(count);
+            ResourceIndex.setScale(count);
             index = 0;
             readResourceEntries(in, count);
         } catch (OutOfMemoryError e) {
@@ -433,7 +433,7 @@ public final class ResourceManager {
         // Exceptions and out-of-memory errors stop the load without being rethrown, so entries
         // read up to that point stay loaded.
         System.gc();
-        ResourceIndex.release();
+        ResourceIndex.advanceAfterLoad();
     }
 
     // Reads sequential resource entries from the package stream.
@@ -445,7 +445,7 @@ public final class ResourceManager {
             byte packedType = in.readByte();
             readResource(in, id, packedType);
             ++index;
-            ResourceIndex.onLoaded(index);
+            ResourceIndex.setFontScale(index);
         }
     }
 
@@ -590,10 +590,10 @@ public final class ResourceManager {
 
         // Only the first table block read is kept; later ones are parsed to move past them and
         // then dropped.
-        if (ResourceIndex.frames == null) {
-            TextMetrics.widthTable = widthTableLocal;
-            ResourceIndex.lookup = lookupTableLocal;
-            ResourceIndex.frames = frameTablesLocal;
+        if (ResourceIndex.pageData == null) {
+            TextMetrics.spriteData = widthTableLocal;
+            ResourceIndex.pageInfo = lookupTableLocal;
+            ResourceIndex.pageData = frameTablesLocal;
         }
     }
 

@@ -129,6 +129,10 @@ final public class TextMetrics
 	//Performance logger
 	public static int[]            perfLog  = new int[120];
 	public static int              perfLogIndex = (120/3) - 1;
+
+	//Ring of 40 touch samples (event type, x, y); sampleCount is the index of the last sample written, -1 before the first
+	public static final int[]      sampleBuffer = new int[40 * 3];
+	public static int              sampleCount  = -1;
 	//{Methods}
 
 	/*
@@ -488,7 +492,7 @@ final public class TextMetrics
 			String label = ResourceManager.getString(ResourceManager.readShortAt(spriteData[leftSoftKey], 0));
 			if(labelId == 0xFF)
 				{
-				if(!ResourceIndex.gameView.hidesSoftKeys())
+				if(!ResourceIndex.gameView.isSuspended())
 					{
 					drawText(activeGraphics, FONT, label, x, y, Graphics.LEFT | Graphics.BOTTOM);
 					if(hasPointer())
@@ -497,7 +501,7 @@ final public class TextMetrics
 				}
 			else
 				{
-				if(!ResourceIndex.gameView.hidesSoftKeys())
+				if(!ResourceIndex.gameView.isSuspended())
 					{
 					//Draw the label from the sprite table
 					drawItem(g, labelId, x, y, true, Graphics.LEFT | Graphics.BOTTOM);
@@ -524,7 +528,7 @@ final public class TextMetrics
 				int flags  = Graphics.BOTTOM | Graphics.RIGHT;
 				// True means the view drew the right key itself; nothing else follows in this
 				// method.
-				if(ResourceIndex.gameView.drawRightSoftKey(activeGraphics, 10, x, y, flags)) 
+				if(ResourceIndex.gameView.drawCommandLabel(activeGraphics, 10, x, y, flags)) 
 					return;
 					
 				drawText(activeGraphics, 10, label, x, y, flags);
@@ -534,7 +538,7 @@ final public class TextMetrics
 			else
 				{
 				int flags  = Graphics.BOTTOM | Graphics.RIGHT;
-				if(ResourceIndex.gameView.drawRightSoftKey(activeGraphics, 10, x, y, flags)) 
+				if(ResourceIndex.gameView.drawCommandLabel(activeGraphics, 10, x, y, flags)) 
 					return;
 				
 				drawItem(g, labelId, x, y, true, flags);
@@ -597,7 +601,7 @@ final public class TextMetrics
 		// Sleeps for the frame target minus the time since the last sleep ended, and never less
 		// than 2 ms. The target is 42 ms, or the game view's delay in mode 2. With 30 ms of work
 		// and a 42 ms target it sleeps 12 ms.
-		frameDelay = Math.max(2, (ResourceIndex.getMode() == 2 ? ResourceIndex.gameView.getFrameDelay() : 42) - touchTimer);
+		frameDelay = Math.max(2, (ResourceIndex.getMode() == 2 ? ResourceIndex.gameView.getTickRate() : 42) - touchTimer);
 
 		//Sleep for a little
 		sleepMillis(frameDelay);
@@ -801,7 +805,7 @@ public static final void handleKey(int keyCode)
 		return false;
 		}
 	
-	private static boolean hasFireKeys()
+	public static boolean hasFireKeys()
 		{
 		
 		if((latchedKeys & 0x81) != 0) 	return true;
@@ -814,7 +818,7 @@ public static final void handleKey(int keyCode)
 		return false;
 		}
 	
-	private static boolean hasNumPressed()
+	public static boolean hasNumPressed()
 		{
 		if((latchedKeys & 0x2004) != 0) 	return true;
 		return false;
@@ -1059,7 +1063,7 @@ public static final void handleKey(int keyCode)
 		{
 		try
 			{
-			ResourceIndex.pauseAudio();
+			ResourceIndex.stopMusic();
 			ResourceIndex.onPauseRequested();
 			}
 		catch(Exception e) { }
@@ -1449,6 +1453,10 @@ public static final void handleKey(int keyCode)
 	*	Returns the height of the indexed sprite
 	*/
 	public static final int getSpriteHeight(final int spriteId){return spriteRects[6 + spriteId * 7];}
+	/*
+	*	Returns half the width of the indexed sprite
+	*/
+	public static final int getSpriteHalfWidth(final int spriteId){return getSpriteWidth(spriteId) >> 1;}
 
 	/**
 	 * Fixed point with a 10 bit fraction, where 1024 is 1.0. Products go through long so they do
@@ -1582,6 +1590,13 @@ public static final void handleKey(int keyCode)
 	public static final int getFrameCount(){return frameCount;}
 	public static final int getViewWidth(){return viewWidth;}
 	public static final int getViewHeight(){return viewHeight;}
+	/**
+	 * Level units are 10 bit fixed point, 102400 being the field height: 3072 / getSnapDivisor() is
+	 * how far below the ground a tank still snaps onto it (3.0 units), 102400 / getMoveDivisor() a
+	 * tank's step (1.0 unit).
+	 */
+	public static final int getSnapDivisor(){return 1;}
+	public static final int getMoveDivisor(){return 100;}
 	
 	/*
 	*	Pushes the current clip region onto the stack

@@ -11,23 +11,23 @@ public class Tinlet extends MIDlet {
         // first call while instance is unset.
         if (instance == null) {
             instance = this;
-            TextMetrics.init(this);
+            TextMetrics.startGame(this);
             initResources();
-            TextMetrics.start();
+            ResourceIndex.startGameThread();
         }
     }
 
     protected static final void initResources() {
-        ResourceIndex.init();
-        ResourceIndex.load();
+        ResourceIndex.readAppProperties();
+        ResourceIndex.ensurePlayer();
     }
 
     protected void pauseApp() {
-        TextMetrics.pause();
+        TextMetrics.pauseCanvas();
     }
 
     protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
-        ResourceIndex.unload();
+        ResourceIndex.onTimer();
         // Clearing instance lets a later startApp on a new MIDlet object initialise again.
         instance = null;
         notifyDestroyed();

@@ -126,7 +126,7 @@ public final class DirtField extends DirtFieldBase {
 				// The squared distance is lifted by 10 bits before the integer root and lowered
 				// after, so the result stays in whole pixels.
 				final int s1 = (dx * dx + dy * dy) << 10;
-				final int dist = TextMetrics.sqrt(s1) >> 10;
+				final int dist = TextMetrics.sqrtScaled(s1) >> 10;
 
 				// Strictly inside the radius only; for example, with sR = 5, a pixel at dx = 3, dy
 				// = 4 is skipped.
@@ -181,7 +181,7 @@ public final class DirtField extends DirtFieldBase {
 		int lastSplineY = 0;
 		int lastY = 0;
 		int max = spline.getSegmentCount();
-		generatedTextureId = TextMetrics.randomInt(TankBattle.instance.getLevelValue(20), TankBattle.instance.getLevelValue(21));
+		generatedTextureId = TextMetrics.randomRange(TankBattle.instance.getLevelValue(20), TankBattle.instance.getLevelValue(21));
 		int tw = ResourceManager.getWidth2(generatedTextureId);
 		int th = ResourceManager.getHeight(generatedTextureId);
 		int[] texture = ResourceManager.getInts(generatedTextureId);
@@ -350,7 +350,7 @@ public final class DirtField extends DirtFieldBase {
 				int dx = x - sX;
 				int dy = y - sY;
 				int s1 = (dx * dx + dy * dy) << 10;
-				int dist = TextMetrics.sqrt(s1) >> 10;
+				int dist = TextMetrics.sqrtScaled(s1) >> 10;
 
 				if (dist < sR) {
 					// inner circle: 100% transparent

@@ -47,8 +47,8 @@ public abstract class DirtFieldBase {
 	public void setSize(final int w, final int h) {
 		width = w;
 		height = h;
-		// Called before the scaled size is derived, which reads getMaxPower.
-		TankBattle.instance.setFuel(w, h);
+		// Called before the scaled size is derived, which reads getWorldWidth.
+		TankBattle.instance.setWorldWidth(w, h);
 		scaledWidth = fromColumn(w);
 		scaledHeight = fromRow(h);
 		imageId = TankBattle.instance.pickRandomMap();
@@ -71,8 +71,8 @@ public abstract class DirtFieldBase {
 		int horizy = height / 4;
 		int lastX = 0;
 
-		final int p0y = midry / 5 + TextMetrics.randomInt(0, 4 * midry / 10);
-		int numPoints = 2 + TextMetrics.randomInt(0, 6);
+		final int p0y = midry / 5 + TextMetrics.randomRange(0, 4 * midry / 10);
+		int numPoints = 2 + TextMetrics.randomRange(0, 6);
 		spline.allocate(numPoints + 1);
 		spline.setPoint(0, 0, p0y);
 
@@ -81,7 +81,7 @@ public abstract class DirtFieldBase {
 			// division leaves.
 			int cx = i == numPoints - 1 ? width : lastX + width / numPoints;
 			// Later points are shifted down by a quarter of the height, below the first point.
-			int y = horizy + (midry / 5 + TextMetrics.randomInt(0, 4 * midry / 10));
+			int y = horizy + (midry / 5 + TextMetrics.randomRange(0, 4 * midry / 10));
 			spline.setPoint(i + 1, cx, y);
 			lastX = cx;
 		}
@@ -163,7 +163,7 @@ public abstract class DirtFieldBase {
 
 			v.normalize();
 			// Angle in degrees of the fitted line; 0 if no sample fell in range.
-			int w = TankBattle.atan2Deg(v.y, v.x);
+			int w = TankBattle.atanDeg(v.y, v.x);
 			Vec2.recycle(v);
 			return w;
 		}
@@ -290,9 +290,9 @@ public abstract class DirtFieldBase {
 	/** Convert original width to play-view column via 22.10 fixed-point scaling. */
 	public final int toColumn(final int width) {
 		final long g = (long) width << 10;
-		// Level x scales by width / getMaxPower, in 10-bit fixed point; the long keeps the shift
+		// Level x scales by width / getWorldWidth, in 10-bit fixed point; the long keeps the shift
 		// from overflowing.
-		return (int) ((g / TankBattle.instance.getMaxPower()) * this.width >> 10);
+		return (int) ((g / TankBattle.instance.getWorldWidth()) * this.width >> 10);
 	}
 
 	/** Convert original height to play-view row via 22.10 fixed-point scaling. */
@@ -306,7 +306,7 @@ public abstract class DirtFieldBase {
 	public final int fromColumn(final int width) {
 		// Int arithmetic, so the rounding is not an exact inverse of toColumn.
 		return (width << 10) / this.width
-				* TankBattle.instance.getMaxPower() >> 10;
+				* TankBattle.instance.getWorldWidth() >> 10;
 	}
 
 	/** Inverse of {@link #toRow(int)}. */

@@ -65,7 +65,7 @@ public final class Vec2 {
 			vy = y >>= 8;
 		}
 		// The result has length 1024; a zero root is raised to 1 to avoid dividing by zero.
-		if ((largest = TextMetrics.sqrt((int) ((vx * vx + vy * vy) >> 10))) == 0)
+		if ((largest = TextMetrics.sqrtScaled((int) ((vx * vx + vy * vy) >> 10))) == 0)
 			largest = 1;
 		x = (int) ((vx << 10) / largest);
 		y = (int) ((vy << 10) / largest);
@@ -89,7 +89,7 @@ public final class Vec2 {
 	public final int length() {
 		// Returns the length in the same units as x and y only when they are 10-bit fixed point,
 		// as sqrt(v²/1024) implies.
-		return TextMetrics.sqrt((int) ((x*(long)x + y*(long)y) >> 10));
+		return TextMetrics.sqrtScaled((int) ((x*(long)x + y*(long)y) >> 10));
 	}
 	
 	public Vec2() {}
