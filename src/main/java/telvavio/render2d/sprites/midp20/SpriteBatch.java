@@ -143,11 +143,15 @@ public final class SpriteBatch
 		if(buffer.length < bw * bh) buffer = new int[bw * bh];
 		int[] dst = buffer;
 
-		//Each destination pixel centre is turned back into the part to pick its source pixel
+		//Each destination pixel centre is turned back into the part to pick its source pixel. Row by
+		//row, only the span the part covers is drawn, cut to the clip: some hosts' drawRGB neither
+		//clips nor leaves transparent pixels alone
 		int o = 0;
+		int clipX = g.getClipX(), clipY = g.getClipY(), clipR = clipX + g.getClipWidth(), clipB = clipY + g.getClipHeight();
 		for(int by = 0; by < bh; ++by)
 			{
 			int y = ((minY + by) << 10) + 512;
+			int first = -1, last = -1;
 			for(int bx = 0; bx < bw; ++bx)
 				{
 				int x = ((minX + bx) << 10) + 512;
@@ -158,12 +162,14 @@ public final class SpriteBatch
 					{
 					colour = src[sy * w + sx];
 					if(tint != -1) colour = multiply(colour, tint);
+					if(first < 0) first = bx;
+					last = bx;
 					}
 				dst[o++] = colour;
 				}
+			int row = oy + minY + by, x0 = Math.max(ox + minX + first, clipX), x1 = Math.min(ox + minX + last + 1, clipR);
+			if(first >= 0 && x1 > x0 && row >= clipY && row < clipB) g.drawRGB(dst, o - bw + x0 - ox - minX, bw, x0, row, x1 - x0, 1, true);
 			}
-
-		g.drawRGB(dst, 0, bw, ox + minX, oy + minY, bw, bh, true);
 		}
 
 	//Multiplies each ARGB channel of the colour by the tint's
