@@ -625,7 +625,7 @@ public final class TankBattle {
             ResourceIndex.setPageCursor(id, ResourceIndex.indexOfValue(9, 46));
             return;
         }
-        if (id == 15) {
+        if (id == 15 && flags != 15) {
             menuPlayers = 1;
             menuCpus = 3;
             menuDifficulty = 1;
@@ -647,8 +647,8 @@ public final class TankBattle {
             }
         } else {
             if (id == 18) {
-                stampTime(1);
-                stampTime(0);
+                if (flags != 18) stampTime(1);
+                if (flags != 18) stampTime(0);
                 TextMetrics.fontHeight(0);
                 ResourceIndex.setTextPadding(18);
                 if (ResourceIndex.getPageSize(id) == 0) {
