@@ -1689,7 +1689,7 @@ public static final void handleKey(int keyCode)
 		dot = dot / squareFixed(a1);
 
 		//If the point projects onto the segment, use the distance to the projected point
-		if(dot >= 0 && dot <= 1) return distSquared(x, y, xA + (dot * (xB - xA)), yA + (dot * (yB - yA)));
+		if(dot >= 0 && dot <= 1024) return distSquared(x, y, xA + (dot * (xB - xA) >> 10), yA + (dot * (yB - yA) >> 10));
 		//Else use the nearest of the end points
 		else  return Math.min(distSquared(x, y, xA, yA), distSquared(x, y, xB, yB));
 	}
