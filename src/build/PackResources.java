@@ -15,7 +15,7 @@ import javax.imageio.ImageIO;
 
 /*
  * Build step: turns the text source of the resource package (src/main/package) into the files
- * telvavio.ResourceManager reads from the jar: the package "iShoot" and, for resources marked
+ * telvavio.ResourceManager reads from the jar: the package file that loadResources opens and, for resources marked
  * "own", r<id>.bin.
  *
  *   java src/build/PackResources.java src/main/package target/classes/res
