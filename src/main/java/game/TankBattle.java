@@ -1711,8 +1711,8 @@ public final class TankBattle {
             int items = tank.countWeapons();
             data[pos + 5] = tank.countWeapons();
             pos += 7;
-            // Items are walked through nextItemIndex rather than by position, so only occupied
-            // inventory slots are stored. The number written matches getInventoryCount.
+            // Items are walked through findNextSlot rather than by position, so only occupied
+            // inventory slots are stored. The number written matches countWeapons.
             int index = tank.findNextSlot(-1);
             for (int j = 0; j < items; j++) {
                 data[pos + 0] = tank.getWeapons()[index];
