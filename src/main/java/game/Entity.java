@@ -337,9 +337,8 @@ public final class Entity {
       // takes about ten ticks for the half-range to complete.
       timer += Math.max(1, range / 20);
       // The fuse runs from range/2 to range. The second half is split into four phases, 0..3, that
-      // pick the explosion frame. For range below 8 the interval is 0 and the next line divides by
-      // zero.
-      int interval = (range - range / 2) / 4;
+      // pick the explosion frame. For range below 8 the interval is 1.
+      int interval = Math.max(1, (range - range / 2) / 4);
       phase = (timer - range / 2) / interval;
       phase = TextMetrics.clamp(phase, 0, 3);
       // The following steps run exactly once: expired is set before damage, so later ticks skip
@@ -541,8 +540,8 @@ public final class Entity {
         child.posX = posX - velX;
         child.posY = posY - velY;
         // This spreads the children evenly across the spread: t runs from 0 to 1024 over the
-        // burst. With count 1 it divides by zero, so a burst template needs at least two children.
-        int t = (i << 10) / (count - 1);
+        // burst. A single child goes to the middle.
+        int t = count > 1 ? (i << 10) / (count - 1) : 512;
         // This centres the offset around zero. With sx 4096, t 0 gives -2048 and t 1024 gives
         // +2048, which is then divided by 4096 into velocity units.
         int dvx = (t * sx >> 10) - (sx >> 1);
@@ -697,6 +696,9 @@ public final class Entity {
       Tank[] tanks = TankBattle.instance.activeTanks;
       for (int i = 0; i < tanks.length; i++) {
         Tank tank = tanks[i];
+        if (tank == null) {
+          continue;
+        }
         int left = tank.posX - tank.getWidth() / 2;
         int right = tank.posX + tank.getWidth() / 2;
         int distance;
@@ -709,7 +711,7 @@ public final class Entity {
         if (distance <= range) {
           // This is the same falloff as splashDamage written out in 10-bit fixed point. Distance
           // is measured only horizontally, against vertical lines at the tank's left and right
-          // edges. The tanks[i] entry is used without a null check, unlike splashDamage.
+          // edges.
           int damage_here = distance < halfRange ? damage : minDamage + ((damage - minDamage) * (1024 - ((distance - halfRange) << 10) / (range - halfRange)) >> 10);
           tank.takeDamage(damage_here, owner);
         }
@@ -878,9 +880,9 @@ public final class Entity {
   private static boolean flashing = false;
 
   private static void startFlash(int duration) {
-    // A longer flash starts darker, 10 levels lower per unit of duration. updateFlash then
-    // brightens it by 10 per tick and holds it for duration ticks at full white.
-    flashAlpha = 255 - duration * 10;
+    // A longer flash starts darker, 10 levels lower per unit of duration, black at the least.
+    // updateFlash then brightens it by 10 per tick and holds it for duration ticks at full white.
+    flashAlpha = Math.max(0, 255 - duration * 10);
     flashTime = duration;
     flashing = true;
   }

@@ -455,11 +455,12 @@ public final class Tank
         {
             int height = field.getScreenHeight(posX);
             int angle = field.getSlopeAngle(posX);
-            // Falls one row per update until reaching the ground. Landing snaps to the ground only
-            // within a small distance.
+            // Falls one row per update until reaching the ground, settling (and holding the turn)
+            // meanwhile. Landing snaps to the ground only within a small distance.
             if(posY < height) {
                 if(posY < height)
                     setY(posY + field.fromRow(1));
+                settled = true;
             }else {
                 if(posY - height < 3072 / TextMetrics.getSnapDivisor())
                     setPosition(height, angle);
@@ -780,30 +781,32 @@ public final class Tank
         // candidate angles: shallow ones first, each band shuffled
         int candidateCount = 0;
         int bufferCount = 0;
-        // The bands overlap at ±30 and ±60, so those angles are tried twice. The shuffle covers
-        // the whole buffer, so zeros in unused slots can be mixed in too.
+        // The bands overlap at ±30 and ±60, so those angles are tried twice. Each band is shuffled
+        // on its own in the buffer's first bufferCount slots.
         for(int candIter = -30; candIter <= 30; candIter += 4)
             angleBuffer[bufferCount++] = candIter;
-        TextMetrics.shuffle(angleBuffer);
+        TextMetrics.shuffle(angleBuffer, bufferCount);
         for(int candIter = 0; candIter < bufferCount; candIter++)
             candidateAngles[candidateCount++] = angleBuffer[candIter];
+        bufferCount = 0;
         for(int candIter = -60; candIter <= -30; candIter += 4)
             angleBuffer[bufferCount++] = candIter;
 
         for(int candIter = 30; candIter <= 60; candIter += 4)
             angleBuffer[bufferCount++] = candIter;
 
-        TextMetrics.shuffle(angleBuffer);
+        TextMetrics.shuffle(angleBuffer, bufferCount);
         for(int candIter = 0; candIter < bufferCount; candIter++)
             candidateAngles[candidateCount++] = angleBuffer[candIter];
 
+        bufferCount = 0;
         for(int candIter = -90; candIter <= -60; candIter += 4)
             angleBuffer[bufferCount++] = candIter;
 
         for(int candIter = 60; candIter <= 90; candIter += 4)
             angleBuffer[bufferCount++] = candIter;
 
-        TextMetrics.shuffle(angleBuffer);
+        TextMetrics.shuffle(angleBuffer, bufferCount);
         for(int candIter = 0; candIter < bufferCount; candIter++)
             candidateAngles[candidateCount++] = angleBuffer[candIter];
 

@@ -239,8 +239,8 @@ public final class TankBattle {
         // only on substep 0, so that they happen once per tick.
         for (stepIndex = 0; stepIndex < 6; stepIndex++) {
             stepFrame();
+            decayScrollMomentum();
         }
-        decayScrollMomentum();
         if (getCurrentTank() != null && getCurrentTank().side == 0) {
             applyTankView(getCurrentTank());
         }
@@ -1182,7 +1182,7 @@ public final class TankBattle {
         // Wind is a random value in -1024..1024 scaled by the level's wind factor in 10-bit fixed
         // point, then divided down by 1,000,000. windAbs keeps ten times that resolution for the
         // HUD, so a raw value of 35,000,000 shows as 350 while wind becomes 35.
-        wind = TextMetrics.randomRange(-1024, 1024) * windScale >> 10;
+        wind = (int) ((long) TextMetrics.randomRange(-1024, 1024) * windScale >> 10);
         windAbs = wind * 10 / 1000000;
         wind /= 1000000;
         showMinimap = true;
@@ -1278,7 +1278,7 @@ public final class TankBattle {
                 updateWorld();
             }
             int count = countNonNull(activeTanks);
-            if (frame % 10 == 0) {
+            if (frame % 10 == 0 && stepIndex == 0) {
                 for (int i = 0; i < count; i++) {
                     activeTanks[i].takeDamage(1, activeTanks[i]);
                 }

@@ -1109,8 +1109,13 @@ public static final void handleKey(int keyCode)
 	
 	public static void shuffle(final int[] values)
 		{
-		// Makes length / 2 random swaps; arrays of 0 or 1 elements are left unchanged.
-		for(int length = values.length, n = 0; n < length>>1; ++n)
+		shuffle(values, values.length);
+		}
+
+	public static void shuffle(final int[] values, final int length)
+		{
+		// Makes length / 2 random swaps among the first length values; 0 or 1 of them are left unchanged.
+		for(int n = 0; n < length>>1; ++n)
 			{
 			int h = randomRange(0,length);
 			int k = randomRange(0,length);

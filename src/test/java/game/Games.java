@@ -6,6 +6,7 @@ import static telvavio.GameHarness.*;
 import java.lang.reflect.Field;
 
 import telvavio.ResourceIndex;
+import telvavio.TextMetrics;
 
 //Steps of a game the tests share: setup values, the way from the shop into the round, turns, aim and shots
 final class Games
@@ -68,6 +69,24 @@ final class Games
 		{
 		display().keyPressed(key);
 		display().keyReleased(key);
+		frames(2);
+		}
+
+	//Touch samples (type: 1 press, 2 drag, 3 release; x, y) written to the ring the round reads, which skips what
+	//stands in it when it first looks
+	static void touch(int... samples)
+		{
+		if(TextMetrics.sampleCount == -1)
+			{
+			TextMetrics.sampleCount = 0;
+			frames(2);
+			}
+		for(int i = 0; i < samples.length; i += 3)
+			{
+			int at = (TextMetrics.sampleCount + 1) % 40;
+			System.arraycopy(samples, i, TextMetrics.sampleBuffer, at * 3, 3);
+			TextMetrics.sampleCount = at;
+			}
 		frames(2);
 		}
 

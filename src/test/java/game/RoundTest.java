@@ -22,7 +22,7 @@ public class RoundTest
 		return solidPixels();
 		}
 
-	//Job 7: pan, aim, pick weapons, move with weapon 41, charge and fire (a tap cancels), wind and gravity, dirt and craters, turns in order with a CPU's
+	//Job 7: pan (keys, a fling that drifts on), aim, pick weapons, move with weapon 41, charge and fire (a tap cancels), wind and gravity, dirt and craters, turns in order with a CPU's
 	@Test
 	public void aRoundPansAimsFiresAndPassesTurns()
 		{
@@ -37,6 +37,12 @@ public class RoundTest
 		int scroll = num("scrollPos");
 		press(scroll > 200 ? LEFT : RIGHT);
 		assertNotEquals(scroll, num("scrollPos"));
+		frames(10);
+		int fling = b.getTerrain().getViewX() > 120 ? -20 : 20;
+		touch(1, 120, 100, 2, 120 - fling, 100, 3, 120 - fling, 100);
+		int view = b.getTerrain().getViewX();
+		frames(3);
+		assertTrue((b.getTerrain().getViewX() - view) * fling > 0);
 
 		press(SOFT2);
 		assertEquals(1, b.viewMode);

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static telvavio.GameHarness.*;
 import static game.Games.*;
 
+import java.util.Arrays;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -35,7 +37,8 @@ public class TurnTest
 		waitPage(0);
 		}
 
-	//Rule (Tank.takeAiTurn): an expert CPU tank picks a barrel angle and power whose flight comes down on its target
+	//Rule (Tank.takeAiTurn): an expert CPU tank tries the shallow band of angles first (-30 to 30, shuffled) and picks a
+	//barrel angle and power whose flight comes down on its target
 	@Test
 	public void b_expertCpuAimReachesItsTarget()
 		{
@@ -48,6 +51,9 @@ public class TurnTest
 		Tank cpu = b.tanks[1], target = b.tanks[0];
 		cpu.initWeapons();
 		assertFalse(cpu.takeAiTurn());
+		int[] shallow = Arrays.copyOf((int[]) get(cpu, "candidateAngles"), 16);
+		Arrays.sort(shallow);
+		for(int i = 0; i < 16; i++) assertEquals(-30 + 4 * i, shallow[i]);
 		Entity shell = ((Entity[]) get(b, "effects"))[0];
 		assertSame(cpu, shell.owner);
 		long x = shell.posX, y = shell.posY, vx = shell.velX, vy = shell.velY;

@@ -503,9 +503,6 @@ public final class DirtField extends DirtFieldBase {
 					// pixel is transparent and there's an underlying solid:
 					// update the cached height of this column
 					if (tr && !waitTransparent && (y == h - 1 || (pixels[i + w] & 0xFF000000) != 0)) {
-						// This is set true whenever any column has a surface, so the return value
-						// is true nearly always.
-						hasFloating = true;
 						heights[x] = (short) y;
 					}
 

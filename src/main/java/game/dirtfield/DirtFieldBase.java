@@ -106,11 +106,11 @@ public abstract class DirtFieldBase {
 
 	/** Downsample the cached per-column heights into {@code outHeights}. */
 	public final void sampleHeights(final int[] outHeights) {
-		// outHeights.length must be at least 2, or this divides by zero; the last sample can land
-		// at or past width, where 0 is read.
+		// outHeights.length must be at least 2, or this divides by zero; a last sample at width
+		// reads the last column.
 		final int sampleW = width / (outHeights.length - 1);
 		for (int i = 0; i < outHeights.length; i++) {
-			outHeights[i] = getHeightAt(i * sampleW);
+			outHeights[i] = getHeightAt(Math.min(i * sampleW, width - 1));
 		}
 	}
 
@@ -140,7 +140,7 @@ public abstract class DirtFieldBase {
 					y = Math.min(y, 297);
 				} else if (x >= 87 && x < 97) {
 					y = Math.min(y, 287 + x - 86);
-				} else if (x >= 384 && x < 393) {
+				} else if (x >= 383 && x < 393) {
 					y = Math.min(y, 680 - x);
 				}
 			}
