@@ -63,8 +63,8 @@ public final class ResourceIndex {
    private static int touchY;
    private static boolean touchActive;
    private static int commandCount;
-   private static int[] commands;
-   private static int[] hitRect;
+   private static final int[] commands = new int[64 * 5];
+   private static final int[] hitRect = new int[4];
    private static final int[] rect = new int[4];
    private static int hintTimer = -1;
    private static int menuBaseSave = 0;
@@ -2055,7 +2055,7 @@ public final class ResourceIndex {
 
                if(start >= n) {
                   if(l4) {
-                     start = 0;
+                     start = n - 1;
                      delta = -delta;
                   } else {
                      // Walking off the end during normal movement keeps the previous selection
@@ -2465,13 +2465,13 @@ public final class ResourceIndex {
                dragVelocity = 0;
                dragTime = TextMetrics.getFrameCount();
                touchActive = true;
-               // Later hits override earlier ones, in this order: item rows (1<<25), then 1<<27,
+               // Later hits override earlier ones, in this order: item rows (1<<25), then 1<<26,
                // then 1<<28, with 1<<29 as the fallback.
                if((hit = findCommand(touchX, touchY, 33554432)) >= 0) {
                   tapTarget = hit;
                }
 
-               if((hit = findCommand(touchX, touchY, 134217728)) > 0) {
+               if((hit = findCommand(touchX, touchY, 67108864)) > 0) {
                   tapTarget = hit;
                }
 

@@ -306,6 +306,8 @@ public final class ResourceManager {
             return;
         } catch (Exception e) {
             return;
+        } finally {
+            closeQuietly(in);
         }
     }
 
@@ -382,6 +384,8 @@ public final class ResourceManager {
     // Drops the cached resource payload for the given index.
     public static final void unload(int i) {
         resources[i] = null;
+        // getPixel looks the slot up again.
+        cachedId = -1;
         // Clearing the slot lets getResource or ensureLoaded read it again from its file later.
         System.gc();
     }
@@ -825,8 +829,9 @@ public final class ResourceManager {
                 closeQuietly(in);
             }
 
-            // The cached bytes are released after decoding, while the loaded bit stays set.
-            records[i] = null;
+            // The cached bytes are released after decoding, unless they still wait to be written, so
+            // the next call reads the store again.
+            if (!isDirty(i)) {clearRecord(i);}
         }
 
         return result;

@@ -408,9 +408,9 @@ final public class TextMetrics
 				if((avgFrame = time >> 4) > 0)
 					{
 					// Example: 16 frames in 960 ms give avgFrame 60, and fpsFixed = 1024000 / 60 +
-					// 512 = 17578. So max is 17, min is (170 * 10) >> 10 = 1, and the text reads
-					// "17.1".
-					int fpsFixed = (1000 << 10) / avgFrame + (1 << 9); // FPS with a 10 bit fraction, rounded
+					// 51 = 17117. So max is 16, min is (733 * 10) >> 10 = 7, and the text reads
+					// "16.7".
+					int fpsFixed = (1000 << 10) / avgFrame + (1 << 10) / 20; // FPS with a 10 bit fraction, rounded to the tenth
 					int max = (fpsFixed >> 10);                       // Integer part
 					int min = ((fpsFixed & 0x03FF) * 10) >> 10;        // First decimal digit
 					

@@ -15,7 +15,7 @@ public class StoreRulesTest
 		}
 
 	//Records: a missing store reads as null with error 1; ints go into the store's one record as 4 big-endian
-	//bytes each and come back the same (slot 1, the history, which the game leaves alone)
+	//bytes each and come back the same, as often as they are read (slot 1, the history, which the game leaves alone)
 	@Test
 	public void recordsRoundTrip() throws Exception
 		{
@@ -25,6 +25,7 @@ public class StoreRulesTest
 		ResourceManager.setRecordInts(1, values);
 		ResourceManager.flushRecord(1);
 		assertArrayEquals(values, Menus.stored(ResourceIndex.getStoreName(0) + "_his"));
+		assertArrayEquals(values, ResourceManager.getRecordInts(1));
 		assertArrayEquals(values, ResourceManager.getRecordInts(1));
 		}
 
