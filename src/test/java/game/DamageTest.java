@@ -86,7 +86,7 @@ public class DamageTest
 			});
 		assertEquals(2, ResourceIndex.getMode());
 		}
-	
+
 	//A weapon with one column of its row changed goes off over its owner
 	private static void blastAs(int weapon, int column, int value, Tank owner)
 		{
