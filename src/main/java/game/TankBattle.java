@@ -570,7 +570,7 @@ public final class TankBattle {
     public final void onResume(boolean modern) {
         if (modern) {
             markDirty();
-            TextMetrics.setTextStyle(10, 11);
+            TextMetrics.setSoftKeys(10, 11);
             instance.resetTouchQueue();
         }
     }
@@ -2371,7 +2371,7 @@ public final class TankBattle {
     private void handleInput() {
         switch (viewMode) {
             case VIEW_PAN: {
-                int dir = TextMetrics.isNavPressed() ? 1 : TextMetrics.isBackPressed() ? -1 : 0;
+                int dir = TextMetrics.isRightPressed() ? 1 : TextMetrics.isLeftPressed() ? -1 : 0;
                 if (dir != 0) {
                     scrollTo(scrollPos + dir * 10);
                     markDirty();
@@ -2382,11 +2382,11 @@ public final class TankBattle {
             case VIEW_CHARGE: {
                 Tank tank = getCurrentTank();
                 if (tank != null && tank.side == 0) {
-                    if (TextMetrics.hasFireKeys()) {
+                    if (TextMetrics.isUpPressed()) {
                         switchToPrevWeapon();
                         return;
                     }
-                    if (TextMetrics.hasNumPressed()) {
+                    if (TextMetrics.isDownPressed()) {
                         switchToNextWeapon();
                         return;
                     }
@@ -2408,7 +2408,7 @@ public final class TankBattle {
         if (viewMode != VIEW_CHARGE || !isPlayerTurn()) {
             return;
         }
-        if (!TextMetrics.isClearPressed()) {
+        if (!TextMetrics.isFirePressed()) {
             if (!charging) {
                 return;
             }
@@ -2430,9 +2430,9 @@ public final class TankBattle {
 
     private void adjustAngle(Tank tank) {
         int direction = 0;
-        if (TextMetrics.isBackPressed()) {
+        if (TextMetrics.isLeftPressed()) {
             direction = -1;
-        } else if (TextMetrics.isNavPressed()) {
+        } else if (TextMetrics.isRightPressed()) {
             direction = 1;
         }
         // Releasing or reversing the direction resets the acceleration. While one direction is
@@ -2461,9 +2461,9 @@ public final class TankBattle {
             return;
         }
         boolean moved = false;
-        if (TextMetrics.isBackPressed()) {
+        if (TextMetrics.isLeftPressed()) {
             moved = tank.tryMoveLeft();
-        } else if (TextMetrics.isNavPressed()) {
+        } else if (TextMetrics.isRightPressed()) {
             moved = tank.tryMoveRight();
         }
         if (moved) {

@@ -37,8 +37,8 @@ public final class ResourceIndex {
    private static int maxScroll;
    private static boolean canScrollUp;
    private static boolean canScrollDown;
-   private static boolean upEnabled;
-   private static boolean downEnabled;
+   private static boolean leftKeyEnabled;
+   private static boolean rightKeyEnabled;
    private static byte[][] textPages;
    private static int returnPage;
    private static int timer;
@@ -243,48 +243,48 @@ public final class ResourceIndex {
                }
 
                if(mode == 1 && !gameView.isBusy() && getPageType(currentPage) != 3) {
-                  if(TextMetrics.consumeFire()) {
+                  if(TextMetrics.consumeUp()) {
                      dragDirection = 0;
                      navigate(currentPage, selectedItem - 1, -1, false);
                   }
 
-                  if(TextMetrics.consumeNum()) {
+                  if(TextMetrics.consumeDown()) {
                      dragDirection = 0;
                      navigate(currentPage, selectedItem + 1, 1, false);
                   }
 
-                  if(TextMetrics.consumeClear()) {
-                     int style;
-                     // Style A is used unless it is negative or 3, in which case style B is used.
-                     if((style = TextMetrics.getStyleA()) < 0 || style == 3) {
-                        style = TextMetrics.getStyleB();
+                  if(TextMetrics.consumeFire()) {
+                     int key;
+                     // The left soft key is used unless it is negative or row 3, in which case the right one is used.
+                     if((key = TextMetrics.getLeftSoftKey()) < 0 || key == 3) {
+                        key = TextMetrics.getRightSoftKey();
                      }
 
-                     if(style >= 0 && style != 3) {
+                     if(key >= 0 && key != 3) {
                         activateCursor();
                      }
                   }
 
-                  if(gameView.isRepeatable() && !TextMetrics.consumeBack()) {
-                     TextMetrics.consumeNav();
+                  if(gameView.isRepeatable() && !TextMetrics.consumeLeft()) {
+                     TextMetrics.consumeRight();
                   }
 
                   if(currentPage == 14) {
-                     if(TextMetrics.consumeBack()) {
+                     if(TextMetrics.consumeLeft()) {
                         handleAction(19, -1);
                      }
 
-                     if(TextMetrics.consumeNav()) {
+                     if(TextMetrics.consumeRight()) {
                         handleAction(19, 1);
                      }
                   }
 
                   if(currentPage == 18 || currentPage == 15) {
-                     if(TextMetrics.consumeBack()) {
+                     if(TextMetrics.consumeLeft()) {
                         handleAction(27, -1);
                      }
 
-                     if(TextMetrics.consumeNav()) {
+                     if(TextMetrics.consumeRight()) {
                         handleAction(28, -1);
                      }
                   }
@@ -582,7 +582,7 @@ public final class ResourceIndex {
          gotoPage(arg, false);
          return;
       case 9:
-         TextMetrics.setTextStyle(-1, -1);
+         TextMetrics.setSoftKeys(-1, -1);
          gameView.exit(true);
          setMode(2, -1);
          return;
@@ -677,7 +677,7 @@ public final class ResourceIndex {
    }
 
    /**
-    * Configures page 14 for its context: down style 6 in game and 3 otherwise. A trailing item
+    * Configures page 14 for its context: right soft key 6 in game and 3 otherwise. A trailing item
     * with id 27 gets action 4 (resume game) in game and 3 (back) otherwise.
     */
    private static final void activatePage(int page) {
@@ -1704,7 +1704,7 @@ public final class ResourceIndex {
 
    /**
     * Any taken action bits count as handled, even unmapped ones, which skips the rest of this
-    * update. 1<<17 maps to up and 1<<18 to down; 1<<19 goes to whichever side's sprite type
+    * update. 1<<17 is the left soft key and 1<<18 the right; 1<<19 goes to whichever side's action
     * qualifies.
     */
    private static final boolean handleKeyEvent() {
@@ -1712,36 +1712,36 @@ public final class ResourceIndex {
          int bits;
          if((bits = TextMetrics.takeActions()) != 0) {
             int act = -1;
-            if(bits == 131072 && upEnabled) {
+            if(bits == 131072 && leftKeyEnabled) {
                act = 3;
             }
 
-            if(bits == 262144 && downEnabled) {
+            if(bits == 262144 && rightKeyEnabled) {
                act = 4;
             }
 
             if(bits == 524288) {
                int slot;
-               byte style;
-               if(downEnabled && (slot = TextMetrics.getStyleB()) >= 0 && ((style = TextMetrics.spriteData[slot][3]) == 3 || style == 4 || style == 12 || slot == 10)) {
+               byte action;
+               if(rightKeyEnabled && (slot = TextMetrics.getRightSoftKey()) >= 0 && ((action = TextMetrics.softKeys[slot][3]) == 3 || action == 4 || action == 12 || slot == 10)) {
                   act = 4;
                }
 
-               if(upEnabled && TextMetrics.getStyleA() == 10) {
+               if(leftKeyEnabled && TextMetrics.getLeftSoftKey() == 10) {
                   act = 3;
                }
             }
 
             int arg = -1;
             if(act == 3) {
-               arg = TextMetrics.getStyleA();
+               arg = TextMetrics.getLeftSoftKey();
             } else if(act == 4) {
-               arg = TextMetrics.getStyleB();
+               arg = TextMetrics.getRightSoftKey();
             }
 
             if(arg != -1) {
                byte a;
-               sendAction(a = TextMetrics.spriteData[arg][3]);
+               sendAction(a = TextMetrics.softKeys[arg][3]);
             }
 
             return true;
@@ -1765,8 +1765,8 @@ public final class ResourceIndex {
          }
 
          pageCursors[1] = 0;
-         upEnabled = true;
-         downEnabled = true;
+         leftKeyEnabled = true;
+         rightKeyEnabled = true;
          setGameActive(true);
       } else if(m == 1) {
          if(mode == 2) {
@@ -1777,7 +1777,7 @@ public final class ResourceIndex {
             setGameActive(false);
          }
       } else if(m == 0) {
-         TextMetrics.setTextStyle(-1, -1);
+         TextMetrics.setSoftKeys(-1, -1);
       }
 
       TextMetrics.skipRender = m == 0;
@@ -2077,8 +2077,8 @@ public final class ResourceIndex {
          layoutPage(pageId, false, true);
       }
 
-      upEnabled = true;
-      downEnabled = true;
+      leftKeyEnabled = true;
+      rightKeyEnabled = true;
       if(!TextMetrics.skipRender) {
          int flags = 0;
          // Page 28 disables the down choice unless its back target is page 2. The game's mode bits
@@ -2088,10 +2088,10 @@ public final class ResourceIndex {
          }
 
          flags |= gameView.getMode();
-         upEnabled &= (flags & 1) == 0;
-         downEnabled &= (flags & 2) == 0;
+         leftKeyEnabled &= (flags & 1) == 0;
+         rightKeyEnabled &= (flags & 2) == 0;
          byte[] pi = pageInfo[pageId];
-         TextMetrics.setTextStyle(upEnabled?pi[3]:-1, downEnabled?pi[4]:-1);
+         TextMetrics.setSoftKeys(leftKeyEnabled?pi[3]:-1, rightKeyEnabled?pi[4]:-1);
       }
 
       layoutFooterText(pageId);
@@ -2147,7 +2147,7 @@ public final class ResourceIndex {
    public static final void showLoadingScreen(int textIndex) {
       loading = true;
       toastMessage = ResourceManager.getString(textIndex);
-      TextMetrics.setTextStyle(-1, -1);
+      TextMetrics.setSoftKeys(-1, -1);
       TextMetrics.skipRender = true;
       drawCount = 0;
       if(mode == 2) {

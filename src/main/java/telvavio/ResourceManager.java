@@ -595,7 +595,7 @@ public final class ResourceManager {
         // Only the first table block read is kept; later ones are parsed to move past them and
         // then dropped.
         if (ResourceIndex.pageData == null) {
-            TextMetrics.spriteData = widthTableLocal;
+            TextMetrics.softKeys = widthTableLocal;
             ResourceIndex.pageInfo = lookupTableLocal;
             ResourceIndex.pageData = frameTablesLocal;
         }

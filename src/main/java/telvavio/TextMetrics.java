@@ -69,7 +69,7 @@ final public class TextMetrics
 	public static int                 lastActionFrame = 0;
 
 	//Data for the soft key labels
-	protected static byte[][]         spriteData;
+	protected static byte[][]         softKeys;
 	
 	//The soft key labels are stored here
 	private static int                leftSoftKey = -1, rightSoftKey = -1;
@@ -478,7 +478,7 @@ final public class TextMetrics
 		if(leftSoftKey != -1)
 			{
 			//Work out the sprite of the label - 0xFF indicates the label is a string
-			int labelId  = spriteData[leftSoftKey][2] & 255;
+			int labelId  = softKeys[leftSoftKey][2] & 255;
 			// Byte 2 of the soft key data is a sprite id, or 0xFF for a string whose id is in the
 			// first short.
 			final int FONT = 10;
@@ -489,7 +489,7 @@ final public class TextMetrics
 			int y    = viewHeight - pY;
 
 			//The label for the LHS soft key
-			String label = ResourceManager.getString(ResourceManager.readShortAt(spriteData[leftSoftKey], 0));
+			String label = ResourceManager.getString(ResourceManager.readShortAt(softKeys[leftSoftKey], 0));
 			if(labelId == 0xFF)
 				{
 				if(!ResourceIndex.gameView.isSuspended())
@@ -518,10 +518,10 @@ final public class TextMetrics
 		if(rightSoftKey != -1)
 			{
 			//Draw the soft key RHS label - either a string or a sprite
-			int labelId         = spriteData[rightSoftKey][2] & 255;
+			int labelId         = softKeys[rightSoftKey][2] & 255;
 			int x    = viewWidth -3;
 			int y    = viewHeight - 1;
-			String label = ResourceManager.getString(ResourceManager.readShortAt(spriteData[rightSoftKey], 0));
+			String label = ResourceManager.getString(ResourceManager.readShortAt(softKeys[rightSoftKey], 0));
 			if(labelId == 0xFF)
 				{
 				
@@ -805,32 +805,32 @@ public static final void handleKey(int keyCode)
 		return false;
 		}
 	
-	public static boolean hasFireKeys()
+	public static boolean isUpPressed()
 		{
 		
 		if((latchedKeys & 0x81) != 0) 	return true;
 		return false;
 		}
 	
-	public static final boolean isNavPressed()
+	public static final boolean isRightPressed()
 		{
 		if((latchedKeys & 0x802) != 0) 	return true;
 		return false;
 		}
 	
-	public static boolean hasNumPressed()
+	public static boolean isDownPressed()
 		{
 		if((latchedKeys & 0x2004) != 0) 	return true;
 		return false;
 		}
 
-	public static final boolean isBackPressed()
+	public static final boolean isLeftPressed()
 		{
 		if((latchedKeys & 0x208) != 0) 	return true;
 		return false;
 		}
 	
-	public static final boolean isClearPressed()
+	public static final boolean isFirePressed()
 		{
 		if((latchedKeys & 0x410) != 0) 	return true;
 		return false;
@@ -849,9 +849,9 @@ public static final void handleKey(int keyCode)
 		return false;
 		}
 	
-	public static final boolean consumeFire()
+	public static final boolean consumeUp()
 		{
-		if(hasFireKeys())
+		if(isUpPressed())
 			{
 			heldKeys        &= ~0x81;
 			return true;
@@ -860,9 +860,9 @@ public static final void handleKey(int keyCode)
 		return false;
 		}
 	
-	public static final boolean consumeNum()
+	public static final boolean consumeDown()
 		{
-		if(hasNumPressed())
+		if(isDownPressed())
 			{
 			heldKeys &= ~0x2004;
 			return true;
@@ -871,9 +871,9 @@ public static final void handleKey(int keyCode)
 		return false;
 		}
 	
-	public static final boolean consumeBack()
+	public static final boolean consumeLeft()
 		{
-		if(isBackPressed())
+		if(isLeftPressed())
 			{
 			heldKeys &= ~0x208;
 			return true;
@@ -882,9 +882,9 @@ public static final void handleKey(int keyCode)
 		return false;
 		}
 	
-	public static final boolean consumeNav()
+	public static final boolean consumeRight()
 		{
-		if(isNavPressed())
+		if(isRightPressed())
 			{
 			heldKeys &= ~0x802;
 			return true;
@@ -893,9 +893,9 @@ public static final void handleKey(int keyCode)
 		return false;
 		}
 
-	public static final boolean consumeClear()
+	public static final boolean consumeFire()
 		{
-		if(isClearPressed())
+		if(isFirePressed())
 			{
 			heldKeys &= ~0x410;
 			return true;
@@ -1291,21 +1291,21 @@ public static final void handleKey(int keyCode)
 	/*
 	*	Sets the left and right soft key labels
 	*/
-	public static final void setTextStyle(int indexA, int indexB)
+	public static final void setSoftKeys(int left, int right)
 		{
-		leftSoftKey = indexA;
-		rightSoftKey = indexB;
+		leftSoftKey = left;
+		rightSoftKey = right;
 		}
 	
 	/*
 	*	Returns the left soft key label
 	*/
-	public static final int getStyleA()      {return leftSoftKey;}
+	public static final int getLeftSoftKey()      {return leftSoftKey;}
 	
 	/*
 	*	Returns the right soft key label
 	*/
-	public static final int getStyleB() {return rightSoftKey;}
+	public static final int getRightSoftKey() {return rightSoftKey;}
 
 	/*
 	*	Draws the item at x,y. The x,y is specified in pixels using the top left corner of the image as 0,0

@@ -40,7 +40,7 @@ public class StoreRulesTest
 		assertEquals(160, ResourceManager.getImage(7).getWidth());           //image: the logo
 		assertEquals("RIFF", new String(ResourceManager.getBytes(28), 0, 4)); //bytes: a sound
 		//menus: soft key 3 (Back: string 27, text, action 3), page 2 (title 32, type 1, rows 0 and 3), its language item
-		byte[] back = TextMetrics.spriteData[3];
+		byte[] back = TextMetrics.softKeys[3];
 		assertArrayEquals(new int[] {27, 255, 3}, new int[] {ResourceManager.readShortAt(back, 0), back[2] & 255, back[3]});
 		byte[] page = ResourceIndex.pageInfo[2];
 		assertArrayEquals(new int[] {32, 1, 0, 3}, new int[] {ResourceManager.readShortAt(page, 0), page[2], page[3], page[4]});
