@@ -255,7 +255,7 @@ public final class Entity {
     this.range = range;
     halfRange = range >> 1;
     size = 512;
-    duration = ResourceManager.getPixel(73, 44, 10);
+    duration = ResourceManager.getTableValue(73, 44, 10);
     width = 32;
     height = 32;
     sprite = new Part(spriteId);
@@ -264,7 +264,7 @@ public final class Entity {
     for (int si = 0; si < slots.length; si += 4) {
       slots[si + 0] = -1;
     }
-    fuseSoundId = ResourceManager.getPixel(73, 44, 8);
+    fuseSoundId = ResourceManager.getTableValue(73, 44, 8);
   }
 
   private void drawSelf(Graphics graphics) {
@@ -510,11 +510,11 @@ public final class Entity {
     initBase(spriteId, 0, 0);
     this.childType = childType;
     this.count = count;
-    interval = ResourceManager.getPixel(73, 46, 15);
-    repeating = ResourceManager.getPixel(73, 46, 14) == 1;
-    spreadX = ResourceManager.getPixel(73, 46, 16);
-    spreadY = ResourceManager.getPixel(73, 46, 17);
-    fuseSoundId = ResourceManager.getPixel(73, 46, 8);
+    interval = ResourceManager.getTableValue(73, 46, 15);
+    repeating = ResourceManager.getTableValue(73, 46, 14) == 1;
+    spreadX = ResourceManager.getTableValue(73, 46, 16);
+    spreadY = ResourceManager.getTableValue(73, 46, 17);
+    fuseSoundId = ResourceManager.getTableValue(73, 46, 8);
   }
 
   private void initChained(int a1, int a2, int a3, int a4) {
@@ -724,7 +724,7 @@ public final class Entity {
 
   public static Entity createFromTemplate(int typeId) {
     int[] data = ResourceManager.getInts(73);
-    int dataWidth = ResourceManager.getWidth2(73);
+    int dataWidth = ResourceManager.getWidth(73);
     int base = typeId * dataWidth;
     int spriteId = data[base + 3];
     int damage = data[base + 4];
@@ -836,7 +836,7 @@ public final class Entity {
     default:
       entity.initBase(spriteId, 1024, 10);
       entity.mode = 0;
-      entity.duration = ResourceManager.getPixel(73, 40, 10);
+      entity.duration = ResourceManager.getTableValue(73, 40, 10);
       break;
     }
     // These common overrides run after every mode-specific setup. A column that is not -1 replaces
@@ -851,7 +851,7 @@ public final class Entity {
     if ((v = data[base + 9]) != -1) {
       entity.soundId = v;
     } else {
-      entity.soundId = ResourceManager.getPixel(73, 44, 9);
+      entity.soundId = ResourceManager.getTableValue(73, 44, 9);
     }
     if ((v = data[base + 8]) != -1) {
       entity.fuseSoundId = v;

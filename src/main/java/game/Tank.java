@@ -241,7 +241,7 @@ public final class Tank
         for (int iWpnMin = TankBattle.instance.getLevelValue(16); iWpnMin <= TankBattle.instance.getLevelValue(17); iWpnMin++)
         {
             int iWpnCost;
-            if ((iWpnCost = ResourceManager.getPixel(73, iWpnMin, 2)) == 0)
+            if ((iWpnCost = ResourceManager.getTableValue(73, iWpnMin, 2)) == 0)
             {
                 // findEmptySlot returns -1 when the array is full, which would throw on the next
                 // line.
@@ -352,10 +352,10 @@ public final class Tank
         }
         // Sound ids are laid out back to back: fire from base+1, then death, then hit. With base
         // 10 and counts 2, 3, 1: fire 11..13, death 13..16, hit 16..17.
-        int iFireMax = ResourceManager.getPixel(75, iTypeNdx, 2);
-        int iDeathMax = ResourceManager.getPixel(75, iTypeNdx, 3);
-        int iHitMax = ResourceManager.getPixel(75, iTypeNdx, 4);
-        fireSoundMin = ResourceManager.getPixel(75, iTypeNdx, 0) + 1;
+        int iFireMax = ResourceManager.getTableValue(75, iTypeNdx, 2);
+        int iDeathMax = ResourceManager.getTableValue(75, iTypeNdx, 3);
+        int iHitMax = ResourceManager.getTableValue(75, iTypeNdx, 4);
+        fireSoundMin = ResourceManager.getTableValue(75, iTypeNdx, 0) + 1;
         fireSoundMax = fireSoundMin + iFireMax;
         deathSoundMin = fireSoundMax;
         deathSoundMax = deathSoundMin + iDeathMax;
@@ -397,7 +397,7 @@ public final class Tank
         DirtFieldBase field = TankBattle.instance.getTerrain();
         int iScrX = field.toScreenX(posX);
         int iScrY = field.toScreenY(posY);
-        int iTextW = TextMetrics.stringWidth2(label, 1);
+        int iTextW = TextMetrics.stringWidth(label, 1);
         int iTextH = TextMetrics.fontHeight(1);
         int iRectW = iTextW + 6;
         int iRectH = iTextH + 4;
@@ -620,7 +620,7 @@ public final class Tank
                 int weaponMax = TankBattle.instance.getLevelValue(17);
                 for(int iWpn = weaponMin; iWpn <= weaponMax; iWpn++)
                 {
-                    int cost = ResourceManager.getPixel(73, iWpn, 2);
+                    int cost = ResourceManager.getTableValue(73, iWpn, 2);
                     // Free (0) and unsellable (-1) weapons are never bought here.
                     if(cost > tank.money || cost <= 0)
                         continue;
@@ -641,7 +641,7 @@ public final class Tank
             return -1;
         if(iWpnNdx == 40)
             return -1;
-        return ResourceManager.getPixel(73, iWpnNdx, 2);
+        return ResourceManager.getTableValue(73, iWpnNdx, 2);
     }
     public final void retire()
     {

@@ -197,7 +197,7 @@ public final class TankBattle {
                 if (width < margin) {
                     ResourceIndex.setExtraSpacing(margin - width);
                 }
-                width = ResourceManager.getWidth2(7);
+                width = ResourceManager.getWidth(7);
                 TextMetrics.drawSprite(g, 7, TextMetrics.getViewWidth() - width >> 1, 3);
                 result = 2;
                 break;
@@ -285,7 +285,7 @@ public final class TankBattle {
             cursorX = y;
         }
         int labelId = ResourceIndex.getPageItemId(menuType, ResourceIndex.getCursor());
-        int targetWidth = TextMetrics.stringWidth2(ResourceManager.getString(labelId), 4) + margin * 2;
+        int targetWidth = TextMetrics.stringWidth(ResourceManager.getString(labelId), 4) + margin * 2;
         step = (targetWidth - cursorY) * 800 >> 10;
         if (cursorY != -1 && step != 0) {
             cursorY += step;
@@ -353,12 +353,12 @@ public final class TankBattle {
         int lastWeapon = instance.getLevelValue(17);
         String selectedWeapon = ResourceManager.getString(ResourceIndex.getPageItemId(ResourceIndex.getCurrentPage(), ResourceIndex.focusIndex));
         for (int i = firstWeapon; i <= lastWeapon; i++) {
-            if (ResourceManager.getString(ResourceManager.getPixel(73, i, 0)).equals(selectedWeapon)) {
+            if (ResourceManager.getString(ResourceManager.getTableValue(73, i, 0)).equals(selectedWeapon)) {
                 selectedIndex = i;
                 break;
             }
         }
-        int price = ResourceManager.getPixel(73, selectedIndex, 2);
+        int price = ResourceManager.getTableValue(73, selectedIndex, 2);
         String priceText = String.valueOf(price);
         // The sell price is 75 % of the buy price (768/1024). The long multiply keeps large prices
         // from overflowing, so 100 sells for 75.
@@ -366,7 +366,7 @@ public final class TankBattle {
         int ammo = player.getAmmoFor(selectedIndex);
         boolean canBuy = player.money >= price;
         boolean canSell = ammo > 0;
-        int amountWidth = TextMetrics.stringWidth2(String.valueOf(99), slot);
+        int amountWidth = TextMetrics.stringWidth(String.valueOf(99), slot);
         int arrowWidth = TextMetrics.getSpriteWidth(2);
         int arrowHeight = TextMetrics.getSpriteHeight(2);
         int lineHeight = TextMetrics.fontHeight(slot);
@@ -376,10 +376,10 @@ public final class TankBattle {
         Math.max(lineHeight, arrowHeight);
         // The arrows are drawn only on the row whose weapon matches the selected menu item, and
         // that row also becomes selectedItem for buying and selling.
-        boolean highlight = ResourceIndex.getPageItemId(18, ResourceIndex.getCursor()) == ResourceManager.getPixel(73, selectedIndex, 0);
+        boolean highlight = ResourceIndex.getPageItemId(18, ResourceIndex.getCursor()) == ResourceManager.getTableValue(73, selectedIndex, 0);
         g.setColor(uiBackground);
         g.fillRect(g.getClipX(), y + 1, g.getClipWidth(), lineHeight - 2);
-        TextMetrics.stringWidth2(line, slot);
+        TextMetrics.stringWidth(line, slot);
         if (drawScrollingText(1, g, line, slot, g.getClipX(), y, align, g.getClipWidth())) {
             ResourceIndex.refreshCursor();
         }
@@ -394,13 +394,13 @@ public final class TankBattle {
         TextMetrics.drawText(g, slot, String.valueOf(ammo), centerX, y + amountY, 1);
         String sellAmmos = "-";
         String buyAmmos = "+";
-        int sellWidth = TextMetrics.stringWidth2(sellAmmos, 1);
+        int sellWidth = TextMetrics.stringWidth(sellAmmos, 1);
         int rightX = centerX + arrowWidth + amountWidth / 2 + 20;
         TextMetrics.drawText(g, 1, sellAmmos, rightX, y + priceY, 4);
         TextMetrics.drawText(g, 1, priceText, sellWidth + rightX, y + priceY, 4);
         int leftX = centerX - arrowWidth - amountWidth / 2 - 20;
         TextMetrics.drawText(g, 1, sellPriceText, leftX, y + priceY, 8);
-        TextMetrics.drawText(g, 1, buyAmmos, leftX - TextMetrics.stringWidth2(sellPriceText, 1), y + priceY, 8);
+        TextMetrics.drawText(g, 1, buyAmmos, leftX - TextMetrics.stringWidth(sellPriceText, 1), y + priceY, 8);
     }
 
     private void drawSettingRow(Graphics g, int slot, String item, int y, int align) {
@@ -409,7 +409,7 @@ public final class TankBattle {
         int rowHeight = Math.max(TextMetrics.getSpriteHeight(3), height);
         int maxWidth = -1;
         for (int j = 326; j <= 329; j++) {
-            int width = TextMetrics.stringWidth2(ResourceManager.getString(j), slot);
+            int width = TextMetrics.stringWidth(ResourceManager.getString(j), slot);
             if (width > maxWidth) {
                 maxWidth = width;
             }
@@ -461,7 +461,7 @@ public final class TankBattle {
                 break;
         }
         if (value != null) {
-            TextMetrics.drawText(g, slot, value, startX + (right - startX >> 1) - (TextMetrics.stringWidth2(value, slot) >> 1), textY, align);
+            TextMetrics.drawText(g, slot, value, startX + (right - startX >> 1) - (TextMetrics.stringWidth(value, slot) >> 1), textY, align);
         }
     }
 
@@ -517,7 +517,7 @@ public final class TankBattle {
         started = true;
         redraw = true;
         scrollAndDraw(g);
-        int width = ResourceManager.getWidth2(7);
+        int width = ResourceManager.getWidth(7);
         TextMetrics.drawSprite(g, 7, TextMetrics.getViewWidth() - width >> 1, 3);
     }
 
@@ -597,7 +597,7 @@ public final class TankBattle {
         rankIndex = new int[count];
         rankScore = new int[count];
         for (int i = minLevel; i <= maxLevel; i++) {
-            int value = ResourceManager.getPixel(73, i, 2);
+            int value = ResourceManager.getTableValue(73, i, 2);
             if (value <= 0) {
                 continue;
             }
@@ -656,7 +656,7 @@ public final class TankBattle {
                     // The list stops at the first zero score because buildRankings leaves unused
                     // trailing slots at zero.
                     for (int i = 0; i < rankIndex.length && rankScore[i] > 0; i++) {
-                        ResourceIndex.insertItem(18, ResourceManager.getPixel(73, rankIndex[i], 0), 0, -1, -1);
+                        ResourceIndex.insertItem(18, ResourceManager.getTableValue(73, rankIndex[i], 0), 0, -1, -1);
                     }
                 }
                 return;
@@ -798,7 +798,7 @@ public final class TankBattle {
         }
         switch (key) {
             case 25: {
-                int detailId = ResourceManager.getPixel(73, selectedItem, 12);
+                int detailId = ResourceManager.getTableValue(73, selectedItem, 12);
                 if (detailId == -1) {
                     detailId = 337;
                 }
@@ -894,7 +894,7 @@ public final class TankBattle {
     }
 
     public final int getLevelValue(int field) {
-        return ResourceManager.getPixel(74, levelIndex, field);
+        return ResourceManager.getTableValue(74, levelIndex, field);
     }
 
     private int findFreeSlot() {
@@ -1204,7 +1204,7 @@ public final class TankBattle {
             if (screenIndex > screenMax) {
                 screenIndex = screenMax;
             }
-        } while (screenIndex == -1 || ResourceManager.getWidth2(screenIndex) == 0 || ResourceManager.getHeight(screenIndex) == 0);
+        } while (screenIndex == -1 || ResourceManager.getWidth(screenIndex) == 0 || ResourceManager.getHeight(screenIndex) == 0);
         return screenIndex;
     }
 
@@ -1213,7 +1213,7 @@ public final class TankBattle {
         // This loops until the random index names an image with non-zero size. If the range holds
         // none, it never returns.
         while ((screenIndex = TextMetrics.randomRange(getLevelValue(22), getLevelValue(23))) == -1
-                || ResourceManager.getWidth2(screenIndex) == 0 || ResourceManager.getHeight(screenIndex) == 0) {
+                || ResourceManager.getWidth(screenIndex) == 0 || ResourceManager.getHeight(screenIndex) == 0) {
         }
         return screenIndex;
     }
@@ -1848,10 +1848,10 @@ public final class TankBattle {
     private void setupCpuTank(int index, int typeId) {
         cpuTanks[index].resetForRound();
         Tank tank = cpuTanks[index];
-        tank.setLabel(ResourceManager.getPixel(75, typeId, 0));
-        tank.frame = ResourceManager.getPixel(75, typeId, 5);
+        tank.setLabel(ResourceManager.getTableValue(75, typeId, 0));
+        tank.frame = ResourceManager.getTableValue(75, typeId, 5);
         tank.setTypeId(typeId);
-        tank.setType(ResourceManager.getPixel(75, typeId, 1));
+        tank.setType(ResourceManager.getTableValue(75, typeId, 1));
         tank.kills = 0;
         tank.deaths = 0;
         tank.score = 0;
@@ -1977,7 +1977,7 @@ public final class TankBattle {
     }
 
     private static int getFieldWidth() {
-        return ResourceManager.getWidth2(41);
+        return ResourceManager.getWidth(41);
     }
 
     private int clampHeight(int height) {
@@ -2120,7 +2120,7 @@ public final class TankBattle {
                 weapon = currentTank.getSelectedWeapon();
                 selectedAmmo = currentTank.getSelectedAmmo();
             }
-            text = ResourceManager.getString(ResourceManager.getPixel(73, weapon, 0));
+            text = ResourceManager.getString(ResourceManager.getTableValue(73, weapon, 0));
             if (!cpu && selectedAmmo >= 0) {
                 text = text + " X" + String.valueOf(selectedAmmo);
             }
@@ -2147,7 +2147,7 @@ public final class TankBattle {
             int progress = TextMetrics.wave((frame - weaponSwitchTime << 10) / 5, 2);
             int maxOffset = Math.max(TextMetrics.fontHeight(0), iconHeight);
             int offset = progress * maxOffset >> 10;
-            String prevText = ResourceManager.getString(ResourceManager.getPixel(73, previousWeapon, 0));
+            String prevText = ResourceManager.getString(ResourceManager.getTableValue(73, previousWeapon, 0));
             int ammo = currentTank.getAmmoFor(previousWeapon);
             if (ammo >= 0) {
                 prevText = prevText + " X" + String.valueOf(ammo);
@@ -2193,7 +2193,7 @@ public final class TankBattle {
             TextMetrics.drawText(g, 1, ResourceManager.getString(17), leftX, leftMidY, 36);
         }
         if (windAbs != 0) {
-            int textWidth = TextMetrics.stringWidth2(ResourceManager.getString(17), 1);
+            int textWidth = TextMetrics.stringWidth(ResourceManager.getString(17), 1);
             int anchor = 17;
             int wx;
             if (tinyWind) {
@@ -2224,7 +2224,7 @@ public final class TankBattle {
     }
 
     private void drawMinimap(Graphics g) {
-        int zoneLeft = 21 + TextMetrics.stringWidth2(ResourceManager.getString(17), 0) + 20;
+        int zoneLeft = 21 + TextMetrics.stringWidth(ResourceManager.getString(17), 0) + 20;
         int barHeight = ResourceManager.getHeight(24);
         int screenRight = TextMetrics.getViewWidth() - 0;
         int width = screenRight - zoneLeft - 8;
@@ -2594,7 +2594,7 @@ public final class TankBattle {
         if (countHumans() == 0) {
             return;
         }
-        int always = ResourceManager.getPixel(33, effectId, 2);
+        int always = ResourceManager.getTableValue(33, effectId, 2);
         if (channelPlayed[channel]) {
             return;
         }
@@ -2606,8 +2606,8 @@ public final class TankBattle {
             return;
         }
         lastEffectTime = now;
-        int sound = ResourceManager.getPixel(33, effectId, 0);
-        int vibration = ResourceManager.getPixel(33, effectId, 1);
+        int sound = ResourceManager.getTableValue(33, effectId, 0);
+        int vibration = ResourceManager.getTableValue(33, effectId, 1);
         if (sound >= 0) {
             ResourceIndex.playTrack(sound);
         }
@@ -2650,7 +2650,7 @@ public final class TankBattle {
         hintTextId = textId;
         hintX = x;
         hintTank = tank;
-        int textWidth = getTerrain().fromColumn(TextMetrics.stringWidth2(ResourceManager.getString(textId), 0));
+        int textWidth = getTerrain().fromColumn(TextMetrics.stringWidth(ResourceManager.getString(textId), 0));
         // The hint anchor is clamped so that text centred on it stays within the terrain width.
         hintX = Math.min(hintX, getTerrain().getScaledWidth() - (textWidth >> 1));
         hintX = Math.max(hintX, textWidth >> 1);
@@ -2678,8 +2678,8 @@ public final class TankBattle {
         }
         String name = hintTank.getLabel();
         String separator = ": ";
-        int nameWidth = TextMetrics.stringWidth2(name, 1);
-        int textX = nameWidth + TextMetrics.stringWidth2(separator, 1);
+        int nameWidth = TextMetrics.stringWidth(name, 1);
+        int textX = nameWidth + TextMetrics.stringWidth(separator, 1);
         String text = ResourceManager.getString(hintTextId);
         int lines = ResourceIndex.splitLines(hintWordBounds, 1, text, g.getClipWidth() - textX - 4);
         int lineHeight = TextMetrics.fontHeight(1);
@@ -2787,7 +2787,7 @@ public final class TankBattle {
             if (redraw || state == 2) {
                 y = getViewTop();
             }
-            int textWidth = TextMetrics.stringWidth2(ResourceManager.getString(339), 1);
+            int textWidth = TextMetrics.stringWidth(ResourceManager.getString(339), 1);
             int lineHeight = TextMetrics.fontHeight(1);
             g.setColor(uiBackground);
             g.fillRect(0, y, textWidth + 2, lineHeight + 2);
@@ -2809,7 +2809,7 @@ public final class TankBattle {
     private static boolean drawScrollingText(int slot, Graphics g, String text, int font, int x, int y, int anchor, int maxWidth) {
         // Text that fits is drawn once and the method returns false. A true return tells callers
         // that the text is animating, so they invalidate the menu to get the next frame drawn.
-        int textWidth = TextMetrics.stringWidth2(text, font);
+        int textWidth = TextMetrics.stringWidth(text, font);
         if (textWidth <= maxWidth) {
             TextMetrics.drawText(g, font, text, x, y, anchor);
             return false;

@@ -15,8 +15,8 @@ public final class BitmapFont {
         mapCounts = new byte[glyphs.length];
         charOffsets = new short[glyphs.length][];
         for (int i = 0; i < glyphs.length; i++) {
-            glyphs[i] = ResourceManager.getBytes(ResourceManager.getPixel(id, i, 1));
-            imageIds[i] = ResourceManager.getPixel(id, i, 0);
+            glyphs[i] = ResourceManager.getBytes(ResourceManager.getTableValue(id, i, 1));
+            imageIds[i] = ResourceManager.getTableValue(id, i, 0);
             int count = ResourceManager.readShortAt(glyphs[i], 8);
             mapCounts[i] = (byte) count;
             charOffsets[i] = new short[count];

@@ -296,7 +296,7 @@ public final class ResourceIndex {
    }
 
    private static final boolean isStepDone() {
-      return stepIndex >= 0 && ResourceManager.getPixel(22, stepIndex, 2) == 1;
+      return stepIndex >= 0 && ResourceManager.getTableValue(22, stepIndex, 2) == 1;
    }
 
    private static final boolean isStepSkippable() {
@@ -309,7 +309,7 @@ public final class ResourceIndex {
     */
    private static final void beginStep(int i) {
       pauseStart = TextMetrics.getPlayTime();
-      holdTime = ResourceManager.getPixel(22, i, 3);
+      holdTime = ResourceManager.getTableValue(22, i, 3);
       stepIndex = i;
       int cell;
       if((cell = getStepNumber(stepIndex - 1)) >= 0) {
@@ -744,7 +744,7 @@ public final class ResourceIndex {
    }
 
    public static final int getStepNumber(int step) {
-      return step >= 0?ResourceManager.getPixel(22, step, 0):-1;
+      return step >= 0?ResourceManager.getTableValue(22, step, 0):-1;
    }
 
    /**
@@ -753,7 +753,7 @@ public final class ResourceIndex {
     */
    private static final void paintStep(Graphics g) {
       if(stepIndex >= 0) {
-         if(ResourceManager.getPixel(22, stepIndex, 4) == 1) {
+         if(ResourceManager.getTableValue(22, stepIndex, 4) == 1) {
             if(stepIndex == 5) {
                gameView.showMessage(g, elapsed);
             }
@@ -777,7 +777,7 @@ public final class ResourceIndex {
       // Images shorter than the view are centered, and taller ones are pinned to the top. Without
       // the image, the fallback text from column 5 is drawn on a plain background.
       if(ResourceManager.isLoaded(cell)) {
-         g.setColor(ResourceManager.getPixel(22, step, 1));
+         g.setColor(ResourceManager.getTableValue(22, step, 1));
          g.fillRect(0, 0, TextMetrics.viewWidth, TextMetrics.viewHeight);
          if(ResourceManager.getHeight(cell) < TextMetrics.viewHeight) {
             TextMetrics.drawSpriteAt(g, cell, TextMetrics.viewWidth >> 1, TextMetrics.viewHeight >> 1, 3);
@@ -789,7 +789,7 @@ public final class ResourceIndex {
          g.fillRect(0, 0, TextMetrics.viewWidth, TextMetrics.viewHeight);
          int key;
          int font;
-         if(step >= 0 && (key = ResourceManager.getPixel(22, step, 5)) >= 0 && (font = TextMetrics.getFontId(0)) >= 0) {
+         if(step >= 0 && (key = ResourceManager.getTableValue(22, step, 5)) >= 0 && (font = TextMetrics.getFontId(0)) >= 0) {
             TextMetrics.drawText(g, 0, ResourceManager.getString(key), TextMetrics.getViewWidth() >> 1, TextMetrics.getViewHeight() >> 1, 33);
          }
       }
@@ -1060,7 +1060,7 @@ public final class ResourceIndex {
       int width = textWidth;
       int cx = TextMetrics.getViewWidth() >> 1;
       if(iconId >= 0) {
-         TextMetrics.drawSpriteAt(g, iconId, TextMetrics.viewWidth - ResourceManager.getWidth2(iconId) - 4, getHeaderOffset() - ResourceManager.getHeight(iconId) - 4, 20);
+         TextMetrics.drawSpriteAt(g, iconId, TextMetrics.viewWidth - ResourceManager.getWidth(iconId) - 4, getHeaderOffset() - ResourceManager.getHeight(iconId) - 4, 20);
       }
 
       if(isReady()) {
@@ -1447,10 +1447,10 @@ public final class ResourceIndex {
                            queueCommand(g, textX, cy, textX + TextMetrics.textWidthOf(id, color), textY + rowH, 33554432, i);
                         }
                      } else {
-                        int textX = cx - (TextMetrics.stringWidth2(ResourceManager.getWrapped(i), color) >> 1);
+                        int textX = cx - (TextMetrics.stringWidth(ResourceManager.getWrapped(i), color) >> 1);
                         drawLabel(g, color, ResourceManager.getWrapped(i), textX, textY, 20, i == selectedItem?2:0);
                         if(TextMetrics.hasPointer() && flag != 0 && gameView.hasTitleBar(currentPage)) {
-                           queueCommand(g, textX, cy, textX + TextMetrics.stringWidth2(ResourceManager.getWrapped(i), color), textY + rowH, 33554432, i);
+                           queueCommand(g, textX, cy, textX + TextMetrics.stringWidth(ResourceManager.getWrapped(i), color), textY + rowH, 33554432, i);
                         }
                      }
                   } else {
@@ -1694,7 +1694,7 @@ public final class ResourceIndex {
             int padding = textPadding << 1;
             String s;
             ResourceManager.setWrapped(s = ResourceManager.getString(readRecordId(row)), i, textWidth - textHeight - padding, 3);
-            width = padding + TextMetrics.stringWidth2(s, 3);
+            width = padding + TextMetrics.stringWidth(s, 3);
          }
 
          lineWidths[i] = width;
@@ -1792,7 +1792,7 @@ public final class ResourceIndex {
     * Text page width leaves the margin plus two 'X' widths in font 6.
     */
    private static int getTextWidth() {
-      return textWidth - textHeight - 2 * TextMetrics.charWidth2('X', 6);
+      return textWidth - textHeight - 2 * TextMetrics.charWidth('X', 6);
    }
 
    /**
@@ -2390,16 +2390,16 @@ public final class ResourceIndex {
     * properties override the packed view size.
     */
    public static final void readAppProperties() {
-      storeNames[0] = getAppProperty2("MIDlet-Name") + "";
+      storeNames[0] = getAppProperty("MIDlet-Name") + "";
       storeNames[0] = storeNames[0].toUpperCase();
-      storeNames[1] = getAppProperty2("MIDlet-Version") + "";
+      storeNames[1] = getAppProperty("MIDlet-Version") + "";
       int pair = TextMetrics.packXY(TextMetrics.viewWidth, TextMetrics.viewHeight);
       int w = (pair & ~'\uffff') >> 16;
       int h = pair & '\uffff';
       TextMetrics.setViewport(getIntProperty("FORCEDSCREENWIDTH", w), getIntProperty("FORCEDSCREENHEIGHT", h));
    }
 
-   public static final String getAppProperty2(String key) {
+   public static final String getAppProperty(String key) {
       String value;
       if((value = ((MIDlet)Tinlet.instance).getAppProperty(key)) != null) {
          value = value.trim();
@@ -2412,7 +2412,7 @@ public final class ResourceIndex {
     * Non-numeric "Y" and "N" read as 1 and 0; anything else unparsable gives the default.
     */
    private static int getIntProperty(String key, int defaultValue) {
-      String str = getAppProperty2(key);
+      String str = getAppProperty(key);
       int result = defaultValue;
       if(str != null) {
          try {

@@ -47,7 +47,7 @@ public final class ResourceManager {
 
     private static final int[] tmpRect = new int[4];
     /**
-     * -1 means no array is cached yet, so the first getPixel call always fills the cache.
+     * -1 means no array is cached yet, so the first getTableValue call always fills the cache.
      */
     private static int cachedId = -1;
     private static int cachedType;
@@ -117,11 +117,11 @@ public final class ResourceManager {
 
         // Text that fits is stored as is; otherwise it is cut to leave room for three dots, e.g.
         // maxWidth 100 and a 4-pixel dot leave 88 pixels.
-        if (TextMetrics.stringWidth2(text, textSize) <= maxWidth) {
+        if (TextMetrics.stringWidth(text, textSize) <= maxWidth) {
             wrapped[maxLength] = text;
         } else {
             int availableWidth = maxWidth
-                - TextMetrics.charWidth2('.', textSize) * 3;
+                - TextMetrics.charWidth('.', textSize) * 3;
             int length = text.length();
             int start = 0;
 
@@ -384,14 +384,14 @@ public final class ResourceManager {
     // Drops the cached resource payload for the given index.
     public static final void unload(int i) {
         resources[i] = null;
-        // getPixel looks the slot up again.
+        // getTableValue looks the slot up again.
         cachedId = -1;
         // Clearing the slot lets getResource or ensureLoaded read it again from its file later.
         System.gc();
     }
 
     // Returns the loaded resource width.
-    public static final int getWidth2(int i) {return widths[i] & 65535;}
+    public static final int getWidth(int i) {return widths[i] & 65535;}
 
     // Returns the loaded resource height.
     public static final int getHeight(int i) {return heights[i] & 65535;}
@@ -653,11 +653,11 @@ public final class ResourceManager {
     }
 
     // Returns one element of a typed 2D array resource, caching the last resource looked up.
-    public static final int getPixel(int resourceId, int x, int y) {
+    public static final int getTableValue(int resourceId, int row, int column) {
         // Type, width and array are looked up again only when the id changes.
         if (cachedId != resourceId) {
             int type = getResourceType(resourceId);
-            cachedStride = getWidth2(resourceId);
+            cachedStride = getWidth(resourceId);
             cachedId = resourceId;
             cachedType = type;
 
@@ -679,8 +679,8 @@ public final class ResourceManager {
         }
 
         int stride = cachedStride;
-        // The index is x times the stored width plus y, so x picks the row and y the column.
-        int index = x * stride + y;
+        // Rows are the stored width long.
+        int index = row * stride + column;
 
         switch (cachedType) {
             case 2:
@@ -736,12 +736,12 @@ public final class ResourceManager {
     }
 
     // Writes one value into an int array resource at the given row and column.
-    public static final void setPixel(int i, int x, int y, int color) {
-        int[] pixels = getInts(i);
-        int width = getWidth2(i);
-        // Same row-major layout as getPixel: x picks the row and y the column.
-        int index = x * width + y;
-        pixels[index] = color;
+    public static final void setTableValue(int i, int row, int column, int value) {
+        int[] values = getInts(i);
+        int width = getWidth(i);
+        // Same row-major layout as getTableValue.
+        int index = row * width + column;
+        values[index] = value;
     }
 
     // Wraps a byte array in a data input stream for decoding.

@@ -257,7 +257,7 @@ final public class TextMetrics
 		for(int index = 0; index < num; index++)
 			{
 			
-			w       = ResourceManager.getWidth2(rects[0 + o]);//Original width
+			w       = ResourceManager.getWidth(rects[0 + o]);//Original width
 			h      = ResourceManager.getHeight(rects[0 + o]);//Original height
 			
 			x       = rects[3 + o];
@@ -299,7 +299,7 @@ final public class TextMetrics
 		fontIds = new int[num];
 		for(int fon = 0; fon < num; ++fon)
 			{
-			int temp = ResourceManager.getPixel(17, fon, 0);//Negative == System font
+			int temp = ResourceManager.getTableValue(17, fon, 0);//Negative == System font
 			fontIds[fon] = temp;
 			if(temp < 0) ++fontsLength;
 			}
@@ -312,17 +312,17 @@ final public class TextMetrics
 		int pos = 0;
 		for(int fon = 0; fon < num; ++fon)
 			{
-			if(ResourceManager.getPixel(17, fon, 0) < 0)
+			if(ResourceManager.getTableValue(17, fon, 0) < 0)
 				{
 				//Convert this range of values into Font attribs
-				int size = ResourceManager.getPixel(17, fon, 1);
-				int style       = ResourceManager.getPixel(17, fon, 2);
-				int fontColor   = ResourceManager.getPixel(17, fon, 3);
+				int size = ResourceManager.getTableValue(17, fon, 1);
+				int style       = ResourceManager.getTableValue(17, fon, 2);
+				int fontColor   = ResourceManager.getTableValue(17, fon, 3);
 				
 				// A negative size selects the default font and ignores style.
 				fonts[pos]        = size < 0 ? Font.getDefaultFont() : Font.getFont(Font.FACE_PROPORTIONAL, style, size);
 				fontColors[pos]  = fontColor;
-				ResourceManager.setPixel(17, fon, 4, pos);
+				ResourceManager.setTableValue(17, fon, 4, pos);
 				++pos;
 				}
 			}
@@ -426,7 +426,7 @@ final public class TextMetrics
 			if(fpsText != null)
 				{
 				g.setColor(0xFF000000);
-				g.fillRect(0, 18, stringWidth2(fpsText, 0) + 4, fontHeight(0) + 6);
+				g.fillRect(0, 18, stringWidth(fpsText, 0) + 4, fontHeight(0) + 6);
 
 				drawText(g, 0, fpsText, 2, 20, Graphics.TOP | Graphics.LEFT);
 				}
@@ -496,7 +496,7 @@ final public class TextMetrics
 					{
 					drawText(activeGraphics, FONT, label, x, y, Graphics.LEFT | Graphics.BOTTOM);
 					if(hasPointer())
-						ResourceIndex.drawAligned(x, y, x + stringWidth2(label, FONT), y + fontHeight(FONT), 0x1000000, 1, Graphics.LEFT | Graphics.BOTTOM);
+						ResourceIndex.drawAligned(x, y, x + stringWidth(label, FONT), y + fontHeight(FONT), 0x1000000, 1, Graphics.LEFT | Graphics.BOTTOM);
 					}
 				}
 			else
@@ -508,7 +508,7 @@ final public class TextMetrics
 					if(hasPointer())
 						{
 						//Store the rect so we can detect pointer presses on this icon
-						ResourceIndex.drawAligned(x, y, x + ResourceManager.getWidth2(labelId), y + ResourceManager.getHeight(labelId), 0x1000000, 1, Graphics.LEFT | Graphics.BOTTOM);
+						ResourceIndex.drawAligned(x, y, x + ResourceManager.getWidth(labelId), y + ResourceManager.getHeight(labelId), 0x1000000, 1, Graphics.LEFT | Graphics.BOTTOM);
 						}
 					}
 				}
@@ -533,7 +533,7 @@ final public class TextMetrics
 					
 				drawText(activeGraphics, 10, label, x, y, flags);
 				if(hasPointer())
-					ResourceIndex.drawAligned(x, y, x + stringWidth2(label, 10), y + fontHeight(10), 0x1000000, 3, Graphics.BOTTOM | Graphics.RIGHT);
+					ResourceIndex.drawAligned(x, y, x + stringWidth(label, 10), y + fontHeight(10), 0x1000000, 3, Graphics.BOTTOM | Graphics.RIGHT);
 				}
 			else
 				{
@@ -543,7 +543,7 @@ final public class TextMetrics
 				
 				drawItem(g, labelId, x, y, true, flags);
 				if(hasPointer())
-					ResourceIndex.drawAligned(x, y, x + ResourceManager.getWidth2(labelId), y + ResourceManager.getHeight(labelId), 0x1000000, 3, Graphics.BOTTOM | Graphics.RIGHT);
+					ResourceIndex.drawAligned(x, y, x + ResourceManager.getWidth(labelId), y + ResourceManager.getHeight(labelId), 0x1000000, 3, Graphics.BOTTOM | Graphics.RIGHT);
 				}
 			}
 		}
@@ -773,10 +773,10 @@ public static final void handleKey(int keyCode)
 			}
 		else
 			{
-			if((id=ResourceManager.getPixel(27, item, 2)) != 0) ResourceIndex.handleAction(id, item);
+			if((id=ResourceManager.getTableValue(27, item, 2)) != 0) ResourceIndex.handleAction(id, item);
 			else
 				{
-				if((id=ResourceManager.getPixel(27, item, 3)) != 0) ResourceIndex.handleAction(id, item);
+				if((id=ResourceManager.getTableValue(27, item, 3)) != 0) ResourceIndex.handleAction(id, item);
 				
 				activeFlags     |= mask;
 				textId          = 50;//On
@@ -784,7 +784,7 @@ public static final void handleKey(int keyCode)
 			}
 		
 		// A message appears only when the item has a name string in column 1 and was toggled.
-		if((id=ResourceManager.getPixel(27, item, 1))!= -1 && textId != -1)
+		if((id=ResourceManager.getTableValue(27, item, 1))!= -1 && textId != -1)
 			{
 			showMessage(ResourceManager.getString(id) + " " + ResourceManager.getString(textId));
 			ResourceIndex.refreshCursor();
@@ -1233,7 +1233,7 @@ public static final void handleKey(int keyCode)
 		// Font 0 always uses the default font and white, whatever resource 17 holds.
 		if(s == 0 || !ResourceManager.isLoaded(17)) return Font.getDefaultFont();
 		
-		int index  = ResourceManager.getPixel(17, s, 4);
+		int index  = ResourceManager.getTableValue(17, s, 4);
 		if(index >= 0) return fonts[index];
 
 		return null;
@@ -1244,7 +1244,7 @@ public static final void handleKey(int keyCode)
 		// White when no colour is stored.
 		if(s == 0 || !ResourceManager.isLoaded(17)) return 0xFFFFFFFF;
 		
-		int index   = ResourceManager.getPixel(17, s, 4);
+		int index   = ResourceManager.getTableValue(17, s, 4);
 		if(index >= 0) return fontColors[index];
 
 		return 0xFFFFFFFF;
@@ -1266,7 +1266,7 @@ public static final void handleKey(int keyCode)
 		return getFont(s).substringWidth(str, a, b);
 		}
 
-	public static final int charWidth2(char ch, int s)
+	public static final int charWidth(char ch, int s)
 		{
 		int fontId;
 
@@ -1274,7 +1274,7 @@ public static final void handleKey(int keyCode)
 		return getFont(s).charWidth(ch);
 		}
 
-	public static final int stringWidth2(String str, int s)
+	public static final int stringWidth(String str, int s)
 		{
 		int fontId;
 
@@ -1285,7 +1285,7 @@ public static final void handleKey(int keyCode)
 
 	public static final int textWidthOf(final int stringId, int s)
 		{
-		return TextMetrics.stringWidth2(ResourceManager.getString(stringId),s);
+		return TextMetrics.stringWidth(ResourceManager.getString(stringId),s);
 		}
 	
 	/*
@@ -1336,7 +1336,7 @@ public static final void handleKey(int keyCode)
 		else if(type == 4)
 			{
 			//Pixel table resource
-			int w = ResourceManager.getWidth2(s);
+			int w = ResourceManager.getWidth(s);
 			AlertHelper.drawRgb(g, ResourceManager.getInts(s), x, y, w, ResourceManager.getHeight(s), w, usePivotPoint, anchor);
 			}
 		else if(type == 5)
@@ -1713,7 +1713,7 @@ public static final void handleKey(int keyCode)
 		{
 		//As we blit the pattern, the tile has to stay aligned with the offset
 		pushClip(g);
-		int bW         = ResourceManager.getWidth2(resource);
+		int bW         = ResourceManager.getWidth(resource);
 		int bh        = ResourceManager.getHeight(resource);
 		// Offsets are wrapped into one tile, so the first tile starts at most one tile left of and
 		// above the region. A 16 pixel tile with xOffset 20 starts 4 pixels left of cx.
@@ -1755,7 +1755,7 @@ public static final void handleKey(int keyCode)
 	public static final void drawTiledImpl(Graphics g, final int pattern, final int cx, final int cy, final int rx, final int by)
 		{
 		pushClip(g);
-		int bW         = ResourceManager.getWidth2(pattern);
+		int bW         = ResourceManager.getWidth(pattern);
 		int bh        = ResourceManager.getHeight(pattern);
 		int x           = cx;
 		int nextX         = cx + bW;

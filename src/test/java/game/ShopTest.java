@@ -29,7 +29,7 @@ public class ShopTest
 		assertEquals(1, first.getAmmoFor(31));
 		press(SOFT1);
 		waitPage(19);
-		assertEquals(ResourceManager.getPixel(73, 31, 12), ResourceIndex.getPageItemId(19, 0));
+		assertEquals(ResourceManager.getTableValue(73, 31, 12), ResourceIndex.getPageItemId(19, 0));
 		press(SOFT2);
 		waitPage(18);
 		press(SOFT2);
@@ -39,7 +39,7 @@ public class ShopTest
 		assertEquals(1, game().tanks[1].getAmmoFor(38));
 
 		int spent = 0;
-		for(int w = 30; w <= 41; w++) if(ResourceManager.getPixel(73, w, 2) > 0) spent += cpu.getAmmoFor(w) * ResourceManager.getPixel(73, w, 2);
+		for(int w = 30; w <= 41; w++) if(ResourceManager.getTableValue(73, w, 2) > 0) spent += cpu.getAmmoFor(w) * ResourceManager.getTableValue(73, w, 2);
 		assertEquals(500, cpu.money + spent);
 		assertTrue(cpu.money < 100);
 		}

@@ -34,7 +34,7 @@ public class StoreRulesTest
 	public void packageEntriesReadByType()
 		{
 		assertEquals("Select", ResourceManager.getString(25));               //strings
-		assertEquals(3, ResourceManager.getWidth2(1));                       //ints: key map, "-1 1 3" first
+		assertEquals(3, ResourceManager.getWidth(1));                       //ints: key map, "-1 1 3" first
 		assertArrayEquals(new int[] {-1, 1, 3}, java.util.Arrays.copyOf(ResourceManager.getInts(1), 3));
 		assertEquals(1024, ResourceManager.getShorts(18)[256]);              //shorts: sine
 		assertEquals(160, ResourceManager.getImage(7).getWidth());           //image: the logo

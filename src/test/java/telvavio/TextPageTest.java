@@ -17,12 +17,12 @@ public class TextPageTest
 		go(6, DOWN, DOWN, FIRE);                //Weapons: longer than a screen
 
 		byte[][] lines = (byte[][])Menus.field(ResourceIndex.class, "textPages");
-		int width = TextMetrics.getViewWidth() - 8 - 2 * TextMetrics.charWidth2('X', 6);
+		int width = TextMetrics.getViewWidth() - 8 - 2 * TextMetrics.charWidth('X', 6);
 		StringBuffer text = new StringBuffer();
 		for(byte[] line : lines)
 			{
 			String s = ResourceManager.getLabel(ResourceManager.readShortAt(line, 0));
-			assertTrue(s, TextMetrics.stringWidth2(s, 6) <= width);
+			assertTrue(s, TextMetrics.stringWidth(s, 6) <= width);
 			text.append(s).append(' ');
 			}
 		assertEquals(ResourceManager.getString(71).replace('\n', ' ') + " ", text.toString());

@@ -29,7 +29,7 @@ public class TextRulesTest
 		StringBuffer joined = new StringBuffer();
 		for(String s : cut)
 			{
-			assertTrue(s, TextMetrics.stringWidth2(s, 6) <= TextMetrics.stringWidth2("abcdefgh", 6));
+			assertTrue(s, TextMetrics.stringWidth(s, 6) <= TextMetrics.stringWidth("abcdefgh", 6));
 			joined.append(s);
 			}
 		assertTrue(cut.size() > 1);
@@ -39,7 +39,7 @@ public class TextRulesTest
 	private static List<String> lines(String text, String widest)
 		{
 		int[] bounds = new int[40];
-		int n = ResourceIndex.splitLines(bounds, 6, text, TextMetrics.stringWidth2(widest, 6));
+		int n = ResourceIndex.splitLines(bounds, 6, text, TextMetrics.stringWidth(widest, 6));
 		List<String> lines = new ArrayList<String>();
 		for(int i = 0; i < n; i++) lines.add(text.substring(bounds[2 * i], bounds[2 * i + 1]).trim());
 		return lines;

@@ -93,7 +93,7 @@ public final class DirtField extends DirtFieldBase {
 	@Override
 	public final void dig(final int posX, final int posY, final int size) {
 		int[] pixels = this.pixels;
-		int tw = ResourceManager.getWidth2(dirtTextureId);
+		int tw = ResourceManager.getWidth(dirtTextureId);
 		int th = ResourceManager.getHeight(dirtTextureId);
 		int[] texture = ResourceManager.getInts(dirtTextureId);
 
@@ -182,7 +182,7 @@ public final class DirtField extends DirtFieldBase {
 		int lastY = 0;
 		int max = spline.getSegmentCount();
 		generatedTextureId = TextMetrics.randomRange(TankBattle.instance.getLevelValue(20), TankBattle.instance.getLevelValue(21));
-		int tw = ResourceManager.getWidth2(generatedTextureId);
+		int tw = ResourceManager.getWidth(generatedTextureId);
 		int th = ResourceManager.getHeight(generatedTextureId);
 		int[] texture = ResourceManager.getInts(generatedTextureId);
 		int[] pixels = this.pixels;
@@ -237,7 +237,7 @@ public final class DirtField extends DirtFieldBase {
 	/** Load a 4444-packed level image into the pixel buffer, bottom-aligned and horizontally centred. */
 	@Override
 	public final void loadTexture(final int id) {
-		int iw = ResourceManager.getWidth2(id);
+		int iw = ResourceManager.getWidth(id);
 		int ih = ResourceManager.getHeight(id);
 		clearPixels();
 		// the image is bottom-aligned and covers at most 80% of the field height
@@ -298,7 +298,7 @@ public final class DirtField extends DirtFieldBase {
 	/** Fill every empty pixel in a band of columns centred on {@code posX} with dirt texture. */
 	@Override
 	public final void fillBelow(final int posX, final int r) {
-		final int tw = ResourceManager.getWidth2(dirtTextureId);
+		final int tw = ResourceManager.getWidth(dirtTextureId);
 		final int th = ResourceManager.getHeight(dirtTextureId);
 		final int[] texture = ResourceManager.getInts(dirtTextureId);
 		final int[] pixels = this.pixels;

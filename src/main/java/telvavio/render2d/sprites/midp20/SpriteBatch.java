@@ -40,11 +40,11 @@ public final class SpriteBatch
 		pixels = new int[count][];
 		for(int i = 0; i < count; ++i)
 			{
-			int w = widths[i] = ResourceManager.getPixel(resourceId, i, 0);
-			int h = heights[i] = ResourceManager.getPixel(resourceId, i, 1);
-			pivotsX[i] = ResourceManager.getPixel(resourceId, i, 2);
-			pivotsY[i] = ResourceManager.getPixel(resourceId, i, 3);
-			int colour = ResourceManager.getPixel(resourceId, i, 4);
+			int w = widths[i] = ResourceManager.getTableValue(resourceId, i, 0);
+			int h = heights[i] = ResourceManager.getTableValue(resourceId, i, 1);
+			pivotsX[i] = ResourceManager.getTableValue(resourceId, i, 2);
+			pivotsY[i] = ResourceManager.getTableValue(resourceId, i, 3);
+			int colour = ResourceManager.getTableValue(resourceId, i, 4);
 			int[] p = pixels[i] = new int[w * h];
 			for(int j = p.length - 1; j >= 0; --j) p[j] = colour;
 			}
