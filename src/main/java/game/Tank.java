@@ -274,7 +274,7 @@ public final class Tank
             boolean audioAllowed = side == 1 ? scene.getLevelValue(6) == 1 : true;
             if (audioAllowed)
             {
-                if (ResourceManager.isShortString(iTextRsrc))
+                if (ResourceManager.isTemplate(iTextRsrc))
                     ResourceManager.formatTwoStrings(iTextRsrc, szParam2, szParam1);
                 scene.showHint(iTextRsrc, posX, posY, this);
             }

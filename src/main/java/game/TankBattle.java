@@ -617,7 +617,7 @@ public final class TankBattle {
     public final void onAction(int id, int flags) {
         markDirty();
         resetAim();
-        ResourceIndex.fillRectBuffer();
+        ResourceIndex.clearRect();
         ResourceIndex.setTextPadding(0);
         resetCursor();
         Platform.onAction(id);
@@ -2612,7 +2612,7 @@ public final class TankBattle {
             ResourceIndex.playTrack(sound);
         }
         if (vibration != 0) {
-            TextMetrics.playTone(ResourceManager.getValue(32, vibration));
+            TextMetrics.vibrate(ResourceManager.getValue(32, vibration));
         }
     }
 

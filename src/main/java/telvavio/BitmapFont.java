@@ -30,7 +30,7 @@ public final class BitmapFont {
         }
     }
 
-    private static int getBaseline(int fontId) {
+    private static int getSpacing(int fontId) {
         int baseline;
         byte[] data = glyphs[fontId];
         // Byte 7 is read as signed; a Java byte in -128..127 is never both positive and high-bit
@@ -67,7 +67,7 @@ public final class BitmapFont {
         }
         // y moves to the baseline; span rows are placed upward from it.
         y += lineHeight;
-        int spacing = getBaseline(fontId);
+        int spacing = getSpacing(fontId);
         char[] chars = text.toCharArray();
         int imageId = imageIds[fontId];
         short[] offsets = charOffsets[fontId];
@@ -133,7 +133,7 @@ public final class BitmapFont {
         if ((end = start + end) > length) {
             end = length;
         }
-        int spacing = getBaseline(fontId);
+        int spacing = getSpacing(fontId);
         width += spacing * (end - start);
         byte[] data = glyphs[fontId];
         int count = mapCounts[fontId] & 0xff;
@@ -160,7 +160,7 @@ public final class BitmapFont {
         int width = 0;
         byte[] data = glyphs[fontId];
         int length = text.length();
-        width += getBaseline(fontId) * length;
+        width += getSpacing(fontId) * length;
         if (cachedGlyphs == null) {
             int count = mapCounts[fontId] & 0xff;
             for (int i = 0; i < length; i++) {

@@ -27,7 +27,7 @@ public final class ResourceIndex {
    private static int selectedItem;
    private static int scrollOffset;
    private static int scrollFine;
-   private static byte[] pageFlags;
+   private static byte[] backTargets;
    private static byte[] pageCursors;
    private static int[] lineWidths;
    private static int textPadding;
@@ -57,8 +57,8 @@ public final class ResourceIndex {
    private static boolean musicStarted = false;
    private static SoundPlayer player;
    private static int listIndex;
-   private static int fontSize = 78;
-   private static int barScale;
+   private static int loadTotal = 78;
+   private static int loadProgress;
    private static int touchX;
    private static int touchY;
    private static boolean touchActive;
@@ -66,7 +66,7 @@ public final class ResourceIndex {
    private static final int[] commands = new int[64 * 5];
    private static final int[] hitRect = new int[4];
    private static final int[] rect = new int[4];
-   private static int hintTimer = -1;
+   private static int musicTimer = -1;
    private static int menuBaseSave = 0;
    private static boolean initialized = false;
    public static int focusIndex = -1;
@@ -82,7 +82,7 @@ public final class ResourceIndex {
    private static int dragTime = -1;
    private static boolean effectsEnabled = true;
    public static int rowHeight;
-   public static int textHeight;
+   public static int leftMargin;
 
    private ResourceIndex() {
    }
@@ -96,7 +96,7 @@ public final class ResourceIndex {
    /**
     * Runs once while running is set. Records are saved only when boot has reached page 0.
     */
-   public static void onTimer() {
+   public static void quit() {
       if(TextMetrics.running) {
          stopMusic();
          if(phase >= 7) {
@@ -203,7 +203,7 @@ public final class ResourceIndex {
       }
    }
 
-   public static final void fillRectBuffer() {
+   public static final void clearRect() {
       ResourceManager.setEmptyRect(rect);
    }
 
@@ -222,7 +222,7 @@ public final class ResourceIndex {
       }
 
       if(!loading) {
-         tickHintTimer();
+         tickMusicTimer();
          if(mode == 0) {
             updateState();
          } else {
@@ -467,22 +467,22 @@ public final class ResourceIndex {
    }
 
    /**
-    * Counts down once per update from startHint's 20. At 0 it starts music if sound is on, the
+    * Counts down once per update from startMusicTimer's 20. At 0 it starts music if sound is on, the
     * mode is 0 or 1, and the game allows it; it then stops at -1.
     */
-   private static final void tickHintTimer() {
-      if(TextMetrics.running && hintTimer >= 0) {
-         if(hintTimer == 0 && settings != null && getSetting(0) == 1 && (getMode() == 1 || getMode() == 0) && gameView.canStart()) {
+   private static final void tickMusicTimer() {
+      if(TextMetrics.running && musicTimer >= 0) {
+         if(musicTimer == 0 && settings != null && getSetting(0) == 1 && (getMode() == 1 || getMode() == 0) && gameView.canStart()) {
             startMusic(true);
          }
 
-         --hintTimer;
+         --musicTimer;
       }
 
    }
 
-   public static final void startHint() {
-      hintTimer = 20;
+   public static final void startMusicTimer() {
+      musicTimer = 20;
    }
 
    private static int getPageType(int page) {
@@ -521,7 +521,7 @@ public final class ResourceIndex {
       }
 
       syncPlayerVolume();
-      if(pageFlags[currentPage] == 1) {
+      if(backTargets[currentPage] == 1) {
          playTrack(gameView.getScreenId());
       } else {
          startMusic(true);
@@ -530,7 +530,7 @@ public final class ResourceIndex {
       refreshCursor();
    }
 
-   private static final void updateSoundIcon() {
+   private static final void formatSoundState() {
       ResourceManager.formatString(2, ResourceManager.getString(settings[0] == 0?51:50));
    }
 
@@ -552,19 +552,19 @@ public final class ResourceIndex {
          sendAction(3);
          return;
       case 3:
-         // pageFlags holds each page's back target. -2 enters the game and -3 returns to boot
+         // backTargets holds each page's back target. -2 enters the game and -3 returns to boot
          // mode.
-         if(pageFlags[currentPage] == -2) {
+         if(backTargets[currentPage] == -2) {
             sendAction(4);
             return;
          }
 
-         if(pageFlags[currentPage] == -3) {
+         if(backTargets[currentPage] == -3) {
             setMode(0, -1);
             return;
          }
 
-         gotoPage(pageFlags[currentPage], false);
+         gotoPage(backTargets[currentPage], false);
          return;
       case 4:
          setMode(2, -1);
@@ -594,7 +594,7 @@ public final class ResourceIndex {
          handleAction(8, 0);
          return;
       case 12:
-         onTimer();
+         quit();
          return;
       case 13:
          showLoadingScreen(80);
@@ -633,9 +633,9 @@ public final class ResourceIndex {
             if(listIndex >= ResourceManager.getStringCount()) {
                listIndex = 0;
             }
-         } while((name = ResourceManager.getShortString(listIndex)) == null || name.trim().length() <= 0);
+         } while((name = ResourceManager.getTemplate(listIndex)) == null || name.trim().length() <= 0);
 
-         ResourceManager.setString(98, ResourceManager.getShortString(listIndex));
+         ResourceManager.setString(98, ResourceManager.getTemplate(listIndex));
          showPageNumber();
          refreshCursor();
          return;
@@ -697,7 +697,7 @@ public final class ResourceIndex {
    }
 
    /**
-    * Music stops half a second before the alert, and onTimer runs after it. Exceptions are
+    * Music stops half a second before the alert, and quit runs after it. Exceptions are
     * swallowed.
     */
    private static void showAlert(String text) {
@@ -710,7 +710,7 @@ public final class ResourceIndex {
          }
 
          AlertHelper.show(Tinlet.instance, text);
-         onTimer();
+         quit();
       } catch (Exception e) {
       }
 
@@ -739,7 +739,7 @@ public final class ResourceIndex {
    private static final void toggleOption() {
       int v = settings[3] == 0?1:0;
       settings[3] = v;
-      TextMetrics.playTone(550);
+      TextMetrics.vibrate(550);
       refreshCursor();
    }
 
@@ -803,7 +803,7 @@ public final class ResourceIndex {
    /**
     * Bar geometry is in 1/1024 of the view, with odd sizes rounded down to even and the height
     * forced to at least 1. On a 240 px wide view, the width is 210 and x is 14. The fill is innerW
-    * * barScale / fontSize; with innerW 210, fontSize 78 and barScale 39 it is 104 px.
+    * * loadProgress / loadTotal; with innerW 210, loadTotal 78 and loadProgress 39 it is 104 px.
     */
    private static void paintProgress(Graphics g) {
       if(ResourceManager.getIndex() < ResourceManager.getCount() - 1) {
@@ -839,7 +839,7 @@ public final class ResourceIndex {
 
          int innerX = barX + (barW - innerW >> 1);
          int innerY = barY + (barH - innerH >> 1);
-         int w = innerW * 1024 / fontSize * barScale >> 10;
+         int w = innerW * 1024 / loadTotal * loadProgress >> 10;
          if(w > 0) {
             g.setColor(-15643869);
             g.fillRect(barX, barY, barW, barH);
@@ -899,8 +899,8 @@ public final class ResourceIndex {
    private static void initGame() {
       initLayout();
       // Page 0's back target is page 9.
-      pageFlags = new byte[pageInfo.length];
-      setPageFlag(0, 9);
+      backTargets = new byte[pageInfo.length];
+      setBackTarget(0, 9);
       pageCursors = new byte[pageInfo.length];
       lineWidths = new int[40];
       loadResources();
@@ -921,15 +921,15 @@ public final class ResourceIndex {
       gameView.release();
    }
 
-   public static final void insertItem(int page, int itemId, int subCmd, int mode, int style) {
-      insertEntry(page, getPageSize(page), itemId, subCmd, mode, style);
+   public static final void insertItem(int page, int labelId, int action, int arg, int tag) {
+      insertEntry(page, getPageSize(page), labelId, action, arg, tag);
    }
 
    /**
     * Grows the page by one 6-byte row, shifting rows at and after index down. The new row starts
     * enabled.
     */
-   private static void insertEntry(int page, int index, int record, int action, int style, int state) {
+   private static void insertEntry(int page, int index, int labelId, int action, int arg, int tag) {
       int n;
       byte[][] src;
       byte[][] dst = new byte[(n = (src = pageData[page]).length) + 1][6];
@@ -940,19 +940,19 @@ public final class ResourceIndex {
 
       byte[] b;
       (b = dst[index])[2] = (byte)action;
-      b[3] = (byte)style;
-      b[5] = (byte)state;
+      b[3] = (byte)arg;
+      b[5] = (byte)tag;
       b[4] = 1;
-      writeShort(b, record);
+      writeShort(b, labelId);
       pageData[page] = dst;
    }
 
-   public static final void setEntry(int page, int index, int record, int action, int style, int state) {
+   public static final void setEntry(int page, int index, int labelId, int action, int arg, int tag) {
       pageData[page][index][2] = (byte)action;
-      pageData[page][index][3] = (byte)style;
-      pageData[page][index][5] = (byte)state;
+      pageData[page][index][3] = (byte)arg;
+      pageData[page][index][5] = (byte)tag;
       pageData[page][index][4] = 1;
-      writeShort(pageData[page][index], record);
+      writeShort(pageData[page][index], labelId);
    }
 
    /**
@@ -1056,7 +1056,7 @@ public final class ResourceIndex {
       }
 
       int n = items.length;
-      textHeight = 0;
+      leftMargin = 0;
       int width = textWidth;
       int cx = TextMetrics.getViewWidth() >> 1;
       if(iconId >= 0) {
@@ -1076,7 +1076,7 @@ public final class ResourceIndex {
       // Skip bit 2 hides the title and bit 1 hides the items.
       if((skip & 2) == 0) {
          int id = getPageId(pageId);
-         int w = textHeight + 2;
+         int w = leftMargin + 2;
          if(id != -1) {
             if(itemMetrics[0][0] != 0) {
                w = TextMetrics.viewWidth - stepScroller(itemMetrics[0]);
@@ -1092,8 +1092,8 @@ public final class ResourceIndex {
             layoutPage(currentPage, true, false);
             int sy = getScrollY();
             TextMetrics.pushClip(g);
-            if(TextMetrics.clipIntersects(g, textHeight + 4, viewTop, width, viewHeight + 1)) {
-               paintItems(g, type, items, n, textHeight, sy);
+            if(TextMetrics.clipIntersects(g, leftMargin + 4, viewTop, width, viewHeight + 1)) {
+               paintItems(g, type, items, n, leftMargin, sy);
             }
 
             TextMetrics.popClip(g);
@@ -1104,26 +1104,26 @@ public final class ResourceIndex {
             if(hasScrollableItems(pageId) && effectsEnabled) {
                TextMetrics.drawSpriteCentered(g, 0, cx, w, 2);
                if(TextMetrics.hasPointer()) {
-                  drawBorder(cx, w, 1);
+                  queueArrowRegion(cx, w, 1);
                }
 
                TextMetrics.drawSpriteCentered(g, 0, cx, h, 3);
                if(TextMetrics.hasPointer()) {
-                  drawBorder(cx, h, 4);
+                  queueArrowRegion(cx, h, 4);
                }
             }
 
             if(canScrollUp) {
                TextMetrics.drawSpriteCentered(g, 0, cx, w, 0);
                if(TextMetrics.hasPointer()) {
-                  drawBorder(cx, w, 1);
+                  queueArrowRegion(cx, w, 1);
                }
             }
 
             if(canScrollDown) {
                TextMetrics.drawSpriteCentered(g, 0, cx, h, 1);
                if(TextMetrics.hasPointer()) {
-                  drawBorder(cx, h, 4);
+                  queueArrowRegion(cx, h, 4);
                }
             }
          }
@@ -1143,9 +1143,9 @@ public final class ResourceIndex {
       }
    }
 
-   private static void drawBorder(int x, int y, int frame) {
+   private static void queueArrowRegion(int x, int y, int frame) {
       int w = TextMetrics.getSpriteHalfWidth(0);
-      queueDraw(x - w, y - 2, x + w, y + TextMetrics.getSpriteHeight(0) + 2, 67108864, frame);
+      queueRegion(x - w, y - 2, x + w, y + TextMetrics.getSpriteHeight(0) + 2, 67108864, frame);
    }
 
    /**
@@ -1271,7 +1271,7 @@ public final class ResourceIndex {
       return getMenuLimit() - getMenuY() - 0 < getTotalHeight(pageId);
    }
 
-   private static final void layoutPage(int pageId, boolean m2, boolean nudge) {
+   private static final void layoutPage(int pageId, boolean ease, boolean nudge) {
       int type = getPageType(pageId);
       // With a pointer, layout is skipped while TextMetrics.takeEvent(1) returns 2. Text pages and
       // pages the game marks special are laid out anyway.
@@ -1365,7 +1365,7 @@ public final class ResourceIndex {
                   clampScroll(itemH, type);
                }
 
-               if(m2) {
+               if(ease) {
                   int diff;
                   // After a drag that has stopped (dragDirection 1), if the fine position is still
                   // below the snapped row, the target moves one more row the same way instead of
@@ -1415,7 +1415,7 @@ public final class ResourceIndex {
       int clipTop;
       int clipBottom = (clipTop = g.getClipY()) + g.getClipHeight();
       byte[] ob;
-      if(selectedItem != -1 && gameView.isActive() && type != 2 && readRecordId(ob = items[selectedItem]) != -1 && isItemVisible(type, ob)) {
+      if(selectedItem != -1 && gameView.isActive() && type != 2 && readLabelId(ob = items[selectedItem]) != -1 && isItemVisible(type, ob)) {
          // The highlight's row counts only items shown before the selection, since type 1 and 4
          // pages hide disabled ones.
          paintScrollIndicator(g, left, y + rowH * countSelectable(getCurrentPage(), selectedItem), rowH);
@@ -1438,7 +1438,7 @@ public final class ResourceIndex {
             if(cy > clipTop - si) {
                int textY = cy + row;
                int id;
-               if((id = readRecordId(b)) != -1) {
+               if((id = readLabelId(b)) != -1) {
                   if(type != 2) {
                      if(i == selectedItem && st[0] != 0) {
                         int textX = TextMetrics.viewWidth - stepScroller(st);
@@ -1567,7 +1567,7 @@ public final class ResourceIndex {
       return pageData[pageId].length;
    }
 
-   private static final int readRecordId(byte[] it) {
+   private static final int readLabelId(byte[] it) {
       return ResourceManager.readShortAt(it, 0);
    }
 
@@ -1597,15 +1597,15 @@ public final class ResourceIndex {
       return match;
    }
 
-   private static void setPageFlag(int pageId, int flag) {
-      pageFlags[pageId] = (byte)flag;
+   private static void setBackTarget(int pageId, int target) {
+      backTargets[pageId] = (byte)target;
    }
 
    public static final int getCurrentPage() {
       return currentPage;
    }
 
-   private static int getItemWidth(int pageId) {
+   private static int getPageRowHeight(int pageId) {
       return measureItem(pageData[pageId][0], getPageType(pageId), pageId);
    }
 
@@ -1693,7 +1693,7 @@ public final class ResourceIndex {
          if(isItemVisible(type, row)) {
             int padding = textPadding << 1;
             String s;
-            ResourceManager.setWrapped(s = ResourceManager.getString(readRecordId(row)), i, textWidth - textHeight - padding, 3);
+            ResourceManager.setWrapped(s = ResourceManager.getString(readLabelId(row)), i, textWidth - leftMargin - padding, 3);
             width = padding + TextMetrics.stringWidth(s, 3);
          }
 
@@ -1752,7 +1752,7 @@ public final class ResourceIndex {
    }
 
    /**
-    * mode is assigned last so the branches see the mode being left. skipRender is on only in boot
+    * mode is assigned last so the branches see the mode being left. hideSoftKeys is on only in boot
     * mode.
     */
    public static final void setMode(int m, int page) {
@@ -1780,7 +1780,7 @@ public final class ResourceIndex {
          TextMetrics.setSoftKeys(-1, -1);
       }
 
-      TextMetrics.skipRender = m == 0;
+      TextMetrics.hideSoftKeys = m == 0;
       mode = m;
    }
 
@@ -1792,7 +1792,7 @@ public final class ResourceIndex {
     * Text page width leaves the margin plus two 'X' widths in font 6.
     */
    private static int getTextWidth() {
-      return textWidth - textHeight - 2 * TextMetrics.charWidth('X', 6);
+      return textWidth - leftMargin - 2 * TextMetrics.charWidth('X', 6);
    }
 
    /**
@@ -1812,7 +1812,7 @@ public final class ResourceIndex {
          }
 
          if(pageId != currentPage) {
-            setPageFlag(pageId, currentPage);
+            setBackTarget(pageId, currentPage);
          }
       } else {
          // A plain jump keeps the cursor only when reloading the same page. Type 4 pages always
@@ -1865,7 +1865,7 @@ public final class ResourceIndex {
       }
    }
 
-   private static final void showIcon(int strIndex, int settingIndex) {
+   private static final void formatSettingState(int strIndex, int settingIndex) {
       ResourceManager.formatString(strIndex, ResourceManager.getString(settings[settingIndex] == 0?51:50));
    }
 
@@ -1885,7 +1885,7 @@ public final class ResourceIndex {
       }
 
       if(targetPage == 2) {
-         showIcon(4, 3);
+         formatSettingState(4, 3);
       }
 
       if(targetPage == 14 && targetPage != oldPage) {
@@ -1894,25 +1894,25 @@ public final class ResourceIndex {
       }
 
       // Settings are saved when leaving page 2 through its back target.
-      if(oldPage == 2 && targetPage == pageFlags[2]) {
+      if(oldPage == 2 && targetPage == backTargets[2]) {
          saveSettings();
       }
 
       if(targetPage == 2) {
-         updateSoundIcon();
+         formatSoundState();
       }
 
       gameView.onAction(targetPage, oldPage);
-      refreshPageStates(targetPage);
+      refreshItemStates(targetPage);
    }
 
-   private static void refreshPageStates(int pageId) {
+   private static void refreshItemStates(int pageId) {
       byte[][] items;
       int n = (items = pageData[pageId]).length;
 
       for(int i = 0; i < n; ++i) {
          byte[] it = items[i];
-         int flag = isPageEnabled(it[5], it[3] & 255)?1:0;
+         int flag = isItemEnabled(it[5], it[3] & 255)?1:0;
          it[4] = (byte)flag;
       }
 
@@ -1922,13 +1922,13 @@ public final class ResourceIndex {
       ResourceManager.formatTwoStrings(9, String.valueOf(listIndex + 1), String.valueOf(ResourceManager.getStringCount()));
    }
 
-   private static final void selectRecord(int rec) {
+   private static final void flushRecord(int rec) {
       ResourceManager.flushRecord(rec);
    }
 
    public static final void saveSettings() {
       ResourceManager.setRecordInts(0, settings);
-      selectRecord(0);
+      flushRecord(0);
    }
 
    /**
@@ -1936,7 +1936,7 @@ public final class ResourceIndex {
     * back target to be page 0. For game-decided tags, a negative answer disables the item and zero
     * enables it, except tag 8.
     */
-   private static boolean isPageEnabled(int tag, int subCmd) {
+   private static boolean isItemEnabled(int tag, int arg) {
       switch(tag) {
       case -1:
       case 0:
@@ -1945,20 +1945,20 @@ public final class ResourceIndex {
       case 4:
       default:
          int opt;
-         if((opt = gameView.getOption(tag, subCmd)) < 0) {
+         if((opt = gameView.getOption(tag, arg)) < 0) {
             return false;
          } else if(opt > 0) {
             return true;
          } else {
             if(tag == 8) {
-               return pageFlags[2] == 0;
+               return backTargets[2] == 0;
             }
 
             return true;
          }
       case 2:
       case 3:
-         return pageFlags[2] == 0;
+         return backTargets[2] == 0;
       case 5:
          return TextMetrics.isLandscape();
       }
@@ -1977,19 +1977,18 @@ public final class ResourceIndex {
       layoutPage(currentPage, false, false);
    }
 
-   private static void navigate(int pageId, int start, int delta, boolean l4) {
-      moveCursor(pageId, start, delta, l4, false);
+   private static void navigate(int pageId, int start, int delta, boolean freshVisit) {
+      moveCursor(pageId, start, delta, freshVisit, false);
    }
 
    /**
     * Picks the selection on a page. Item bytes are: [0..1] label id, [2] action, [3] argument, [4]
-    * enabled flag and [5] enable tag. l4 marks a fresh visit, and nudge suppresses the re-layout
-    * used by touch selection.
+    * enabled flag and [5] enable tag. nudge suppresses the re-layout used by touch selection.
     */
-   private static final void moveCursor(int pageId, int start, int delta, boolean l4, boolean nudge) {
+   private static final void moveCursor(int pageId, int start, int delta, boolean freshVisit, boolean nudge) {
       byte[][] items = pageData[pageId];
       int orig = -1;
-      if(!l4) {
+      if(!freshVisit) {
          orig = selectedItem;
       }
 
@@ -2002,10 +2001,10 @@ public final class ResourceIndex {
       int n = items.length;
       // The move is selectedItem + (rows - 1) * delta, so one line overlaps between screens. For
       // example, with 8 rows, going down from line 0 lands on line 7.
-      if(wrap && !l4) {
+      if(wrap && !freshVisit) {
          // text pages move by a whole screen of lines
          int avail = viewHeight;
-         int rows = avail / getItemWidth(pageId);
+         int rows = avail / getPageRowHeight(pageId);
          start -= delta;
          start += (rows - 1) * delta;
          start = TextMetrics.clamp(start, 0, n - 1);
@@ -2045,7 +2044,7 @@ public final class ResourceIndex {
                if(start < 0) {
                   // On a fresh visit the search bounces off the ends by reversing direction. The
                   // loop ends because at least one item is enabled.
-                  if(l4) {
+                  if(freshVisit) {
                      start = 0;
                      delta = -delta;
                   } else {
@@ -2054,7 +2053,7 @@ public final class ResourceIndex {
                }
 
                if(start >= n) {
-                  if(l4) {
+                  if(freshVisit) {
                      start = n - 1;
                      delta = -delta;
                   } else {
@@ -2073,17 +2072,17 @@ public final class ResourceIndex {
       }
 
       selectedItem = start;
-      if((clamped || l4) && !nudge) {
+      if((clamped || freshVisit) && !nudge) {
          layoutPage(pageId, false, true);
       }
 
       leftKeyEnabled = true;
       rightKeyEnabled = true;
-      if(!TextMetrics.skipRender) {
+      if(!TextMetrics.hideSoftKeys) {
          int flags = 0;
          // Page 28 disables the down choice unless its back target is page 2. The game's mode bits
          // disable up (bit 1) and down (bit 2).
-         if(pageId == 28 && pageFlags[pageId] != 2) {
+         if(pageId == 28 && backTargets[pageId] != 2) {
             flags |= 2;
          }
 
@@ -2148,7 +2147,7 @@ public final class ResourceIndex {
       loading = true;
       toastMessage = ResourceManager.getString(textIndex);
       TextMetrics.setSoftKeys(-1, -1);
-      TextMetrics.skipRender = true;
+      TextMetrics.hideSoftKeys = true;
       drawCount = 0;
       if(mode == 2) {
          setGameActive(false);
@@ -2167,7 +2166,7 @@ public final class ResourceIndex {
       loading = false;
       toastMessage = null;
       TextMetrics.resetKeys();
-      TextMetrics.skipRender = mode == 2;
+      TextMetrics.hideSoftKeys = mode == 2;
       if(mode == 2) {
          setGameActive(true);
       } else {
@@ -2179,7 +2178,7 @@ public final class ResourceIndex {
    public static final void resumeGame() {
       loading = false;
       toastMessage = null;
-      TextMetrics.skipRender = mode == 2;
+      TextMetrics.hideSoftKeys = mode == 2;
       TextMetrics.resetKeys();
       if(mode == 2) {
          setGameActive(true);
@@ -2284,11 +2283,8 @@ public final class ResourceIndex {
       return n;
    }
 
-   /**
-    * The loading parameter shadows the field of the same name.
-    */
-   private static final void wrapText(int pageId, int font, int width, boolean loading) {
-      if(loading) {
+   private static final void wrapText(int pageId, int font, int width, boolean showLoading) {
+      if(showLoading) {
          showLoadingScreen(78);
       }
 
@@ -2300,7 +2296,7 @@ public final class ResourceIndex {
       // A blank line is kept only right after a non-empty one, and each item ends with one blank
       // line. Runs of empty lines therefore collapse into one paragraph gap.
       for(int i = 0; i < n; ++i) {
-         String s = ResourceManager.getString(readRecordId(rows[i]));
+         String s = ResourceManager.getString(readLabelId(rows[i]));
          int start = 0;
 
          int p;
@@ -2337,7 +2333,7 @@ public final class ResourceIndex {
       }
 
       textPages = dst;
-      if(loading) {
+      if(showLoading) {
          resumeGame();
       }
 
@@ -2361,13 +2357,13 @@ public final class ResourceIndex {
       return count >> 1;
    }
 
-   protected static final void setScale(int val) {
-      fontSize = val;
+   protected static final void setLoadTotal(int val) {
+      loadTotal = val;
       TextMetrics.repaintNow();
    }
 
-   public static final void setFontScale(int v) {
-      barScale = v;
+   public static final void setLoadProgress(int v) {
+      loadProgress = v;
       // The first splash step starts once the loader index passes 22. Repaints happen on every
       // 32nd value, e.g. 32, 64.
       if(ResourceManager.getIndex() > 22 && stepIndex < 0) {
@@ -2378,7 +2374,7 @@ public final class ResourceIndex {
          TextMetrics.repaintNow();
       }
 
-      TextMetrics.touchTimerTick();
+      TextMetrics.tickPlayTime();
    }
 
    protected static final void advanceAfterLoad() {
@@ -2583,7 +2579,7 @@ public final class ResourceIndex {
          int sy4 = touchY;
          boolean itemCmd = findCommandIndex(touchX, touchY, 33554432, hitRect) >= 0;
          if(itemCmd) {
-            ResourceManager.shrinkRect(hitRect, 4, 2, 4, 2);
+            ResourceManager.growRect(hitRect, 4, 2, 4, 2);
             sx1 = Math.min(sx1, hitRect[0]);
             sy1 = Math.min(sy1, hitRect[1]);
             sx2 = Math.max(sx2, hitRect[2]);
@@ -2616,7 +2612,7 @@ public final class ResourceIndex {
     * props bits shift the rectangle: 1 half width left, 8 full width left, 2 half height up, 32
     * full height up. 1<<24 regions grow 12 px on every side, e.g. 20×20 → 44×44.
     */
-   public static final void drawAligned(int left, int top, int right, int bottom, int command, int index, int props) {
+   public static final void queueAlignedRegion(int left, int top, int right, int bottom, int command, int index, int props) {
       if((props & 1) != 0) {
          int halfW = right - left >> 1;
          left -= halfW;
@@ -2648,10 +2644,10 @@ public final class ResourceIndex {
          bottom += 12;
       }
 
-      queueDraw(left, top, right, bottom, command, index);
+      queueRegion(left, top, right, bottom, command, index);
    }
 
-   public static final void queueDraw(int x1, int y1, int x2, int y2, int command, int index) {
+   public static final void queueRegion(int x1, int y1, int x2, int y2, int command, int index) {
       queueCommand((Graphics)null, x1, y1, x2, y2, command, index);
    }
 

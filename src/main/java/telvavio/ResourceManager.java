@@ -34,7 +34,7 @@ public final class ResourceManager {
     public static int langIndex;
 
     private static String[] strings;
-    private static String[] shortStrings;
+    private static String[] templates;
     private static String[] names;
 
     private static int nameCount;
@@ -87,10 +87,10 @@ public final class ResourceManager {
     }
 
     // Reports whether a stored string belongs in the short-string band.
-    public static final boolean isShortString(int index) {
+    public static final boolean isTemplate(int index) {
         if (index == -1) {return false;}
         if (index < 0) {index &= 255;}
-        // Ids 0..24 are the template band that readStrings copies into shortStrings.
+        // Ids 0..24 are the template band that readStrings copies into templates.
         if (index < 25) {return true;}
         return false;
     }
@@ -101,40 +101,40 @@ public final class ResourceManager {
     }
 
     // Returns the original short-band string for low indices, else the current string.
-    public static final String getShortString(int index) {
+    public static final String getTemplate(int index) {
         if (index < 0) {index &= 255;}
         // The first 25 ids come from the unformatted copy, so a template whose placeholders
         // formatStrings already filled is still returned here as loaded.
-        if (index < 25) {return shortStrings[index];}
+        if (index < 25) {return templates[index];}
         return strings[index];
     }
 
     // Stores text in a slot, cut and ended with "..." when wider than maxWidth.
-    public static final void setWrapped(String text, int maxLength, int maxWidth,
-        int textSize) {
-        // Up to 40 slots; the second argument is the slot number, not a length.
+    public static final void setWrapped(String text, int slot, int maxWidth,
+        int font) {
+        // Up to 40 slots.
         if (wrapped == null) {wrapped = new String[40];}
 
         // Text that fits is stored as is; otherwise it is cut to leave room for three dots, e.g.
         // maxWidth 100 and a 4-pixel dot leave 88 pixels.
-        if (TextMetrics.stringWidth(text, textSize) <= maxWidth) {
-            wrapped[maxLength] = text;
+        if (TextMetrics.stringWidth(text, font) <= maxWidth) {
+            wrapped[slot] = text;
         } else {
             int availableWidth = maxWidth
-                - TextMetrics.charWidth('.', textSize) * 3;
+                - TextMetrics.charWidth('.', font) * 3;
             int length = text.length();
             int start = 0;
 
             // Stops at the first prefix whose width reaches the room left, or at the end of the
             // text.
             while (start < length
-                && TextMetrics.stringWidthAt(text, 0, start, textSize) < availableWidth) {
+                && TextMetrics.stringWidthAt(text, 0, start, font) < availableWidth) {
                 ++start;
             }
 
             // The prefix is one character shorter than where the loop stopped, so the kept part
             // stays below the room left.
-            wrapped[maxLength] = new StringBuffer().append(text.substring
+            wrapped[slot] = new StringBuffer().append(text.substring
                 (0, start - 1)).append("...").toString();
         }
     }
@@ -189,7 +189,7 @@ public final class ResourceManager {
     public static final void formatStrings(int i, String[] args) {
         // Formatting always starts from the template copy, so formatting the same id again
         // replaces the earlier values instead of finding no placeholders left.
-        StringBuffer sb = new StringBuffer(shortStrings[i]);
+        StringBuffer sb = new StringBuffer(templates[i]);
         substituteArgs(sb, args);
         setString(i, sb.toString());
     }
@@ -273,8 +273,8 @@ public final class ResourceManager {
 
         // Runs even after a read failure, so the first 25 strings are copied whenever strings
         // exists.
-        shortStrings = new String[25];
-        System.arraycopy(strings, 0, shortStrings, 0, 25);
+        templates = new String[25];
+        System.arraycopy(strings, 0, templates, 0, 25);
     }
 
     // Selects the language resources that future loads should use.
@@ -282,7 +282,7 @@ public final class ResourceManager {
         // Choosing the current language again keeps the loaded strings.
         if ((language != null) && language.equals(code)) {return;}
         strings = null;
-        shortStrings = null;
+        templates = null;
         language = code;
     }
 
@@ -292,7 +292,7 @@ public final class ResourceManager {
         // Same early exit as setLanguage, so the package is not reread for the current language.
         if ((language != null) && language.equals(requestedLanguage)) {return;}
         strings = null;
-        shortStrings = null;
+        templates = null;
         language = requestedLanguage;
         DataInputStream in = openResource("/res/iShoot");
 
@@ -425,7 +425,7 @@ public final class ResourceManager {
 
             // ResourceIndex is told the total before entries are read and gets the running count
             // after each one.
-            ResourceIndex.setScale(count);
+            ResourceIndex.setLoadTotal(count);
             index = 0;
             readResourceEntries(in, count);
         } catch (OutOfMemoryError e) {
@@ -441,15 +441,15 @@ public final class ResourceManager {
     }
 
     // Reads sequential resource entries from the package stream.
-    private static void readResourceEntries(DataInputStream in, int count1)
+    private static void readResourceEntries(DataInputStream in, int count)
         throws IOException {
-        for (int i = 0; i < count1; ++i) {
+        for (int i = 0; i < count; ++i) {
             // Entries take consecutive slots starting at 0, in file order.
             int id = index;
             byte packedType = in.readByte();
             readResource(in, id, packedType);
             ++index;
-            ResourceIndex.setFontScale(index);
+            ResourceIndex.setLoadProgress(index);
         }
     }
 
@@ -554,12 +554,12 @@ public final class ResourceManager {
 
     // Reads the shared byte tables and hands them to TextMetrics and ResourceIndex.
     private static void readTables(DataInputStream in) throws IOException {
-        // Table counts are unsigned bytes except the lookup count below, which is read signed.
+        // Table counts are unsigned bytes except the page count below, which is read signed.
         int count = in.readUnsignedByte();
-        byte[][] widthTableLocal = new byte[count][4];
+        byte[][] softKeys = new byte[count][4];
 
         for (int i = 0; i < count; ++i) {
-            readFully(in, widthTableLocal[i]);
+            readFully(in, softKeys[i]);
         }
 
         int count1 = in.readUnsignedByte();
@@ -572,32 +572,31 @@ public final class ResourceManager {
             readFully(in, alternateTableLocal[i]);
         }
 
-        int count3 = in.readByte();
-        byte[][] lookupTableLocal = new byte[count3][5];
+        int pageCount = in.readByte();
+        byte[][] pages = new byte[pageCount][5];
 
-        for (int i = 0; i < count3; ++i) {
-            readFully(in, lookupTableLocal[i]);
+        for (int i = 0; i < pageCount; ++i) {
+            readFully(in, pages[i]);
         }
 
-        byte[][][] frameTablesLocal = new byte[count3][][];
+        byte[][][] pageItems = new byte[pageCount][][];
 
-        // Each lookup entry has its own frame list of 6-byte records, in the same order as the
-        // lookup table.
-        for (int i = 0; i < count3; ++i) {
-            int count4 = in.readByte();
-            frameTablesLocal[i] = new byte[count4][6];
+        // Each page has its own list of 6-byte item records, in page order.
+        for (int i = 0; i < pageCount; ++i) {
+            int itemCount = in.readByte();
+            pageItems[i] = new byte[itemCount][6];
 
-            for (int j = 0; j < count4; ++j) {
-                readFully(in, frameTablesLocal[i][j]);
+            for (int j = 0; j < itemCount; ++j) {
+                readFully(in, pageItems[i][j]);
             }
         }
 
         // Only the first table block read is kept; later ones are parsed to move past them and
         // then dropped.
         if (ResourceIndex.pageData == null) {
-            TextMetrics.softKeys = widthTableLocal;
-            ResourceIndex.pageInfo = lookupTableLocal;
-            ResourceIndex.pageData = frameTablesLocal;
+            TextMetrics.softKeys = softKeys;
+            ResourceIndex.pageInfo = pages;
+            ResourceIndex.pageData = pageItems;
         }
     }
 
@@ -1048,7 +1047,7 @@ public final class ResourceManager {
     }
 
     // Moves each edge of a bounding-box quadruple outward by the given margins.
-    public static final void shrinkRect(int[] rect, int dw, int dh, int margin1,
+    public static final void growRect(int[] rect, int dw, int dh, int margin1,
         int margin2) {
         rect[0] -= dw;
         rect[1] -= dh;
@@ -1079,7 +1078,7 @@ public final class ResourceManager {
     }
 
     // Reports whether the second AABB lies inside the first one.
-    public static final boolean intersects(int[] rect, int[] otherRect) {
+    public static final boolean contains(int[] rect, int[] otherRect) {
         // Tests that otherRect lies within rect, with the left and top edges inclusive and the
         // right and bottom edges exclusive.
         if (otherRect[0] < rect[0]) {return false;}

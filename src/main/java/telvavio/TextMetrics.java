@@ -74,7 +74,7 @@ final public class TextMetrics
 	//The soft key labels are stored here
 	private static int                leftSoftKey = -1, rightSoftKey = -1;
 
-	public static boolean             skipRender;
+	public static boolean             hideSoftKeys;
 	
 	//Stack of saved clip rectangles
 	private static final int[][]      clipStack = new int[8][4];
@@ -84,7 +84,7 @@ final public class TextMetrics
 	private static int					  clipDepth = -1;
 	
 	//Time spent on the last frame's work
-	public static long                touchTimer;
+	public static long                frameWorkTime;
 	private static long               lastFrameTime;
 	private static long               lastUpdateTime;
 	/**
@@ -95,11 +95,11 @@ final public class TextMetrics
 	private static String             fpsText;
 	private static StringBuffer       fpsBuffer;
 	private static String             message;
-	private static int                breakTime;
+	private static int                messageFrames;
 	private static int                activeFlags;
 	private static final int[]        cheatKeys        = {0x10000, 0x80, 0x20, 0x20}; //Table of keys used to indicate when player has entered cheat code
 	private static int                cheatIndex;
-	private static int                pendingMenu    = -1;//When the cheat code is followed by an action key - mark it here (handled in flushInput())
+	private static int                pendingCheat    = -1;//When the cheat code is followed by an action key - mark it here (handled in flushInput())
 
 	//Timing of the main loop
 	private static long         frameStart, lastFrameEnd, frameDelay;
@@ -110,8 +110,8 @@ final public class TextMetrics
 	//Set once input has been processed for a frame, cleared when the frame is drawn
 	private static boolean frameUpdated;
 
-	//A flag to let us know when the application is paused
-	protected static volatile boolean  paused;
+	//A flag to let us know when the application is shown
+	protected static volatile boolean  shown;
 
 	//Pending events that can be read through takeEvent()
 	private static int[]				     pendingEvents = new int[2];
@@ -388,7 +388,7 @@ final public class TextMetrics
 		catch(Throwable tRE) { }
 		
 		//And also draw the soft key labels too
-		if(!skipRender) drawSoftKeys(g);
+		if(!hideSoftKeys) drawSoftKeys(g);
 		long now = System.currentTimeMillis();
 		if(hasFlag(3))
 			{
@@ -432,16 +432,16 @@ final public class TextMetrics
 				}
 			}
 
-		updateFrameTimer(now);
+		updatePlayTime(now);
 		
 		//Show the pending message
-		if(breakTime > 0)
+		if(messageFrames > 0)
 			{
 			
 			g.setColor(0xFF000000);
 			g.fillRect(0, (viewHeight >> 1) - 2, viewWidth, fontHeight(0) + 4);
 			drawText(g, 0, message, viewWidth >> 1, viewHeight >> 1, Graphics.TOP | Graphics.HCENTER);
-			--breakTime;
+			--messageFrames;
 			}
 		
 		//If we are using a buffered display, send it to the screen now
@@ -452,7 +452,7 @@ final public class TextMetrics
 		frameUpdated = false;
 		}
 	
-	private static final void updateFrameTimer(long currentTime)
+	private static final void updatePlayTime(long currentTime)
 		{
 		// Play time only advances while the canvas is shown. lastUpdateTime is not updated while
 		// hidden, so the first delta after showing again covers the hidden time and falls to the
@@ -496,7 +496,7 @@ final public class TextMetrics
 					{
 					drawText(activeGraphics, FONT, label, x, y, Graphics.LEFT | Graphics.BOTTOM);
 					if(hasPointer())
-						ResourceIndex.drawAligned(x, y, x + stringWidth(label, FONT), y + fontHeight(FONT), 0x1000000, 1, Graphics.LEFT | Graphics.BOTTOM);
+						ResourceIndex.queueAlignedRegion(x, y, x + stringWidth(label, FONT), y + fontHeight(FONT), 0x1000000, 1, Graphics.LEFT | Graphics.BOTTOM);
 					}
 				}
 			else
@@ -508,7 +508,7 @@ final public class TextMetrics
 					if(hasPointer())
 						{
 						//Store the rect so we can detect pointer presses on this icon
-						ResourceIndex.drawAligned(x, y, x + ResourceManager.getWidth(labelId), y + ResourceManager.getHeight(labelId), 0x1000000, 1, Graphics.LEFT | Graphics.BOTTOM);
+						ResourceIndex.queueAlignedRegion(x, y, x + ResourceManager.getWidth(labelId), y + ResourceManager.getHeight(labelId), 0x1000000, 1, Graphics.LEFT | Graphics.BOTTOM);
 						}
 					}
 				}
@@ -533,7 +533,7 @@ final public class TextMetrics
 					
 				drawText(activeGraphics, 10, label, x, y, flags);
 				if(hasPointer())
-					ResourceIndex.drawAligned(x, y, x + stringWidth(label, 10), y + fontHeight(10), 0x1000000, 3, Graphics.BOTTOM | Graphics.RIGHT);
+					ResourceIndex.queueAlignedRegion(x, y, x + stringWidth(label, 10), y + fontHeight(10), 0x1000000, 3, Graphics.BOTTOM | Graphics.RIGHT);
 				}
 			else
 				{
@@ -543,7 +543,7 @@ final public class TextMetrics
 				
 				drawItem(g, labelId, x, y, true, flags);
 				if(hasPointer())
-					ResourceIndex.drawAligned(x, y, x + ResourceManager.getWidth(labelId), y + ResourceManager.getHeight(labelId), 0x1000000, 3, Graphics.BOTTOM | Graphics.RIGHT);
+					ResourceIndex.queueAlignedRegion(x, y, x + ResourceManager.getWidth(labelId), y + ResourceManager.getHeight(labelId), 0x1000000, 3, Graphics.BOTTOM | Graphics.RIGHT);
 				}
 			}
 		}
@@ -565,10 +565,10 @@ final public class TextMetrics
 		{
 		// A new message is ignored while the previous one is still on screen; each stays for 30
 		// drawn frames.
-		if(breakTime <= 0)
+		if(messageFrames <= 0)
 			{
 			message = msg;
-			breakTime = 30;
+			messageFrames = 30;
 
 			repaintNow();
 			Thread.yield();
@@ -597,11 +597,11 @@ final public class TextMetrics
 		frameStart = System.currentTimeMillis();
 		// Input is processed at most once per drawn frame: flushInput returns early until
 		// renderFrame clears frameUpdated after the repaint.
-		touchTimer = Math.abs(frameStart - lastFrameEnd);
+		frameWorkTime = Math.abs(frameStart - lastFrameEnd);
 		// Sleeps for the frame target minus the time since the last sleep ended, and never less
 		// than 2 ms. The target is 42 ms, or the game view's delay in mode 2. With 30 ms of work
 		// and a 42 ms target it sleeps 12 ms.
-		frameDelay = Math.max(2, (ResourceIndex.getMode() == 2 ? ResourceIndex.gameView.getTickRate() : 42) - touchTimer);
+		frameDelay = Math.max(2, (ResourceIndex.getMode() == 2 ? ResourceIndex.gameView.getTickRate() : 42) - frameWorkTime);
 
 		//Sleep for a little
 		sleepMillis(frameDelay);
@@ -620,14 +620,14 @@ final public class TextMetrics
 		try
 			{
 			latchKeys();
-			//If a menu command has been activated
-			int menuItem    = pendingMenu;
-			if(menuItem >= 0)
+			//If a cheat item has been picked
+			int cheatItem    = pendingCheat;
+			if(cheatItem >= 0)
 				{
-				// Cleared before dispatching, so an item is handled once even if dispatchMenu
+				// Cleared before dispatching, so an item is handled once even if toggleCheat
 				// throws.
-				pendingMenu = -1;
-				dispatchMenu(menuItem);
+				pendingCheat = -1;
+				toggleCheat(cheatItem);
 				}
 			
 			//Let the current mode update
@@ -651,9 +651,9 @@ final public class TextMetrics
 		canvas.serviceRepaints();//Not good if we are in a slow draw function (the user can affect this, so we should be sure we consider this)
 		}
 	
-	public static final void touchTimerTick()
+	public static final void tickPlayTime()
 		{
-		updateFrameTimer(System.currentTimeMillis());
+		updatePlayTime(System.currentTimeMillis());
 		}
 	
 	private static void sleepMillis(long amount)
@@ -680,14 +680,14 @@ final public class TextMetrics
 		pressedKeys     |= keyCode;
 		}
 	
-	public static final void setHeldKeys(int keysBitSet1)
+	public static final void setHeldKeys(int keys)
 		{
-		heldKeys = keysBitSet1;
+		heldKeys = keys;
 		}
 	
-	public static final void setPressedKeys(int amount)
+	public static final void setPressedKeys(int keys)
 		{
-		pressedKeys = amount;
+		pressedKeys = keys;
 		}
 	
 public static final void handleKey(int keyCode)
@@ -699,7 +699,7 @@ public static final void handleKey(int keyCode)
 		{
 		// Once the whole cheat sequence has matched, the next key is checked against the first 4
 		// rows of resource 27, 4 ints per row, using the low 16 bits of each row's first int. A
-		// match marks that row as the pending menu item.
+		// match marks that row as the pending cheat item.
 		if(cheatIndex == cheatKeys.length)
 			{
 			//The user has entered the unlock code, the next key picks which action item
@@ -711,7 +711,7 @@ public static final void handleKey(int keyCode)
 				{
 				if(w == (actionKeys[0+i] & 0xFFFF))
 					{
-					pendingMenu      = j;
+					pendingCheat      = j;
 					break;
 					}
 				i += 4;
@@ -757,7 +757,7 @@ public static final void handleKey(int keyCode)
 	/*
 	*	Toggles the setting of an action item, runs its action and notifies the user
 	*/
-	private static void dispatchMenu(int item)
+	private static void toggleCheat(int item)
 		{
 		int textId      = -1;
 
@@ -1068,18 +1068,18 @@ public static final void handleKey(int keyCode)
 			}
 		catch(Exception e) { }
 
-		paused = false;
+		shown = false;
 		}
 		
 	public static final void resumeCanvas()
 		{
-		// startHint runs only once until pauseCanvas clears paused again.
-		if(!paused)
+		// startMusicTimer runs only once until pauseCanvas clears shown again.
+		if(!shown)
 			{
-			paused = true;
+			shown = true;
 			try
 				{
-				ResourceIndex.startHint();
+				ResourceIndex.startMusicTimer();
 				}
 			catch(Exception e) { }
 			}
@@ -1390,7 +1390,7 @@ public static final void handleKey(int keyCode)
 			int px  = x - xOffset;
 			int py = y - yOffset;
             
-			ResourceIndex.queueDraw(px, py, px + w, py + h, xMul, xDiv);
+			ResourceIndex.queueRegion(px, py, px + w, py + h, xMul, xDiv);
 			}
 		}
 	
@@ -1584,12 +1584,12 @@ public static final void handleKey(int keyCode)
 		return num < a ? a : (num > b ? b : num);
 		}
 	
-	public static final void playTone(int id)
+	public static final void vibrate(int millis)
 		{
-		playToneIfEnabled(id);
+		vibrateIfEnabled(millis);
 		}
 	
-	private static final void playToneIfEnabled(int id){if(ResourceIndex.getSetting(3) != 0) AlertHelper.alert(id);}
+	private static final void vibrateIfEnabled(int millis){if(ResourceIndex.getSetting(3) != 0) AlertHelper.vibrate(millis);}
 	
 	
 	public static final int getFrameCount(){return frameCount;}
@@ -1678,7 +1678,7 @@ public static final void handleKey(int keyCode)
 		}
 
 	/** Returns the distance between two points */
-	private static int distSquared(int xA, int yA, int xB, int yB)
+	private static int distance(int xA, int yA, int xB, int yB)
 	{
 		//Make a vector from both points and return it's length
 		return sqrtScaled(squareFixed(xB - xA) + squareFixed(yB - yA));
@@ -1687,16 +1687,16 @@ public static final void handleKey(int keyCode)
 	/** Returns the distance from a 2D point to a line segment */
 	public static int distToSegment(int x, int y, int xA, int yA, int xB, int yB)
 	{
-		int a1 = distSquared(xA, yA, xB, yB);
+		int a1 = distance(xA, yA, xB, yB);
 
 		//Dot product so we can get the point on the line
 		int dot = ((x - xA) * (xB - xA)) + ((y - yA) * (yB - yA));
 		dot = dot / squareFixed(a1);
 
 		//If the point projects onto the segment, use the distance to the projected point
-		if(dot >= 0 && dot <= 1024) return distSquared(x, y, xA + (dot * (xB - xA) >> 10), yA + (dot * (yB - yA) >> 10));
+		if(dot >= 0 && dot <= 1024) return distance(x, y, xA + (dot * (xB - xA) >> 10), yA + (dot * (yB - yA) >> 10));
 		//Else use the nearest of the end points
-		else  return Math.min(distSquared(x, y, xA, yA), distSquared(x, y, xB, yB));
+		else  return Math.min(distance(x, y, xA, yA), distance(x, y, xB, yB));
 	}
 	
 		public static final Image getBuffer() {return bufferImage;}

@@ -27,7 +27,7 @@ public class Tinlet extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
-        ResourceIndex.onTimer();
+        ResourceIndex.quit();
         // Clearing instance lets a later startApp on a new MIDlet object initialise again.
         instance = null;
         notifyDestroyed();

@@ -38,13 +38,13 @@ public class CheatTest
 
 	private static boolean blank(int index)
 		{
-		String s = ResourceManager.getShortString(index);
+		String s = ResourceManager.getTemplate(index);
 		return s == null || s.trim().length() == 0;
 		}
 
 	private static void assertString(int index, int count)
 		{
-		assertEquals(ResourceManager.getShortString(index), ResourceManager.getString(98));
+		assertEquals(ResourceManager.getTemplate(index), ResourceManager.getString(98));
 		assertEquals("String " + (index + 1) + " of " + count, ResourceManager.getString(9));
 		}
 	}

@@ -53,7 +53,7 @@ public class TextRulesTest
 		assertEquals("Round 2 of 5", ResourceManager.getString(16));
 		ResourceManager.formatTwoStrings(16, "3", "5");
 		assertEquals("Round 3 of 5", ResourceManager.getString(16));
-		assertEquals("Round %1 of %2", ResourceManager.getShortString(16));
+		assertEquals("Round %1 of %2", ResourceManager.getTemplate(16));
 		ResourceManager.formatStrings(0, new String[] {"Tinlet", "1.0"});
 		assertEquals("Tinlet v1.0", ResourceManager.getString(0));
 		ResourceManager.formatString(13, null);

@@ -64,7 +64,7 @@ public final class AlertHelper
 	/*
 	*	Vibrates for the given number of milliseconds
 	*/
-	public static final void alert(int millis)
+	public static final void vibrate(int millis)
 		{
 		if(Tinlet.instance != null) Display.getDisplay(Tinlet.instance).vibrate(millis);
 		}
