@@ -56,7 +56,7 @@ public final class Entity {
     // Wind and gravity are added after the position step, so each frame moves with the velocity
     // from the previous frame.
     velX += g.wind;
-    velY += g.timeLimit;
+    velY += g.gravity;
     if (g.getTerrain().isSolidAt(posX, posY)) {
       detonate();
       return;
@@ -243,12 +243,12 @@ public final class Entity {
 
   public int size;
   public int duration;
-  public short width;
-  public short height;
+  public short particleRed;
+  public short particleGreen;
   public Part sprite;
   public boolean expired;
   public boolean spawnsChildren;
-  public short variant;
+  public short particleBlue;
 
   private void initBase(int spriteId, int damage, int range) {
     setDamage(damage);
@@ -256,8 +256,8 @@ public final class Entity {
     halfRange = range >> 1;
     size = 512;
     duration = ResourceManager.getTableValue(73, 44, 10);
-    width = 32;
-    height = 32;
+    particleRed = 32;
+    particleGreen = 32;
     sprite = new Part(spriteId);
     // There are 20 trail slots; frame -1 marks a free slot.
     slots = new int[80];
@@ -318,7 +318,7 @@ public final class Entity {
   private void impactSplash() {
     splashDamage();
     if (persistent) {
-      TankBattle.instance.getTerrain().dig(posX, posY, range);
+      TankBattle.instance.getTerrain().pileDirt(posX, posY, range);
     }
   }
 
@@ -354,7 +354,7 @@ public final class Entity {
             int dist = TextMetrics.randomRange(0, range);
             int px = posX + ((TextMetrics.cosFixed(angle) * dist) >> 10);
             int py = posY + ((TextMetrics.sinFixed(angle) * dist) >> 10);
-            spawnParticle(px, py, TextMetrics.randomRange(0, 1024), TextMetrics.randomRange(0, 1024 * 3000), width, height, variant);
+            spawnParticle(px, py, TextMetrics.randomRange(0, 1024), TextMetrics.randomRange(0, 1024 * 3000), particleRed, particleGreen, particleBlue);
           }
         }
       }
@@ -440,7 +440,7 @@ public final class Entity {
       posX += velX;
       DirtFieldBase terrain = TankBattle.instance.getTerrain();
       int angle = terrain.getSlopeAngle(posX);
-      int newY = terrain.getScreenHeight(posX);
+      int newY = terrain.getGroundHeight(posX);
       // The roller keeps moving only while it goes downhill or on flat ground and stays within the
       // field. Climbing a slope or leaving the field ends in an explosion.
       if (!(angle > 0 && velX < 0) && !(angle < 0 && velX > 0) && posX >= 0 && posX <= terrain.getScaledWidth()) {
@@ -569,13 +569,13 @@ public final class Entity {
     advanceFuse();
   }
 
-  public int aimAngle;
+  public int ringSpeed;
 
   private void initDirectional(int childType, int count, int spriteId) {
     initSpawner(childType, count, spriteId);
     repeating = false;
     interval = 0;
-    aimAngle = 30;
+    ringSpeed = 30;
   }
 
   private void spawnRing() {
@@ -592,9 +592,9 @@ public final class Entity {
         Entity child = createFromTemplate(childType);
         child.posX = posX - velX;
         child.posY = posY - velY;
-        if (aimAngle > 0) {
-          child.velX = TextMetrics.mulFixed(aimAngle, TankBattle.sinDeg(angle)) / 4096;
-          child.velY = TextMetrics.mulFixed(aimAngle, TankBattle.cosDeg(angle)) / 4096;
+        if (ringSpeed > 0) {
+          child.velX = TextMetrics.mulFixed(ringSpeed, TankBattle.sinDeg(angle)) / 4096;
+          child.velY = TextMetrics.mulFixed(ringSpeed, TankBattle.cosDeg(angle)) / 4096;
         } else {
           child.velX = velX;
           child.velY = velY;
@@ -644,7 +644,7 @@ public final class Entity {
         int ty = destY + ((TextMetrics.randomRange(0, 1024) * jitterY) >> 10) - jitterY / 2;
         // For mode 5 children, launch arguments 3 and 4 are a destination. For other modes they
         // are an angle and a power, so the child's mode decides how tx and ty are read.
-        spawn.launch(owner.getScreenX(), owner.getScreenY(), tx, ty);
+        spawn.launch(owner.getMuzzleX(), owner.getMuzzleY(), tx, ty);
         spawn.owner = owner;
         if (i == 0 && soundId != -1) {
           TankBattle.instance.playEffect(soundId, 0);
@@ -818,7 +818,7 @@ public final class Entity {
       entity.initDirectional(data[base + 13], data[base + 6], spriteId);
       int v;
       if ((v = data[base + 16]) != -1) {
-        entity.aimAngle = v;
+        entity.ringSpeed = v;
       }
       break;
     }
@@ -977,7 +977,7 @@ public final class Entity {
       if (particles[off + 7] != 0) {
         particles[off + 0] += particles[off + 5];
         particles[off + 1] += particles[off + 6];
-        particles[off + 6] += g.timeLimit;
+        particles[off + 6] += g.gravity;
         // A particle leaving the field sideways or hitting solid ground is stamped into the
         // terrain column as a coloured peak and freed.
         if (particles[off + 0] < 0 || particles[off + 0] > terrain.getScaledWidth() || terrain.isSolidAt(particles[off + 0], particles[off + 1])) {

@@ -4,7 +4,7 @@ import telvavio.math3d.Vec2;
 
 /**
  * A drawable sprite piece of a tank: the body or the turret. An index of -1 means no sprite; draw
- * and loadFrame then do nothing.
+ * and loadPart then do nothing.
  */
 public final class Part
 {
@@ -13,10 +13,10 @@ public final class Part
     int  height;
     int posX;
     int posY;
-    int sourceX;
-    int sourceY;
+    int spriteWidth;
+    int spriteHeight;
     int angle;
-    public final void draw(int frame)
+    public final void draw(int tint)
     {
         if(index != -1)
         {
@@ -27,26 +27,25 @@ public final class Part
             int rotAngle = -angle + 90;
             Vec2 dirOrig = Vec2.obtainAt(iScrX, iScrY);
             Vec2 dirSinCos = Vec2.obtainAt(TankBattle.sinDeg(rotAngle), TankBattle.cosDeg(rotAngle));
-              TankBattle.instance.getLayer().drawPart(index, dirSinCos, dirOrig, frame);
+              TankBattle.instance.getLayer().drawPart(index, dirSinCos, dirOrig, tint);
             Vec2.recycle(dirSinCos);
             Vec2.recycle(dirOrig);
         }
     }
-    public Part(int iPrtNdx)
+    public Part(int partIndex)
     {
-        loadFrame(iPrtNdx);
+        loadPart(partIndex);
     }
-    private void loadFrame(int iFrmNdx)
+    private void loadPart(int partIndex)
     {
-        index = iFrmNdx;
+        index = partIndex;
         if(index != -1)
         {
-            // sourceX/sourceY hold the sprite size in sprite pixels; width/height are the same
-            // size converted to terrain units.
-            sourceX = TankBattle.instance.getLayer().getPartWidth(index);
-            sourceY = TankBattle.instance.getLayer().getPartHeight(index);
-            width = TankBattle.instance.getTerrain().fromColumn(sourceX);
-            height = TankBattle.instance.getTerrain().fromRow(sourceY);
+            // width/height are the sprite size converted to terrain units.
+            spriteWidth = TankBattle.instance.getLayer().getPartWidth(index);
+            spriteHeight = TankBattle.instance.getLayer().getPartHeight(index);
+            width = TankBattle.instance.getTerrain().fromColumn(spriteWidth);
+            height = TankBattle.instance.getTerrain().fromRow(spriteHeight);
         }
     }
 }

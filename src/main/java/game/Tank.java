@@ -17,12 +17,12 @@ public final class Tank
     private int offsetY;
     public int health;
     private int selected;
-    private int fireSoundMin;
-    private int fireSoundMax;
-    private int deathSoundMin;
-    private int deathSoundMax;
-    private int hitSoundMin;
-    private int hitSoundMax;
+    private int fireTauntMin;
+    private int fireTauntMax;
+    private int deathTauntMin;
+    private int deathTauntMax;
+    private int hitTauntMin;
+    private int hitTauntMax;
     public int aimAngle;
     public int posX;
     public int posY;
@@ -39,7 +39,7 @@ public final class Tank
     private int[] ammo;
     private boolean retired;
     private int respawnTicks;
-    public int frame;
+    public int tint;
     public int side;
     public int typeId;
     private String label;
@@ -115,19 +115,19 @@ public final class Tank
     {
         return ammo[selected];
     }
-    public final int getScreenX()
+    public final int getMuzzleX()
     {
-        int localSin = turret.angle;
-        int turAmmoAngle = TankBattle.instance.getTerrain().fromRow(TankBattle.instance.getLayer().getPivotY(turret.index));
+        int angle = turret.angle;
+        int pivot = TankBattle.instance.getTerrain().fromRow(TankBattle.instance.getLayer().getPivotY(turret.index));
         // Projects from the body position along the turret angle by the turret height minus its
         // pivot row. sinFixed is scaled by 1024, hence the shift by 10.
-        return body.posX + ((turret.height + -turAmmoAngle) * TankBattle.sinDeg(localSin) >> 10);
+        return body.posX + ((turret.height + -pivot) * TankBattle.sinDeg(angle) >> 10);
     }
-    public final int getScreenY()
+    public final int getMuzzleY()
     {
-        int localSin = turret.angle;
-        int turAmmoAngle = TankBattle.instance.getTerrain().fromRow(TankBattle.instance.getLayer().getPivotY(turret.index));
-        return body.posY - ((turret.height + -turAmmoAngle) * TankBattle.cosDeg(localSin) >> 10);
+        int angle = turret.angle;
+        int pivot = TankBattle.instance.getTerrain().fromRow(TankBattle.instance.getLayer().getPivotY(turret.index));
+        return body.posY - ((turret.height + -pivot) * TankBattle.cosDeg(angle) >> 10);
     }
     private static int getTurretOffsetX()
     {
@@ -163,18 +163,18 @@ public final class Tank
             {
                 attacker.kills++;
                 attacker.money += TankBattle.instance.getLevelValue(12);
-                // The death sound goes through the attacker, so it is positioned at the attacker
-                // and skipped while a hint is already shown for this tank.
-                if (deathSoundMin != -1 && !TankBattle.instance.isHintFor(this))
-                    attacker.playSound(TextMetrics.randomRange(deathSoundMin, deathSoundMax));
+                // The death taunt goes through the attacker, so it is shown at the attacker and
+                // skipped while a hint is already shown for this tank.
+                if (deathTauntMin != -1 && !TankBattle.instance.isHintFor(this))
+                    attacker.sayTaunt(TextMetrics.randomRange(deathTauntMin, deathTauntMax));
             }
         }
     }
     private void explode()
     {
-        // About a half chance (512 of 1024) of playing a hit sound.
-        if (hitSoundMin != -1 && TextMetrics.randomRange(0, 1024) < 512)
-            playSound(TextMetrics.randomRange(hitSoundMin, hitSoundMax));
+        // About a half chance (512 of 1024) of a hit taunt.
+        if (hitTauntMin != -1 && TextMetrics.randomRange(0, 1024) < 512)
+            sayTaunt(TextMetrics.randomRange(hitTauntMin, hitTauntMax));
         explosion = Entity.createFromTemplate(42);
         explosion.posX = posX;
         explosion.posY = posY - body.height / 2;
@@ -261,22 +261,22 @@ public final class Tank
 
         selected = 0;
     }
-    private void playSound(int iAudioRsrc)
+    private void sayTaunt(int textId)
     {
-        playEffect(iAudioRsrc, "", "");
+        showTaunt(textId, "", "");
     }
-    private void playEffect(int iTextRsrc, String szParam1, String szParam2)
+    private void showTaunt(int textId, String param1, String param2)
     {
         TankBattle scene = TankBattle.instance;
         if (!scene.isHintFor(this))
         {
-            // On side 1, sounds and hints are allowed only when level value 6 is 1.
+            // On side 1, taunts are shown only when level value 6 is 1.
             boolean audioAllowed = side == 1 ? scene.getLevelValue(6) == 1 : true;
             if (audioAllowed)
             {
-                if (ResourceManager.isTemplate(iTextRsrc))
-                    ResourceManager.formatTwoStrings(iTextRsrc, szParam2, szParam1);
-                scene.showHint(iTextRsrc, posX, posY, this);
+                if (ResourceManager.isTemplate(textId))
+                    ResourceManager.formatTwoStrings(textId, param2, param1);
+                scene.showHint(textId, posX, posY, this);
             }
         }
     }
@@ -314,7 +314,7 @@ public final class Tank
     }
     public final void placeOnTerrain(DirtFieldBase field)
     {
-        setY(field.getScreenHeight(posX));
+        setY(field.getGroundHeight(posX));
         rotateTurret(field.getSlopeAngle(posX));
     }
     public final void setX(int x)
@@ -342,25 +342,25 @@ public final class Tank
         typeId = iTypeNdx;
         if(iTypeNdx == -1)
         {
-            hitSoundMin = -1;
-            hitSoundMax = hitSoundMin;
-            deathSoundMin = hitSoundMax;
-            deathSoundMax = deathSoundMin;
-            fireSoundMin = deathSoundMax;
-            fireSoundMax = fireSoundMin;
+            hitTauntMin = -1;
+            hitTauntMax = hitTauntMin;
+            deathTauntMin = hitTauntMax;
+            deathTauntMax = deathTauntMin;
+            fireTauntMin = deathTauntMax;
+            fireTauntMax = fireTauntMin;
             return;
         }
-        // Sound ids are laid out back to back: fire from base+1, then death, then hit. With base
-        // 10 and counts 2, 3, 1: fire 11..13, death 13..16, hit 16..17.
+        // Taunt string ids are laid out back to back: fire from base+1, then death, then hit.
+        // With base 10 and counts 2, 3, 1: fire 11..13, death 13..16, hit 16..17.
         int iFireMax = ResourceManager.getTableValue(75, iTypeNdx, 2);
         int iDeathMax = ResourceManager.getTableValue(75, iTypeNdx, 3);
         int iHitMax = ResourceManager.getTableValue(75, iTypeNdx, 4);
-        fireSoundMin = ResourceManager.getTableValue(75, iTypeNdx, 0) + 1;
-        fireSoundMax = fireSoundMin + iFireMax;
-        deathSoundMin = fireSoundMax;
-        deathSoundMax = deathSoundMin + iDeathMax;
-        hitSoundMin = deathSoundMax;
-        hitSoundMax = hitSoundMin + iHitMax;
+        fireTauntMin = ResourceManager.getTableValue(75, iTypeNdx, 0) + 1;
+        fireTauntMax = fireTauntMin + iFireMax;
+        deathTauntMin = fireTauntMax;
+        deathTauntMax = deathTauntMin + iDeathMax;
+        hitTauntMin = deathTauntMax;
+        hitTauntMax = hitTauntMin + iHitMax;
     }
     public final boolean containsPoint(int iX, int iY)
     {
@@ -428,8 +428,8 @@ public final class Tank
         {
             turret.posX = body.posX;
             turret.posY = body.posY;
-            turret.draw(frame);
-            body.draw(frame);
+            turret.draw(tint);
+            body.draw(tint);
         } else
         {
             explosion.render(graphics);
@@ -453,7 +453,7 @@ public final class Tank
             explosion.update();
         else
         {
-            int height = field.getScreenHeight(posX);
+            int height = field.getGroundHeight(posX);
             int angle = field.getSlopeAngle(posX);
             // Falls one row per update until reaching the ground, settling (and holding the turn)
             // meanwhile. Landing snaps to the ground only within a small distance.
@@ -470,12 +470,11 @@ public final class Tank
     }
     public final void fire(int power)
     {
-        if(fireSoundMin != -1 && TextMetrics.randomRange(0, 1024) < 256)
-            playSound(TextMetrics.randomRange(fireSoundMin, fireSoundMax));
-        int iScrX = getScreenX();
-        int iScrY = getScreenY();
+        if(fireTauntMin != -1 && TextMetrics.randomRange(0, 1024) < 256)
+            sayTaunt(TextMetrics.randomRange(fireTauntMin, fireTauntMax));
+        int iScrX = getMuzzleX();
+        int iScrY = getMuzzleY();
         TankBattle tb = TankBattle.instance;
-        TankBattle _tmp = tb;
         // Counted as a pending turn; the turn stays open while shells are still in flight.
         tb.pendingTurns++;
         int iWeapon = weapons[selected];
@@ -483,7 +482,7 @@ public final class Tank
         ammo.owner = this;
         TankBattle.instance.addEffect(ammo);
         ammo.launch(iScrX, iScrY, turret.angle, power);
-        _tmp.playEffect(ammo.soundId, 0);
+        tb.playEffect(ammo.soundId, 0);
         // Ammo of -1 (unlimited) and 0 are left unchanged.
         if (this.ammo[selected] >= 1)
             this.ammo[selected]--;
@@ -496,10 +495,10 @@ public final class Tank
     // simulates the shell; returns its x where it comes down through the target's mid height, or -10240 if it never rises above it
     private int predictHit(int speed, Tank fromTank)
     {
-        int x = getScreenX();
-        int y = getScreenY();
+        int x = getMuzzleX();
+        int y = getMuzzleY();
         int angle = turret.angle;
-        // Velocity is the fixed-point direction times speed, divided by 4096. Wind and timeLimit
+        // Velocity is the fixed-point direction times speed, divided by 4096. Wind and gravity
         // are then added each step as acceleration.
         long vx = ((long)TankBattle.sinDeg(angle) * speed >> 10) / 4096L;
         long vy = (-(long)TankBattle.cosDeg(angle) * speed >> 10) / 4096L;
@@ -514,7 +513,7 @@ public final class Tank
             if(y < targetY)
                 hit = 1;
             vx += TankBattle.instance.wind;
-            vy += TankBattle.instance.timeLimit;
+            vy += TankBattle.instance.gravity;
         }
         if(hit != 0)
         {
@@ -554,25 +553,25 @@ public final class Tank
     }
     public final void buyWeapon(int iNdx)
     {
-        int weaponMinPrice = getWeaponPrice(iNdx);
-        if(money < weaponMinPrice)
+        int price = getWeaponPrice(iNdx);
+        if(money < price)
             return;
-        money -= weaponMinPrice;
+        money -= price;
         // If the weapon is already owned, one unit is added; otherwise it takes a new slot with 1.
-        int iNoLimit = -1;
+        int slot = -1;
         for(int i = 0; i < weapons.length; i++) {
             if(weapons[i] != iNdx)
                 continue;
-            iNoLimit = i;
+            slot = i;
             break;
         }
-        if(iNoLimit == -1) {
-            iNoLimit = findEmptySlot();
-            weapons[iNoLimit] = iNdx;
-            ammo[iNoLimit] = 1;
+        if(slot == -1) {
+            slot = findEmptySlot();
+            weapons[slot] = iNdx;
+            ammo[slot] = 1;
             return;
         }
-        ammo[iNoLimit] = ammo[iNoLimit] + 1;
+        ammo[slot] = ammo[slot] + 1;
     }
     public final void sellWeapon(int iNdx)
     {
@@ -647,7 +646,7 @@ public final class Tank
     {
         resetForRound();
         setTypeId(-1);
-        frame = -1;
+        tint = -1;
         retired = true;
         // A retired tank keeps only weapon 43 with unlimited ammo, and fires it randomly every
         // third AI turn.
@@ -685,10 +684,10 @@ public final class Tank
         if(posX - changeSize < 0)
             return false;
         setX(posX - changeSize);
-        DirtFieldBase disparityFront = TankBattle.instance.getTerrain();
-        int disparityBack = disparityFront.getSlopeAngle(posX);
-        int disparitySide = disparityFront.getScreenHeight(posX);
-        if(posY - disparitySide > 2048) {
+        DirtFieldBase field = TankBattle.instance.getTerrain();
+        int slopeAngle = field.getSlopeAngle(posX);
+        int groundY = field.getGroundHeight(posX);
+        if(posY - groundY > 2048) {
             setX(posX + changeSize);
             return false;
         }
@@ -697,7 +696,7 @@ public final class Tank
         fillBounds(moveBounds);
         // The collision box uses only the lower half of the tank, lifted to the new ground height.
         moveBounds[3] = moveBounds[1] + (moveBounds[3] - moveBounds[1] >> 1);
-        moveBounds[1] = disparitySide - body.height;
+        moveBounds[1] = groundY - body.height;
         Tank tanks[] = TankBattle.instance.tanks;
         int count = TankBattle.countNonNull(tanks);
         for(int i = 0; i < count; i++)
@@ -713,8 +712,8 @@ public final class Tank
             }
         }
 
-        setY(disparitySide);
-        rotateTurret(disparityBack);
+        setY(groundY);
+        rotateTurret(slopeAngle);
         return true;
     }
     public final boolean tryMoveRight()
@@ -725,7 +724,7 @@ public final class Tank
             return false;
         setX(posX + iMoveDist);
         int iSlopeAngle = field.getSlopeAngle(posX);
-        int iGroundY = field.getScreenHeight(posX);
+        int iGroundY = field.getGroundHeight(posX);
         if(posY - iGroundY > 2048) {
             setX(posX - iMoveDist);
             return false;
@@ -758,8 +757,8 @@ public final class Tank
     {
         if (retired)
             return tickRespawn();
-        TankBattle _tmp = TankBattle.instance;
-        if (!_tmp.isReady())
+        TankBattle battle = TankBattle.instance;
+        if (!battle.isReady())
             return false;
         // After firing, the next call only ends the turn, so a shot and its turn end happen on
         // separate calls.
@@ -774,8 +773,8 @@ public final class Tank
         int targetX = enemy.posX;
         // Aiming spread narrows as difficulty rises: at level 0 the span is 102400, at level 3 it
         // is 0.
-        int idealWidf = ((3-_tmp.difficulty) << 10) / 3;
-        int span = idealWidf * 100;
+        int spreadFactor = ((3-battle.difficulty) << 10) / 3;
+        int span = spreadFactor * 100;
         int aimOffset = span / 2 - (TextMetrics.randomRange(0, 1024) * span >> 10);
         targetX = targetX + aimOffset;
         // candidate angles: shallow ones first, each band shuffled

@@ -33,8 +33,8 @@ public final class TankBattle {
 
     private int stepIndex = -1;
 
-    private int cursorX;
-    private int cursorY;
+    private int highlightY;
+    private int highlightWidth;
     private int highlightColor;
 
     private int selectedItem = -1;
@@ -59,12 +59,12 @@ public final class TankBattle {
     private int shotCount = 0;
 
     public int wind;
-    public int timeLimit = 20;
+    public int gravity = 20;
     public int roundNumber;
     public Tank[] tanks;
     public int currentIndex;
-    public boolean aimChanged;
-    public boolean active;
+    public boolean shotFired;
+    public boolean attractMode;
 
     public int maxRounds;
     public int difficulty;
@@ -79,7 +79,7 @@ public final class TankBattle {
     private boolean paused;
     private boolean showMinimap;
     private int randomSeed;
-    Part part;
+    Part aimMarker;
 
     private boolean endingRound = false;
     private int startTime = -1;
@@ -104,8 +104,8 @@ public final class TankBattle {
 
     private int windAbs;
 
-    private int[] histogram = new int[30];
-    private int[] markerPos = new int[4];
+    private int[] heightSamples = new int[30];
+    private int[] minimapClip = new int[4];
     private int previousWeapon = -1;
     private int weaponSwitchTime = 0;
     private boolean weaponSwitchBack = false;
@@ -114,8 +114,8 @@ public final class TankBattle {
 
     private boolean needsRedraw = false;
 
-    private int scrollTarget;
-    private int scrollPos;
+    private int scrollCenter;
+    private int scrollGoal;
     private Entity trackedEffect;
     private int trackedIndex;
 
@@ -141,7 +141,7 @@ public final class TankBattle {
 
     private void start() {
         setDefaults();
-        resetCursor();
+        resetHighlight();
         scrollX = 0;
         scrollDir = 1;
         layer = new SpriteBatch();
@@ -165,7 +165,7 @@ public final class TankBattle {
         drawScene(g);
     }
 
-    public final int getMode() {
+    public final int getDisabledSoftKeys() {
         return 0;
     }
 
@@ -250,9 +250,9 @@ public final class TankBattle {
         return true;
     }
 
-    private void resetCursor() {
-        cursorX = -1;
-        cursorY = -1;
+    private void resetHighlight() {
+        highlightY = -1;
+        highlightWidth = -1;
     }
 
     public final boolean drawBar(Graphics g, int left, int y, int height) {
@@ -278,33 +278,33 @@ public final class TankBattle {
         int spare = height - barHeight & ~1;
 
         // Both the bar position and its width ease towards their targets.
-        int step = (y - cursorX) * 800 >> 10;
-        if (cursorX != -1 && step != 0) {
-            cursorX += step;
+        int step = (y - highlightY) * 800 >> 10;
+        if (highlightY != -1 && step != 0) {
+            highlightY += step;
         } else {
-            cursorX = y;
+            highlightY = y;
         }
         int labelId = ResourceIndex.getPageItemId(menuType, ResourceIndex.getCursor());
         int targetWidth = TextMetrics.stringWidth(ResourceManager.getString(labelId), 4) + margin * 2;
-        step = (targetWidth - cursorY) * 800 >> 10;
-        if (cursorY != -1 && step != 0) {
-            cursorY += step;
+        step = (targetWidth - highlightWidth) * 800 >> 10;
+        if (highlightWidth != -1 && step != 0) {
+            highlightWidth += step;
         } else {
-            cursorY = targetWidth;
+            highlightWidth = targetWidth;
         }
         int barWidth = TextMetrics.getViewWidth() - left;
         if (menuType != 18 && menuType != 15) {
-            left = (TextMetrics.getViewWidth() - cursorY) / 2;
-            barWidth = cursorY;
+            left = (TextMetrics.getViewWidth() - highlightWidth) / 2;
+            barWidth = highlightWidth;
         }
         TextMetrics.pushClip(g);
         g.setClip(left, g.getClipY(), TextMetrics.getViewWidth() - left, g.getClipHeight());
         if (drawFill) {
             if (usePanel) {
-                TextMetrics.drawTiledImpl(g, 34, left, cursorX + (spare >> 1), left + barWidth, cursorX + (spare >> 1) + barHeight);
+                TextMetrics.drawTiledImpl(g, 34, left, highlightY + (spare >> 1), left + barWidth, highlightY + (spare >> 1) + barHeight);
             } else {
                 g.setColor(-16764928);
-                g.fillRect(left, cursorX + (spare >> 1), barWidth, barHeight);
+                g.fillRect(left, highlightY + (spare >> 1), barWidth, barHeight);
             }
         }
         // frame % 32 * 16 runs 0..496. Mirroring values above 255 gives a triangle wave of about
@@ -315,7 +315,7 @@ public final class TankBattle {
         }
         highlightColor = Math.min(210, 128 + 128 * intensity / 255) << 8;
         g.setColor(highlightColor);
-        g.drawRect(left, cursorX + (spare >> 1), barWidth - 1, barHeight);
+        g.drawRect(left, highlightY + (spare >> 1), barWidth - 1, barHeight);
         TextMetrics.popClip(g);
         return true;
     }
@@ -505,9 +505,9 @@ public final class TankBattle {
         return false;
     }
 
-    public final void showMessage(Graphics g, int msg) {
-        // Only message ids from 0 to 3000 draw the attract scene.
-        if (msg < 0 || msg > 3000) {
+    public final void drawSplash(Graphics g, int elapsed) {
+        // Only the step's first 3000 ms draw the attract scene.
+        if (elapsed < 0 || elapsed > 3000) {
             return;
         }
         hudShown = true;
@@ -540,7 +540,7 @@ public final class TankBattle {
         }
     }
 
-    public final int getScreenId() {
+    public final int getGameTrack() {
         return 29;
     }
 
@@ -548,13 +548,13 @@ public final class TankBattle {
         start();
     }
 
-    public final void exit(boolean loggable) {
+    public final void resetBattle(boolean showLoading) {
         roundOver = false;
-        if (loggable) {
+        if (showLoading) {
             ResourceIndex.showLoadingScreen(78);
         }
         restart(false);
-        if (loggable) {
+        if (showLoading) {
             ResourceIndex.resumeGame();
         }
     }
@@ -567,8 +567,8 @@ public final class TankBattle {
         return true;
     }
 
-    public final void onResume(boolean modern) {
-        if (modern) {
+    public final void onResume(boolean active) {
+        if (active) {
             markDirty();
             TextMetrics.setSoftKeys(10, 11);
             instance.resetTouchQueue();
@@ -614,18 +614,18 @@ public final class TankBattle {
         }
     }
 
-    public final void onAction(int id, int flags) {
+    public final void onPageChanged(int page, int fromPage) {
         markDirty();
         resetAim();
         ResourceIndex.clearRect();
         ResourceIndex.setTextPadding(0);
-        resetCursor();
-        Platform.onAction(id);
-        if (id == 9) {
-            ResourceIndex.setPageCursor(id, ResourceIndex.indexOfValue(9, 46));
+        resetHighlight();
+        Platform.onAction(page);
+        if (page == 9) {
+            ResourceIndex.setPageCursor(page, ResourceIndex.indexOfValue(9, 46));
             return;
         }
-        if (id == 15 && flags != 15) {
+        if (page == 15 && fromPage != 15) {
             menuPlayers = 1;
             menuCpus = 3;
             menuDifficulty = 1;
@@ -633,7 +633,7 @@ public final class TankBattle {
             inMenu = false;
             return;
         }
-        if (id == 0) {
+        if (page == 0) {
             maybeReset();
             if (!started) {
                 startTime = TextMetrics.getFrameCount();
@@ -641,17 +641,17 @@ public final class TankBattle {
                 started = false;
             }
             roundOver = true;
-            if (flags == 13) {
+            if (fromPage == 13) {
                 ResourceIndex.restoreMenuBase();
                 return;
             }
         } else {
-            if (id == 18) {
-                if (flags != 18) stampTime(1);
-                if (flags != 18) stampTime(0);
+            if (page == 18) {
+                if (fromPage != 18) stampTime(1);
+                if (fromPage != 18) stampTime(0);
                 TextMetrics.fontHeight(0);
                 ResourceIndex.setTextPadding(18);
-                if (ResourceIndex.getPageSize(id) == 0) {
+                if (ResourceIndex.getPageSize(page) == 0) {
                     buildRankings();
                     // The list stops at the first zero score because buildRankings leaves unused
                     // trailing slots at zero.
@@ -661,7 +661,7 @@ public final class TankBattle {
                 }
                 return;
             }
-            if (id == 16) {
+            if (page == 16) {
                 showStats();
             }
         }
@@ -792,11 +792,11 @@ public final class TankBattle {
         }
     }
 
-    public final boolean onKey(int key, int repeat) {
-        if (Platform.onKey(key)) {
+    public final boolean onAction(int action, int arg) {
+        if (Platform.onKey(action)) {
             return true;
         }
-        switch (key) {
+        switch (action) {
             case 25: {
                 int detailId = ResourceManager.getTableValue(73, selectedItem, 12);
                 if (detailId == -1) {
@@ -813,9 +813,9 @@ public final class TankBattle {
             case 28:
                 switch (ResourceIndex.getCurrentPage()) {
                     case 15:
-                        return adjustSetting(key);
+                        return adjustSetting(action);
                     case 18:
-                        return adjustTankWeapon(key);
+                        return adjustTankWeapon(action);
                     default:
                         return false;
                 }
@@ -855,14 +855,14 @@ public final class TankBattle {
         }
     }
 
-    public final void restart(boolean isRecord) {
-        if (isRecord) {
+    public final void restart(boolean showLoading) {
+        if (showLoading) {
             ResourceIndex.showLoadingScreen(78);
         }
         frame = 0;
         clear();
         ResourceIndex.restoreMenuBase();
-        if (isRecord) {
+        if (showLoading) {
             ResourceIndex.resumeGame();
         }
     }
@@ -1072,7 +1072,7 @@ public final class TankBattle {
         ResourceManager.formatString(14, String.valueOf(index + 1));
         tank.setLabel(14);
         tank.setTypeId(-1);
-        tank.frame = -1;
+        tank.tint = -1;
         tank.setType(TextMetrics.randomRange(0, 4));
         return tank;
     }
@@ -1126,7 +1126,7 @@ public final class TankBattle {
         for (int i = 0; i < tanks.length; i++) {
             activeTanks[i] = tanks[i];
         }
-        part = new Part(8);
+        aimMarker = new Part(8);
         markDirty();
     }
 
@@ -1221,7 +1221,7 @@ public final class TankBattle {
     private void stepFrame() {
         // When not in the attract mode and a round is ending on a CPU turn, simulation is held
         // back during the first 30 frames.
-        if (!active && endingRound && getCurrentTank().side == 1 && frame < 30) {
+        if (!attractMode && endingRound && getCurrentTank().side == 1 && frame < 30) {
             return;
         }
         if (paused) {
@@ -1244,15 +1244,15 @@ public final class TankBattle {
         // Otherwise play passes on when a shot has resolved, when the AI finishes its turn, or
         // when the current tank is dead.
         if (aliveCount <= 1 && roundStarted && isReady()) {
-            endTurn();
+            endRound();
         } else {
             if (count == 0) {
                 return;
             }
             // No turn change happens while any live tank is still settling.
             if (!anySettled) {
-                if (aimChanged && isReady()) {
-                    aimChanged = false;
+                if (shotFired && isReady()) {
+                    shotFired = false;
                     nextTank();
                 }
                 Tank tank = getCurrentTank();
@@ -1286,13 +1286,13 @@ public final class TankBattle {
         }
     }
 
-    private void drawAimHint(Graphics g) {
+    private void drawAimMarker(Graphics g) {
         if (viewMode == VIEW_CHARGE && isPlayerTurn() && getCurrentTank().getSelectedWeapon() != 41) {
-            part.draw(-1);
+            aimMarker.draw(-1);
         }
     }
 
-    private void drawPowerBars(Graphics g) {
+    private void drawSidePanels(Graphics g) {
         int marginX = getMarginX();
         int marginY = getMarginY();
         // For the first 10 frames after startTime the side panels ease in from half the view width
@@ -1322,7 +1322,7 @@ public final class TankBattle {
         }
     }
 
-    private void drawTanks(Graphics g) {
+    private void drawTankOverlays(Graphics g) {
         for (int i = 0; i < activeTanks.length; i++) {
             if (activeTanks[i] != null) {
                 activeTanks[i].drawOverlay(g);
@@ -1340,20 +1340,20 @@ public final class TankBattle {
         layer.end();
         TextMetrics.popClip(g);
         if (!TextMetrics.hasFlag(-1)) {
-            drawPowerBars(g);
+            drawSidePanels(g);
         }
         if (!TextMetrics.hasFlag(-1)) {
             if (showMinimap) {
                 drawHud(g);
             }
-            drawTanks(g);
+            drawTankOverlays(g);
             layer.begin(g);
-            drawAimHint(g);
+            drawAimMarker(g);
             layer.end();
         }
     }
 
-    private void endTurn() {
+    private void endRound() {
         inMenu = false;
         roundStarted = false;
         // roundNumber is incremented before the payout, so the first finished round already pays
@@ -1446,15 +1446,15 @@ public final class TankBattle {
     }
 
     private void applyTankView(Tank tank) {
-        part.angle = tank.turret.angle;
-        part.posX = tank.body.posX;
-        part.posY = tank.body.posY;
+        aimMarker.angle = tank.turret.angle;
+        aimMarker.posX = tank.body.posX;
+        aimMarker.posY = tank.body.posY;
     }
 
-    private void setPower(int value) {
+    private void fireShot(int value) {
         Tank tank = getCurrentTank();
         tank.fire(value);
-        aimChanged = true;
+        shotFired = true;
     }
 
     private void switchToPrevWeapon() {
@@ -1528,7 +1528,7 @@ public final class TankBattle {
     }
 
     private void processTouchQueue() {
-        if (active) {
+        if (attractMode) {
             return;
         }
         // Touches are handled only on the first substep, so one queued event is not applied six
@@ -1610,7 +1610,7 @@ public final class TankBattle {
             tank.retire();
             tank.setX(instance.getWorldWidth() / 5 * (i + 1));
             tank.placeOnTerrain(terrain);
-            tank.frame = tankColors[i];
+            tank.tint = tankColors[i];
             addToArray(tanks, tank);
             addToArray(activeTanks, tank);
         }
@@ -1624,18 +1624,18 @@ public final class TankBattle {
             hudShown = false;
             return;
         }
-        if (!active) {
-            active = true;
+        if (!attractMode) {
+            attractMode = true;
             fullscreen = true;
             setupTanks();
         }
     }
 
     private void setupGame(boolean spawn) {
-        // Level field 8 scales the 20-unit time limit as a percentage, so 150 gives 30.
-        timeLimit = 20 * getLevelValue(8) / 100;
+        // Level field 8 scales the 20-unit gravity as a percentage, so 150 gives 30.
+        gravity = 20 * getLevelValue(8) / 100;
         currentIndex = 0;
-        active = false;
+        attractMode = false;
         fullscreen = false;
         lastEffectTime = -1;
         beginGame(spawn);
@@ -1658,7 +1658,7 @@ public final class TankBattle {
             tank.deaths = 0;
             tank.showHealthBar = true;
             tank.settled = false;
-            tank.frame = tankColors[i];
+            tank.tint = tankColors[i];
             tank.initWeapons();
         }
         pickCpuTanks();
@@ -1784,7 +1784,7 @@ public final class TankBattle {
             new StringBuffer().append("Human tank ").append(i).toString();
             Tank tank = createTank(i);
             tank.side = 0;
-            tank.frame = tankColors[i];
+            tank.tint = tankColors[i];
             addToArray(tanks, tank);
             // restoreTankStats returns the position just past the 7 stat ints. restoreInventory
             // then consumes data[pos + 5] item pairs and returns the start of the next tank.
@@ -1849,7 +1849,7 @@ public final class TankBattle {
         cpuTanks[index].resetForRound();
         Tank tank = cpuTanks[index];
         tank.setLabel(ResourceManager.getTableValue(75, typeId, 0));
-        tank.frame = ResourceManager.getTableValue(75, typeId, 5);
+        tank.tint = ResourceManager.getTableValue(75, typeId, 5);
         tank.setTypeId(typeId);
         tank.setType(ResourceManager.getTableValue(75, typeId, 1));
         tank.kills = 0;
@@ -1931,7 +1931,7 @@ public final class TankBattle {
             return;
         }
         spawnRound(false);
-        scrollTarget = -1;
+        scrollCenter = -1;
         setScrollToTank(getCurrentTank());
         resetView();
         resetAim();
@@ -2229,22 +2229,22 @@ public final class TankBattle {
         int screenRight = TextMetrics.getViewWidth() - 0;
         int width = screenRight - zoneLeft - 8;
         TextMetrics.drawSpriteAt(g, 24, zoneLeft - 5, 0, 20);
-        getTerrain().sampleHeights(histogram);
+        getTerrain().sampleHeights(heightSamples);
         // The step is rounded up by adding 1 to width / 29, so the 29 segments cover at least the
         // whole width. Anything past the right edge is cut off by the clip.
-        int step = 1 + width / (histogram.length - 1);
+        int step = 1 + width / (heightSamples.length - 1);
         int x = zoneLeft;
-        int h = scaleH(histogram[0], barHeight);
+        int h = scaleH(heightSamples[0], barHeight);
         // Every column of the minimap shifts the blend weight by 34, and the starting weight
         // advances each frame with frame % 30. This makes the bands drift sideways, with a marker
         // stripe drawn wherever the weight wraps below zero.
         int alpha = 34 * (frame % 30);
         TextMetrics.pushClip(g);
-        markerPos[0] = zoneLeft;
-        markerPos[2] = screenRight - 8;
-        markerPos[1] = 0;
-        markerPos[3] = 0 + barHeight;
-        TextMetrics.restoreClip(g, markerPos);
+        minimapClip[0] = zoneLeft;
+        minimapClip[2] = screenRight - 8;
+        minimapClip[1] = 0;
+        minimapClip[3] = 0 + barHeight;
+        TextMetrics.restoreClip(g, minimapClip);
         int colorAlpha = -1;
         int playerX = -1;
         if (getCurrentTank() != null) {
@@ -2255,11 +2255,11 @@ public final class TankBattle {
         int visibleRight = scaleW(getTerrain().fromColumn(viewX + getViewWidth() - 1), width) + zoneLeft;
         g.setColor(16384);
         g.fillRect(visibleLeft, 1, visibleRight - visibleLeft, barHeight - 2);
-        for (int i = 0; i < histogram.length - 1; i++) {
+        for (int i = 0; i < heightSamples.length - 1; i++) {
             int color = lerpColor(65280, 13056, alpha);
             g.setColor(color);
             int prevH = h;
-            h = scaleH(histogram[i + 1], barHeight);
+            h = scaleH(heightSamples[i + 1], barHeight);
             g.drawLine(x, prevH + 0, x + step, h + 0);
             x += step;
             // The blend weight at the first column past the current tank is kept. It colours that
@@ -2305,14 +2305,14 @@ public final class TankBattle {
         // Charges below 1,024,000 (10 % of the maximum) are dropped without firing, which lets a
         // brief tap cancel the shot.
         if (chargeLevel >= 1024000) {
-            setPower(chargeLevel);
+            fireShot(chargeLevel);
         }
         chargeLevel = 0;
         charging = false;
     }
 
     private void setScrollToTank(Tank tank) {
-        scrollPos = toScreenSize(tank.posX);
+        scrollGoal = toScreenSize(tank.posX);
     }
 
     private void followEffects(int count) {
@@ -2328,7 +2328,7 @@ public final class TankBattle {
         // The tracked effect is followed only while it still occupies the slot it was found in.
         // Once removeAt shifts the array, following stops.
         if (trackedEffect != null && effects[trackedIndex] == trackedEffect) {
-            scrollPos = toScreenSize(trackedEffect.posX);
+            scrollGoal = toScreenSize(trackedEffect.posX);
         }
     }
 
@@ -2338,15 +2338,15 @@ public final class TankBattle {
      */
     private void clampScroll() {
         int halfWidth = TextMetrics.getViewWidth() >> 1;
-        scrollTarget = TextMetrics.clamp(scrollTarget, halfWidth, getTerrain().getWidth() - halfWidth);
-        scrollPos = TextMetrics.clamp(scrollPos, halfWidth, getTerrain().getWidth() - halfWidth);
+        scrollCenter = TextMetrics.clamp(scrollCenter, halfWidth, getTerrain().getWidth() - halfWidth);
+        scrollGoal = TextMetrics.clamp(scrollGoal, halfWidth, getTerrain().getWidth() - halfWidth);
     }
 
     private void scrollTo(int value) {
-        scrollPos = value;
-        scrollTarget = value;
+        scrollGoal = value;
+        scrollCenter = value;
         clampScroll();
-        getTerrain().setView(scrollTarget - (TextMetrics.getViewWidth() >> 1), 0);
+        getTerrain().setView(scrollCenter - (TextMetrics.getViewWidth() >> 1), 0);
     }
 
     private void smoothScroll() {
@@ -2354,17 +2354,17 @@ public final class TankBattle {
         if ((count = countNonNull(effects)) > 0) {
             followEffects(count);
         }
-        if (scrollTarget != scrollPos) {
+        if (scrollCenter != scrollGoal) {
             // The view closes a third of the gap each tick and snaps once the remaining step
             // rounds to zero.
-            int diff = (scrollPos - scrollTarget) / 3;
+            int diff = (scrollGoal - scrollCenter) / 3;
             if (Math.abs(diff) > 0) {
-                scrollTarget += diff;
+                scrollCenter += diff;
             } else {
-                scrollTarget = scrollPos;
+                scrollCenter = scrollGoal;
             }
             clampScroll();
-            getTerrain().setView(scrollTarget - (TextMetrics.getViewWidth() >> 1), 0);
+            getTerrain().setView(scrollCenter - (TextMetrics.getViewWidth() >> 1), 0);
         }
     }
 
@@ -2373,7 +2373,7 @@ public final class TankBattle {
             case VIEW_PAN: {
                 int dir = TextMetrics.isRightPressed() ? 1 : TextMetrics.isLeftPressed() ? -1 : 0;
                 if (dir != 0) {
-                    scrollTo(scrollPos + dir * 10);
+                    scrollTo(scrollGoal + dir * 10);
                     markDirty();
                     return;
                 }
@@ -2574,7 +2574,7 @@ public final class TankBattle {
     private void resetEffectChannels() {
         // In attract mode the channel flags are left set, which keeps playEffect's gate closed
         // there as well.
-        if (active) {
+        if (attractMode) {
             return;
         }
         for (int i = 0; i < channelPlayed.length; i++) {
@@ -2587,7 +2587,7 @@ public final class TankBattle {
     }
 
     public final void playEffect(int effectId, int channel) {
-        if (active) {
+        if (attractMode) {
             return;
         }
         // Games with only CPU tanks, such as the attract mode, stay silent.
@@ -2643,7 +2643,7 @@ public final class TankBattle {
     }
 
     public final void showHint(int textId, int x, int style, Tank tank) {
-        if (active) {
+        if (attractMode) {
             return;
         }
         hintTimer = 0;

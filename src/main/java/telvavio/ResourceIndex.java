@@ -522,7 +522,7 @@ public final class ResourceIndex {
 
       syncPlayerVolume();
       if(backTargets[currentPage] == 1) {
-         playTrack(gameView.getScreenId());
+         playTrack(gameView.getGameTrack());
       } else {
          startMusic(true);
       }
@@ -539,7 +539,7 @@ public final class ResourceIndex {
    }
 
    /**
-    * Central action dispatcher. Codes not handled here go to gameView.onKey.
+    * Central action dispatcher. Codes not handled here go to gameView.onAction.
     */
    public static final void handleAction(int action, int arg) {
       switch(action) {
@@ -583,7 +583,7 @@ public final class ResourceIndex {
          return;
       case 9:
          TextMetrics.setSoftKeys(-1, -1);
-         gameView.exit(true);
+         gameView.resetBattle(true);
          setMode(2, -1);
          return;
       case 10:
@@ -672,7 +672,7 @@ public final class ResourceIndex {
          showMessage(LanguageTable.getInfoText());
          return;
       default:
-         gameView.onKey(action, arg);
+         gameView.onAction(action, arg);
       }
    }
 
@@ -755,7 +755,7 @@ public final class ResourceIndex {
       if(stepIndex >= 0) {
          if(ResourceManager.getTableValue(22, stepIndex, 4) == 1) {
             if(stepIndex == 5) {
-               gameView.showMessage(g, elapsed);
+               gameView.drawSplash(g, elapsed);
             }
          } else {
             paintPageImage(g, stepIndex);
@@ -1902,7 +1902,7 @@ public final class ResourceIndex {
          formatSoundState();
       }
 
-      gameView.onAction(targetPage, oldPage);
+      gameView.onPageChanged(targetPage, oldPage);
       refreshItemStates(targetPage);
    }
 
@@ -2086,7 +2086,7 @@ public final class ResourceIndex {
             flags |= 2;
          }
 
-         flags |= gameView.getMode();
+         flags |= gameView.getDisabledSoftKeys();
          leftKeyEnabled &= (flags & 1) == 0;
          rightKeyEnabled &= (flags & 2) == 0;
          byte[] pi = pageInfo[pageId];

@@ -59,7 +59,7 @@ final class Games
 	//Waits until a human may act, or the round is over (a page); true for a human's turn
 	static boolean waitHuman()
 		{
-		waitFor("a human's turn", () -> ResourceIndex.getMode() != 2 || !game().aimChanged && game().isReady() && game().getCurrentTank() != null && game().getCurrentTank().side == 0);
+		waitFor("a human's turn", () -> ResourceIndex.getMode() != 2 || !game().shotFired && game().isReady() && game().getCurrentTank() != null && game().getCurrentTank().side == 0);
 		frames(2);
 		return ResourceIndex.getMode() == 2;
 		}

@@ -34,9 +34,9 @@ public class RoundTest
 		TankBattle b = game();
 		Tank me = b.tanks[0];
 		assertEquals(0, b.currentIndex);
-		int scroll = num("scrollPos");
+		int scroll = num("scrollGoal");
 		press(scroll > 200 ? LEFT : RIGHT);
-		assertNotEquals(scroll, num("scrollPos"));
+		assertNotEquals(scroll, num("scrollGoal"));
 		frames(10);
 		int fling = b.getTerrain().getViewX() > 120 ? -20 : 20;
 		touch(1, 120, 100, 2, 120 - fling, 100, 3, 120 - fling, 100);
@@ -60,16 +60,16 @@ public class RoundTest
 		assertEquals(38, me.getSelectedWeapon());
 
 		tap(FIRE);
-		assertFalse(b.aimChanged);
+		assertFalse(b.shotFired);
 		aim(0);
 		int solid = solidPixels();
 		shoot(8);
-		assertTrue(b.aimChanged);
+		assertTrue(b.shotFired);
 		Entity shell = ((Entity[]) get(b, "effects"))[0];
 		int vx = shell.velX, vy = shell.velY;
 		frames(1);
 		assertTrue(shell.velY > vy);
-		assertEquals((shell.velY - vy) * b.wind, (shell.velX - vx) * b.timeLimit);
+		assertEquals((shell.velY - vy) * b.wind, (shell.velX - vx) * b.gravity);
 		assertTrue(afterShot(1) > solid);
 		assertEquals(0, me.getAmmoFor(38));
 

@@ -10,7 +10,7 @@ import telvavio.ResourceManager;
 
 public class TrialTest
 	{
-	//Rules (TankBattle.endTurn, canResume): the round's pay stops at its cap; in trial the trial-end page follows the round and no game goes on
+	//Rules (TankBattle.endRound, canResume): the round's pay stops at its cap; in trial the trial-end page follows the round and no game goes on
 	@Test
 	public void trialEndsAfterARoundWhosePayIsCapped()
 		{

@@ -62,7 +62,7 @@ public class TurnTest
 			x += vx;
 			y += vy;
 			vx += b.wind;
-			vy += b.timeLimit;
+			vy += b.gravity;
 			}
 		assertTrue(x + " against " + target.posX, Math.abs(x - target.posX) < target.body.width / 3);
 		}

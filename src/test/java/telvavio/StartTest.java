@@ -29,7 +29,7 @@ public class StartTest
 
 		//Behind the menu the CPU tanks take turns; an attract tank ends its turn only by firing
 		final TankBattle battle = TankBattle.instance;
-		assertTrue(battle.active);
+		assertTrue(battle.attractMode);
 		final int first = battle.currentIndex;
 		waitFor("a shot of the attract battle", () -> battle.currentIndex != first);
 		assertEquals(0, ResourceIndex.getCurrentPage());

@@ -91,14 +91,14 @@ public final class DirtField extends DirtFieldBase {
 
 	/** Fill the empty pixels inside a circle with dirt texture. */
 	@Override
-	public final void dig(final int posX, final int posY, final int size) {
+	public final void pileDirt(final int posX, final int posY, final int size) {
 		int[] pixels = this.pixels;
 		int tw = ResourceManager.getWidth(dirtTextureId);
 		int th = ResourceManager.getHeight(dirtTextureId);
 		int[] texture = ResourceManager.getInts(dirtTextureId);
 
 		// flag tanks found within the affected range
-		flagSpritesInRange(posX, size);
+		flagTanksInRange(posX, size);
 
 		int sX = toColumn(posX);
 		int sY = toRow(posY);
@@ -327,7 +327,7 @@ public final class DirtField extends DirtFieldBase {
 		int[] pixels = this.pixels;
 
 		// flag tanks found within the erosion range
-		flagSpritesInRange(posX, size);
+		flagTanksInRange(posX, size);
 
 		int sX = toColumn(posX);
 		int sY = toRow(posY);

@@ -100,7 +100,7 @@ public abstract class DirtFieldBase {
 	public abstract int getColumnHeight(int posX);
 
 	/** Top of the dirt in level units at level position {@code posX}. */
-	public final int getScreenHeight(final int posX) {
+	public final int getGroundHeight(final int posX) {
 		return fromRow(getHeightAt(toColumn(posX)));
 	}
 
@@ -131,8 +131,8 @@ public abstract class DirtFieldBase {
 		for (int x = minX; x < maxX; x += 2) {
 			n++;
 			int y = getHeightAt(x);
-			// While not active, heights are capped to a fixed profile in pixel columns.
-			if (!TankBattle.instance.active) {
+			// Outside attract mode, heights are capped to a fixed profile in pixel columns.
+			if (!TankBattle.instance.attractMode) {
 				// cap heights to a fixed profile
 				if (x >= 32 && x < 87 || x >= 393 && x < 448) {
 					y = Math.min(y, 287);
@@ -198,7 +198,7 @@ public abstract class DirtFieldBase {
 	/** Mark a coloured pixel above the cached height near column x. */
 	public abstract void drawPeak(int x, int r, int g, int b);
 
-	public abstract void dig(int posX, int posY, int size);
+	public abstract void pileDirt(int posX, int posY, int size);
 
 	public abstract void erodeArea(int posX, int posY, int size, int r2);
 
@@ -206,7 +206,7 @@ public abstract class DirtFieldBase {
 
 	/** Set the settled flag on every tank whose horizontal span overlaps
 	 * {@code [posX-size, posX+size]}. */
-	public static void flagSpritesInRange(int posX, int size) {
+	public static void flagTanksInRange(int posX, int size) {
 		// flag every tank whose x-span intersects the region
 		final TankBattle g = TankBattle.instance;
 		Tank[] objects = g.tanks;
