@@ -533,7 +533,7 @@ public final class Entity {
         // Every effect spawn increments the shared pendingTurns counter. Once 250 spawns have been
         // counted, further children are skipped while the counter still grows, which caps the
         // total number of effects.
-        if (TankBattle.instance.pendingTurns++ >= 250) {
+        if (TankBattle.instance.pendingTurns++ >= TankBattle.MAX_ENTITIES) {
           continue;
         }
         Entity child = createFromTemplate(childType);
@@ -586,7 +586,7 @@ public final class Entity {
       int step = 360 / count;
       int angle = 0;
       for (int i = 0; i < count; i++) {
-        if (TankBattle.instance.pendingTurns++ >= 250) {
+        if (TankBattle.instance.pendingTurns++ >= TankBattle.MAX_ENTITIES) {
           continue;
         }
         Entity child = createFromTemplate(childType);
@@ -635,7 +635,7 @@ public final class Entity {
     // throws an ArithmeticException, so templates for mode 5 must set it.
     if (frameCount++ % spawnInterval == 0) {
       for (int i = 0; i < spawnCount; i++) {
-        if (TankBattle.instance.pendingTurns++ >= 250) {
+        if (TankBattle.instance.pendingTurns++ >= TankBattle.MAX_ENTITIES) {
           continue;
         }
         Entity spawn = createFromTemplate(spawnType);

@@ -414,7 +414,7 @@ public final class Tank
         TextMetrics.drawTiledImpl(graphics, 34, iRectX, iRectY, iRectX + iRectW, iRectY + iRectH);
         graphics.setColor(-16744448);
         graphics.drawRect(iRectX, iRectY, iRectW, iRectH);
-        TextMetrics.drawText(graphics, 1, label, iScrX, iLabelY, 3);
+        TextMetrics.drawText(graphics, 1, label, iScrX, iLabelY, Graphics.HCENTER | Graphics.VCENTER);
     }
     private boolean isActivePlayer()
     {

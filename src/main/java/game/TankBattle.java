@@ -20,7 +20,7 @@ public final class TankBattle {
     private static final int VIEW_PAN = 0;
     private static final int VIEW_CHARGE = 1;
 
-    private static final int MAX_ENTITIES = 250;
+    static final int MAX_ENTITIES = 250;
 
     private SpriteBatch layer;
     protected int frame;
@@ -159,7 +159,7 @@ public final class TankBattle {
         g.setColor(0x000000);
         if (!needsRedraw) {
             int barHeight = 1 + TextMetrics.fontHeight(0);
-            clearTop = TextMetrics.getViewHeight() - barHeight + 0;
+            clearTop = TextMetrics.getViewHeight() - barHeight;
         }
         g.fillRect(0, clearTop, TextMetrics.getViewWidth(), TextMetrics.getViewHeight() - clearTop);
         drawScene(g);
@@ -173,7 +173,6 @@ public final class TankBattle {
         TextMetrics.pushClip(g);
         TextMetrics.clipIntersects(g, 0, 0, TextMetrics.getViewWidth(), TextMetrics.getViewHeight());
         drawBackground(g);
-        g.translate(0, 0);
         TextMetrics.popClip(g);
     }
 
@@ -274,7 +273,7 @@ public final class TankBattle {
             default:
                 break;
         }
-        int barHeight = height + 0 - 0;
+        int barHeight = height;
         int spare = height - barHeight & ~1;
 
         // Both the bar position and its width ease towards their targets.
@@ -334,7 +333,7 @@ public final class TankBattle {
         TextMetrics.drawText(g, slot, label, left, textY, align);
         // Swapping the LEFT anchor bit for RIGHT puts the tank label flush against the right
         // margin.
-        TextMetrics.drawText(g, slot, tanks[selectedTank].getLabel(), TextMetrics.getViewWidth() - right, textY, align & ~4 | 8);
+        TextMetrics.drawText(g, slot, tanks[selectedTank].getLabel(), TextMetrics.getViewWidth() - right, textY, align & ~Graphics.LEFT | Graphics.RIGHT);
         textY += lineHeight;
         ResourceManager.formatStrings(13, new String[]{String.valueOf(money)});
         TextMetrics.drawText(g, slot, ResourceManager.getString(13), left, textY, align);
@@ -346,7 +345,6 @@ public final class TankBattle {
     }
 
     private void drawCashRow(Graphics g, int slot, String line, int y, int align) {
-        getRowHeight(18, slot);
         Tank player = tanks[selectedTank];
         int selectedIndex = -1;
         int firstWeapon = instance.getLevelValue(16);
@@ -373,13 +371,11 @@ public final class TankBattle {
         int iconCy = lineHeight + (Math.max(lineHeight, arrowHeight) >> 1);
         int amountY = iconCy - (lineHeight >> 1);
         int priceY = iconCy - (TextMetrics.fontHeight(1) >> 1);
-        Math.max(lineHeight, arrowHeight);
         // The arrows are drawn only on the row whose weapon matches the selected menu item, and
         // that row also becomes selectedItem for buying and selling.
         boolean highlight = ResourceIndex.getPageItemId(18, ResourceIndex.getCursor()) == ResourceManager.getTableValue(73, selectedIndex, 0);
         g.setColor(uiBackground);
         g.fillRect(g.getClipX(), y + 1, g.getClipWidth(), lineHeight - 2);
-        TextMetrics.stringWidth(line, slot);
         if (drawScrollingText(1, g, line, slot, g.getClipX(), y, align, g.getClipWidth())) {
             ResourceIndex.refreshCursor();
         }
@@ -391,16 +387,16 @@ public final class TankBattle {
             TextMetrics.drawSpriteScaled(g, 2, centerX - 10 - amountWidth - arrowWidth / 2, y + iconCy, canSell ? 1 : 3, 268435456, 27);
             TextMetrics.drawSpriteScaled(g, 2, centerX + 10 + amountWidth - arrowWidth / 2, y + iconCy, canBuy ? 0 : 2, 268435456, 28);
         }
-        TextMetrics.drawText(g, slot, String.valueOf(ammo), centerX, y + amountY, 1);
+        TextMetrics.drawText(g, slot, String.valueOf(ammo), centerX, y + amountY, Graphics.HCENTER);
         String sellAmmos = "-";
         String buyAmmos = "+";
         int sellWidth = TextMetrics.stringWidth(sellAmmos, 1);
         int rightX = centerX + arrowWidth + amountWidth / 2 + 20;
-        TextMetrics.drawText(g, 1, sellAmmos, rightX, y + priceY, 4);
-        TextMetrics.drawText(g, 1, priceText, sellWidth + rightX, y + priceY, 4);
+        TextMetrics.drawText(g, 1, sellAmmos, rightX, y + priceY, Graphics.LEFT);
+        TextMetrics.drawText(g, 1, priceText, sellWidth + rightX, y + priceY, Graphics.LEFT);
         int leftX = centerX - arrowWidth - amountWidth / 2 - 20;
-        TextMetrics.drawText(g, 1, sellPriceText, leftX, y + priceY, 8);
-        TextMetrics.drawText(g, 1, buyAmmos, leftX - TextMetrics.stringWidth(sellPriceText, 1), y + priceY, 8);
+        TextMetrics.drawText(g, 1, sellPriceText, leftX, y + priceY, Graphics.RIGHT);
+        TextMetrics.drawText(g, 1, buyAmmos, leftX - TextMetrics.stringWidth(sellPriceText, 1), y + priceY, Graphics.RIGHT);
     }
 
     private void drawSettingRow(Graphics g, int slot, String item, int y, int align) {
@@ -492,8 +488,8 @@ public final class TankBattle {
             g.fillRect(0, 0, TextMetrics.getViewWidth(), height);
             g.setColor(uiBorder);
             g.drawLine(0, height, TextMetrics.getViewWidth(), height);
-            int width = Math.min(g.getClipX() + g.getClipWidth(), TextMetrics.getViewWidth() - 0) - Math.max(g.getClipX(), 20);
-            if (drawScrollingText(2, g, item, slot, TextMetrics.getViewWidth() >> 1, 0, 17, width)) {
+            int width = Math.min(g.getClipX() + g.getClipWidth(), TextMetrics.getViewWidth()) - Math.max(g.getClipX(), 20);
+            if (drawScrollingText(2, g, item, slot, TextMetrics.getViewWidth() >> 1, 0, Graphics.HCENTER | Graphics.TOP, width)) {
                 ResourceIndex.refreshCursor();
             }
             return true;
@@ -649,7 +645,6 @@ public final class TankBattle {
             if (page == 18) {
                 if (fromPage != 18) stampTime(1);
                 if (fromPage != 18) stampTime(0);
-                TextMetrics.fontHeight(0);
                 ResourceIndex.setTextPadding(18);
                 if (ResourceIndex.getPageSize(page) == 0) {
                     buildRankings();
@@ -828,7 +823,7 @@ public final class TankBattle {
             case 31:
                 viewMode++;
                 if (viewMode == 2) {
-                    viewMode = 0;
+                    viewMode = VIEW_PAN;
                 }
                 markDirty();
                 if (viewMode == VIEW_CHARGE) {
@@ -992,8 +987,6 @@ public final class TankBattle {
     }
 
     private void renderWorld(Graphics g) {
-        getViewWidth();
-        getViewHeight();
         if (!TextMetrics.hasFlag(-1)) {
             getTerrain().drawView(g);
         }
@@ -1151,7 +1144,7 @@ public final class TankBattle {
         }
         // Seeding from randomSeed means that spawnRound(false) after a restore rebuilds the same
         // terrain and spawn positions as the saved round.
-        TextMetrics.seedRandom((long) randomSeed);
+        TextMetrics.seedRandom(randomSeed);
         roundStarted = true;
         int screenIndex = pickRandomLevel();
         clearEntities();
@@ -1693,7 +1686,6 @@ public final class TankBattle {
         data[7] = firstLaunch ? 1 : 0;
         int pos = 8;
         for (int i = 0; i < count; i++) {
-            new StringBuffer().append("savegame index for tank ").append(pos).toString();
             Tank tank = tanks[i];
             data[pos + 0] = tank.money;
             data[pos + 1] = tank.score;
@@ -1703,11 +1695,6 @@ public final class TankBattle {
             // Slot pos+6 carries the CPU type id. restoreGame uses it to rebuild CPU tanks with
             // setupCpuTank.
             data[pos + 6] = tank.typeId;
-            new StringBuffer().append("cash ").append(tank.money).toString();
-            new StringBuffer().append("wins ").append(tank.score).toString();
-            new StringBuffer().append("kills ").append(tank.kills).toString();
-            new StringBuffer().append("deaths ").append(tank.deaths).toString();
-            new StringBuffer().append("tankid ").append(tank.typeId).toString();
             int items = tank.countWeapons();
             data[pos + 5] = tank.countWeapons();
             pos += 7;
@@ -1780,8 +1767,6 @@ public final class TankBattle {
         clearArray(tanks);
         int pos = 8;
         for (int i = 0; i < playerCount; i++) {
-            new StringBuffer().append("savegame index for human tank ").append(pos).toString();
-            new StringBuffer().append("Human tank ").append(i).toString();
             Tank tank = createTank(i);
             tank.side = 0;
             tank.tint = tankColors[i];
@@ -1792,8 +1777,6 @@ public final class TankBattle {
         }
         ensureCpuTanks();
         for (int i = 0; i < cpuCount; i++) {
-            new StringBuffer().append("savegame index for CPU tank ").append(pos).toString();
-            new StringBuffer().append("CPU tankid ").append(data[pos + 6]).toString();
             setupCpuTank(i, data[pos + 6]);
             Tank tank = cpuTanks[i];
             int items = data[pos + 5];
@@ -1828,10 +1811,6 @@ public final class TankBattle {
         tank.kills = data[pos + 3];
         tank.deaths = data[pos + 4];
         tank.showHealthBar = true;
-        new StringBuffer().append("cash ").append(tank.money).toString();
-        new StringBuffer().append("wins ").append(tank.score).toString();
-        new StringBuffer().append("kills ").append(tank.kills).toString();
-        new StringBuffer().append("deaths ").append(tank.deaths).toString();
         return pos + 7;
     }
 
@@ -2132,8 +2111,8 @@ public final class TankBattle {
                 int chargeSize = TextMetrics.mulFixed(chargeAmount, right - 0);
                 g.setColor(lerpColor(chargeFrom, chargeTo, chargeAmount));
                 g.fillRect(0, stripTop, chargeSize, stripBodyHeight);
-                TextMetrics.drawText(g, 0, String.valueOf(chargeAmount * 100 >> 10), centerX, stripTop - 2, 40);
-                TextMetrics.drawText(g, 0, "%", centerX + 1, stripTop - 2, 36);
+                TextMetrics.drawText(g, 0, String.valueOf(chargeAmount * 100 >> 10), centerX, stripTop - 2, Graphics.BOTTOM | Graphics.RIGHT);
+                TextMetrics.drawText(g, 0, "%", centerX + 1, stripTop - 2, Graphics.BOTTOM | Graphics.LEFT);
             }
             if (isAimingNow()) {
                 int arrowHalf = TextMetrics.getSpriteHeight(0) / 2;
@@ -2165,15 +2144,15 @@ public final class TankBattle {
                 prevY = stripCenterY + offset;
                 nextY = stripCenterY - maxOffset + offset;
             }
-            TextMetrics.drawText(g, 1, prevText, centerX, prevY, 3);
-            TextMetrics.drawText(g, 1, text, centerX, nextY, 3);
+            TextMetrics.drawText(g, 1, prevText, centerX, prevY, Graphics.HCENTER | Graphics.VCENTER);
+            TextMetrics.drawText(g, 1, text, centerX, nextY, Graphics.HCENTER | Graphics.VCENTER);
             if (progress == 1024) {
                 weaponSwitchTime = -1;
                 previousWeapon = -1;
             }
             TextMetrics.popClip(g);
         } else if (needsRedraw) {
-            TextMetrics.drawText(g, 1, text, centerX, stripCenterY, 3);
+            TextMetrics.drawText(g, 1, text, centerX, stripCenterY, Graphics.HCENTER | Graphics.VCENTER);
         }
         g.setColor(uiBackground);
         g.fillRect(0, 0, width, ResourceManager.getHeight(24));
@@ -2188,17 +2167,17 @@ public final class TankBattle {
         boolean tinyWind = false;
         if (leftMidY - fontHeight < 0) {
             tinyWind = true;
-            TextMetrics.drawText(g, 1, ResourceManager.getString(17), leftX, leftMidY, 6);
+            TextMetrics.drawText(g, 1, ResourceManager.getString(17), leftX, leftMidY, Graphics.VCENTER | Graphics.LEFT);
         } else {
-            TextMetrics.drawText(g, 1, ResourceManager.getString(17), leftX, leftMidY, 36);
+            TextMetrics.drawText(g, 1, ResourceManager.getString(17), leftX, leftMidY, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (windAbs != 0) {
             int textWidth = TextMetrics.stringWidth(ResourceManager.getString(17), 1);
-            int anchor = 17;
+            int anchor = Graphics.HCENTER | Graphics.TOP;
             int wx;
             if (tinyWind) {
                 wx = leftX + (textWidth + 3);
-                anchor = 6;
+                anchor = Graphics.VCENTER | Graphics.LEFT;
             } else {
                 wx = leftX + (textWidth >> 1);
             }
@@ -2226,9 +2205,9 @@ public final class TankBattle {
     private void drawMinimap(Graphics g) {
         int zoneLeft = 21 + TextMetrics.stringWidth(ResourceManager.getString(17), 0) + 20;
         int barHeight = ResourceManager.getHeight(24);
-        int screenRight = TextMetrics.getViewWidth() - 0;
+        int screenRight = TextMetrics.getViewWidth();
         int width = screenRight - zoneLeft - 8;
-        TextMetrics.drawSpriteAt(g, 24, zoneLeft - 5, 0, 20);
+        TextMetrics.drawSpriteAt(g, 24, zoneLeft - 5, 0, Graphics.TOP | Graphics.LEFT);
         getTerrain().sampleHeights(heightSamples);
         // The step is rounded up by adding 1 to width / 29, so the 29 segments cover at least the
         // whole width. Anything past the right edge is cut off by the clip.
@@ -2440,7 +2419,6 @@ public final class TankBattle {
         if (direction == 0 || direction != aimDir) {
             aimStep = 1;
             aimRepeat = 0;
-            aimDir = 0;
             aimDir = direction;
         }
         if (direction != 0) {
@@ -2701,11 +2679,11 @@ public final class TankBattle {
         TextMetrics.drawTiledImpl(g, 34, left, boxTop, right, bottom - 1);
         g.setColor(uiBorder);
         g.drawRect(left, boxTop, right - left, boxBottom - boxTop - 1 + 4);
-        TextMetrics.drawText(g, 1, name, g.getClipX() + 2, top + 2, 4);
-        TextMetrics.drawText(g, 1, separator, g.getClipX() + nameWidth + 2, top + 2, 4);
+        TextMetrics.drawText(g, 1, name, g.getClipX() + 2, top + 2, Graphics.LEFT);
+        TextMetrics.drawText(g, 1, separator, g.getClipX() + nameWidth + 2, top + 2, Graphics.LEFT);
         int lineY = top + 2;
         for (int i = 0; i < lines; i++) {
-            TextMetrics.drawText(g, 1, text.substring(hintWordBounds[i * 2], hintWordBounds[i * 2 + 1]), textX + 2, lineY, 4);
+            TextMetrics.drawText(g, 1, text.substring(hintWordBounds[i * 2], hintWordBounds[i * 2 + 1]), textX + 2, lineY, Graphics.LEFT);
             lineY += lineHeight;
         }
         TextMetrics.popClip(g);
@@ -2793,7 +2771,7 @@ public final class TankBattle {
             g.fillRect(0, y, textWidth + 2, lineHeight + 2);
             g.setColor(uiBorder);
             g.drawRect(0, y, textWidth + 2, lineHeight + 2);
-            TextMetrics.drawText(g, 1, ResourceManager.getString(339), 2, y + 1, 20);
+            TextMetrics.drawText(g, 1, ResourceManager.getString(339), 2, y + 1, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2826,21 +2804,20 @@ public final class TankBattle {
         int lineHeight = TextMetrics.fontHeight(font);
         int clipX = 0;
         int clipY = 0;
-        // The anchor bits are the MIDP Graphics constants (LEFT 4, RIGHT 8, HCENTER 1, TOP 16,
-        // BOTTOM 32, VCENTER 2). The clip box is placed relative to x,y so that it covers maxWidth
-        // on the same side as the anchor.
-        if ((anchor & 4) > 0) {
+        // The clip box is placed relative to x,y so that it covers maxWidth on the same side as the
+        // anchor.
+        if ((anchor & Graphics.LEFT) > 0) {
             clipX = x;
-        } else if ((anchor & 8) > 0) {
+        } else if ((anchor & Graphics.RIGHT) > 0) {
             clipX = x - maxWidth;
-        } else if ((anchor & 1) > 0) {
+        } else if ((anchor & Graphics.HCENTER) > 0) {
             clipX = x - maxWidth / 2;
         }
-        if ((anchor & 0x10) > 0) {
+        if ((anchor & Graphics.TOP) > 0) {
             clipY = y;
-        } else if ((anchor & 0x20) > 0) {
+        } else if ((anchor & Graphics.BOTTOM) > 0) {
             clipY = y - lineHeight;
-        } else if ((anchor & 2) > 0) {
+        } else if ((anchor & Graphics.VCENTER) > 0) {
             clipY = y - lineHeight / 2;
         }
         TextMetrics.clipIntersects(g, clipX, clipY, maxWidth, lineHeight);

@@ -49,19 +49,18 @@ public final class BitmapFont {
         // Glyph lookups are cached in a shared scratch array for strings under 32 chars; null
         // means each char is looked up again while drawing.
         cachedGlyphs = cacheGlyphs(count, data, text);
-        // Bit 1 centres, bit 8 right-aligns; vertically bit 32 lifts by the full line height, bit
-        // 64 by the ascent (byte 4), bit 2 by half the line height.
+        // A BASELINE anchor lifts by the ascent (byte 4).
         if (flags != 0) {
-            if ((flags & 1) != 0) {
+            if ((flags & Graphics.HCENTER) != 0) {
                 x -= measureGlyphs(fontId, text, cachedGlyphs) >> 1;
-            } else if ((flags & 8) != 0) {
+            } else if ((flags & Graphics.RIGHT) != 0) {
                 x -= measureGlyphs(fontId, text, cachedGlyphs);
             }
-            if ((flags & 32) != 0) {
+            if ((flags & Graphics.BOTTOM) != 0) {
                 y -= getLineHeight(fontId);
-            } else if ((flags & 64) != 0) {
+            } else if ((flags & Graphics.BASELINE) != 0) {
                 y -= lineHeight;
-            } else if ((flags & 2) != 0) {
+            } else if ((flags & Graphics.VCENTER) != 0) {
                 y -= getLineHeight(fontId) >> 1;
             }
         }
@@ -106,7 +105,7 @@ public final class BitmapFont {
                         // The whole font image is drawn, shifted so the span lands at rx,ry; the
                         // visibility check comes first so spans that are fully clipped are
                         // skipped.
-                        TextMetrics.drawSpriteAt(graphics, imageId, rx - sx, ry - sy, 20);
+                        TextMetrics.drawSpriteAt(graphics, imageId, rx - sx, ry - sy, Graphics.TOP | Graphics.LEFT);
                     }
                     dataIdx += 6;
                 }
@@ -188,9 +187,8 @@ public final class BitmapFont {
         // The result aliases the shared scratch buffer, so it stays valid only until the next
         // call, and it is never thread-safe.
         if (length < 32) {
-            short[] glyphs = scratch;
             for (int i = 0; i < length; i++) {
-                glyphs[i] = (short) findGlyph(count, data, text.charAt(i));
+                scratch[i] = (short) findGlyph(count, data, text.charAt(i));
             }
             return scratch;
         }
@@ -223,7 +221,6 @@ public final class BitmapFont {
                 return -3;
             default:
                 int start = 0;
-                byte[] glyphData = data;
                 int end = count;
                 do {
                     if (start >= end) {
@@ -232,7 +229,7 @@ public final class BitmapFont {
                     int mid = end + start >> 1;
                     int offset = 12 + (mid << 1);
                     int val;
-                    if ((val = (glyphData[offset++] & 0xff) << 8 | glyphData[offset] & 0xff) == c) {
+                    if ((val = (data[offset++] & 0xff) << 8 | data[offset] & 0xff) == c) {
                         return mid;
                     }
                     if (c < val) {

@@ -3,7 +3,6 @@ package telvavio;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 import game.TankBattle;
 import handson.LanguageTable;
@@ -89,8 +88,7 @@ public final class ResourceIndex {
 
    public static void startGameThread() {
       gameView = new TankBattle();
-      Thread game;
-      (game = new Thread(new TextMetrics())).start();
+      new Thread(new TextMetrics()).start();
    }
 
    /**
@@ -324,8 +322,7 @@ public final class ResourceIndex {
    }
 
    private static final void advanceIfTimedOut() {
-      boolean skip;
-      if(skip = isStepSkippable()) {
+      if(isStepSkippable()) {
          nextStep();
       } else {
          // Hold time is compared against play time since beginStep.
@@ -500,8 +497,7 @@ public final class ResourceIndex {
    private static final void activateCursor() {
       if(selectedItem >= 0) {
          if(countEnabledItems(currentPage) > 0) {
-            int type;
-            int index = ((type = getPageType(currentPage)) == 2?0:selectedItem);
+            int index = getPageType(currentPage) == 2?0:selectedItem;
             byte[] b = pageData[currentPage][index];
             handleAction(b[2] & 255, b[3] & 255);
          }
@@ -780,9 +776,9 @@ public final class ResourceIndex {
          g.setColor(ResourceManager.getTableValue(22, step, 1));
          g.fillRect(0, 0, TextMetrics.viewWidth, TextMetrics.viewHeight);
          if(ResourceManager.getHeight(cell) < TextMetrics.viewHeight) {
-            TextMetrics.drawSpriteAt(g, cell, TextMetrics.viewWidth >> 1, TextMetrics.viewHeight >> 1, 3);
+            TextMetrics.drawSpriteAt(g, cell, TextMetrics.viewWidth >> 1, TextMetrics.viewHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
          } else {
-            TextMetrics.drawSpriteAt(g, cell, TextMetrics.viewWidth >> 1, 0, 17);
+            TextMetrics.drawSpriteAt(g, cell, TextMetrics.viewWidth >> 1, 0, Graphics.HCENTER | Graphics.TOP);
          }
       } else {
          g.setColor(-16771840);
@@ -790,7 +786,7 @@ public final class ResourceIndex {
          int key;
          int font;
          if(step >= 0 && (key = ResourceManager.getTableValue(22, step, 5)) >= 0 && (font = TextMetrics.getFontId(0)) >= 0) {
-            TextMetrics.drawText(g, 0, ResourceManager.getString(key), TextMetrics.getViewWidth() >> 1, TextMetrics.getViewHeight() >> 1, 33);
+            TextMetrics.drawText(g, 0, ResourceManager.getString(key), TextMetrics.getViewWidth() >> 1, TextMetrics.getViewHeight() >> 1, Graphics.HCENTER | Graphics.BOTTOM);
          }
       }
 
@@ -852,7 +848,7 @@ public final class ResourceIndex {
 
    private static void paintStatusText(Graphics g) {
       int y = TextMetrics.getViewHeight() - TextMetrics.fontHeight(7) - 5;
-      drawText(g, ResourceManager.getString(91), TextMetrics.getViewWidth() >> 1, y, 17);
+      drawText(g, ResourceManager.getString(91), TextMetrics.getViewWidth() >> 1, y, Graphics.HCENTER | Graphics.TOP);
    }
 
    private static void drawText(Graphics g, String text, int x, int y, int anchor) {
@@ -1036,7 +1032,7 @@ public final class ResourceIndex {
 
       ++drawCount;
       if(toastMessage != null) {
-         drawLabel(g, 11, toastMessage, 5, TextMetrics.viewHeight - TextMetrics.fontHeight(11) - 5, 20, 5);
+         drawLabel(g, 11, toastMessage, 5, TextMetrics.viewHeight - TextMetrics.fontHeight(11) - 5, Graphics.TOP | Graphics.LEFT, 5);
       }
 
       TextMetrics.popClip(g);
@@ -1060,7 +1056,7 @@ public final class ResourceIndex {
       int width = textWidth;
       int cx = TextMetrics.getViewWidth() >> 1;
       if(iconId >= 0) {
-         TextMetrics.drawSpriteAt(g, iconId, TextMetrics.viewWidth - ResourceManager.getWidth(iconId) - 4, getHeaderOffset() - ResourceManager.getHeight(iconId) - 4, 20);
+         TextMetrics.drawSpriteAt(g, iconId, TextMetrics.viewWidth - ResourceManager.getWidth(iconId) - 4, getHeaderOffset() - ResourceManager.getHeight(iconId) - 4, Graphics.TOP | Graphics.LEFT);
       }
 
       if(isReady()) {
@@ -1082,7 +1078,7 @@ public final class ResourceIndex {
                w = TextMetrics.viewWidth - stepScroller(itemMetrics[0]);
             }
 
-            drawLabel(g, 2, ResourceManager.getString(id), w, 3, 20, 1);
+            drawLabel(g, 2, ResourceManager.getString(id), w, 3, Graphics.TOP | Graphics.LEFT, 1);
          }
       }
 
@@ -1442,19 +1438,19 @@ public final class ResourceIndex {
                   if(type != 2) {
                      if(i == selectedItem && st[0] != 0) {
                         int textX = TextMetrics.viewWidth - stepScroller(st);
-                        drawLabel(g, color, ResourceManager.getString(id), textX, textY, 20, 2);
+                        drawLabel(g, color, ResourceManager.getString(id), textX, textY, Graphics.TOP | Graphics.LEFT, 2);
                         if(TextMetrics.hasPointer() && flag != 0 && gameView.hasTitleBar(currentPage)) {
                            queueCommand(g, textX, cy, textX + TextMetrics.textWidthOf(id, color), textY + rowH, 33554432, i);
                         }
                      } else {
                         int textX = cx - (TextMetrics.stringWidth(ResourceManager.getWrapped(i), color) >> 1);
-                        drawLabel(g, color, ResourceManager.getWrapped(i), textX, textY, 20, i == selectedItem?2:0);
+                        drawLabel(g, color, ResourceManager.getWrapped(i), textX, textY, Graphics.TOP | Graphics.LEFT, i == selectedItem?2:0);
                         if(TextMetrics.hasPointer() && flag != 0 && gameView.hasTitleBar(currentPage)) {
                            queueCommand(g, textX, cy, textX + TextMetrics.stringWidth(ResourceManager.getWrapped(i), color), textY + rowH, 33554432, i);
                         }
                      }
                   } else {
-                     drawLabelIfEnabled(g, 6, ResourceManager.getLabel(id), cx, textY, 17, 0);
+                     drawLabelIfEnabled(g, 6, ResourceManager.getLabel(id), cx, textY, Graphics.HCENTER | Graphics.TOP, 0);
                   }
                }
             }
@@ -1588,8 +1584,7 @@ public final class ResourceIndex {
       int n = getPageSize(pageId);
 
       for(int i = 0; i < n; ++i) {
-         int id;
-         if(ResourceManager.getString(id = getPageItemId(pageId, i)).equals(search)) {
+         if(ResourceManager.getString(getPageItemId(pageId, i)).equals(search)) {
             return i;
          }
       }
@@ -1740,8 +1735,7 @@ public final class ResourceIndex {
             }
 
             if(arg != -1) {
-               byte a;
-               sendAction(a = TextMetrics.softKeys[arg][3]);
+               sendAction(TextMetrics.softKeys[arg][3]);
             }
 
             return true;
@@ -1832,7 +1826,7 @@ public final class ResourceIndex {
       }
 
       boolean delayedLoad = pageId == 0 && currentPage != 0;
-      textPages = (byte[][])null;
+      textPages = null;
       ResourceManager.beginNames(0);
       if(getPageType(pageId) == 2) {
          // Wrapping pages 4 to 7 shows the loading screen while it runs.
@@ -2328,8 +2322,7 @@ public final class ResourceIndex {
       for(int i = 0; i < rowCount; ++i) {
          byte[] row = dst[i];
          System.arraycopy(tpl, 0, row, 0, colWidth);
-         String t;
-         writeShort(row, ResourceManager.addName(t = (String)lines.elementAt(i)));
+         writeShort(row, ResourceManager.addName((String)lines.elementAt(i)));
       }
 
       textPages = dst;
@@ -2397,7 +2390,7 @@ public final class ResourceIndex {
 
    public static final String getAppProperty(String key) {
       String value;
-      if((value = ((MIDlet)Tinlet.instance).getAppProperty(key)) != null) {
+      if((value = Tinlet.instance.getAppProperty(key)) != null) {
          value = value.trim();
       }
 
@@ -2648,7 +2641,7 @@ public final class ResourceIndex {
    }
 
    public static final void queueRegion(int x1, int y1, int x2, int y2, int command, int index) {
-      queueCommand((Graphics)null, x1, y1, x2, y2, command, index);
+      queueCommand(null, x1, y1, x2, y2, command, index);
    }
 
    /**
@@ -2673,7 +2666,7 @@ public final class ResourceIndex {
    }
 
    public static final int findCommand(int px, int py, int command) {
-      return findCommandIndex(px, py, command, (int[])null);
+      return findCommandIndex(px, py, command, null);
    }
 
    /**

@@ -300,7 +300,6 @@ public final class ResourceManager {
             // Skips the resource count and the type byte of the first entry, reading that entry as
             // the string table.
             in.readShort();
-            int numSprites = 0;
             in.readByte();
             readStrings(in);
             return;
@@ -316,8 +315,7 @@ public final class ResourceManager {
 
     // Decodes an encoded image blob into a game image.
     private static final Image decodeImage(byte[] bytes) {
-        Image image = null;
-        return image = Image.createImage(bytes, 0, bytes.length);
+        return Image.createImage(bytes, 0, bytes.length);
     }
 
     // Returns the packed resource type for the given index.
@@ -629,10 +627,9 @@ public final class ResourceManager {
     // Reads big-endian ints from the stream into the destination array.
     private static void readInts(DataInputStream in, int[] values) throws IOException {
         int valueCount = values.length;
-        int[] destination = values;
 
         for (int i = 0; i < valueCount; ++i) {
-            destination[i] = in.readInt();
+            values[i] = in.readInt();
         }
     }
 
@@ -1141,10 +1138,7 @@ public final class ResourceManager {
     // Copies n shorts from src[srcOff..] to dest[dstOff..].
     public static final void copyShorts(short[] src, int srcOff, short[] dest,
         int dstOff, int n) {
-        short[] from = src;
-        short[] to = dest;
-
         // n of 0 copies nothing.
-        while (n-- != 0) {to[dstOff++] = from[srcOff++];}
+        while (n-- != 0) {dest[dstOff++] = src[srcOff++];}
     }
 }

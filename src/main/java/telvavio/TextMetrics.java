@@ -446,8 +446,7 @@ final public class TextMetrics
 		
 		//If we are using a buffered display, send it to the screen now
 		++frameCount;
-		// 20 is Graphics.TOP | Graphics.LEFT.
-		if(useBuffer) screenGraphics.drawImage(bufferImage, 0, 0, 20);		
+		if(useBuffer) screenGraphics.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);		
 		// Lets flushInput process input for the next frame.
 		frameUpdated = false;
 		}
@@ -1103,7 +1102,7 @@ public static final void handleKey(int keyCode)
 		//If we have successfully terminated then notify the MIDlet to stop
 		if(!running)
 			{
-			((MIDlet)Tinlet.instance).notifyDestroyed();
+			Tinlet.instance.notifyDestroyed();
 			}
 		}
 	
@@ -1369,7 +1368,7 @@ public static final void handleKey(int keyCode)
 
 			g.setFont(font);
 			g.setColor(getFontColor(s));
-			g.drawString(text, x + 0, y + 0, anchor);
+			g.drawString(text, x, y, anchor);
 			}
 		}
 	
@@ -1408,17 +1407,15 @@ public static final void handleKey(int keyCode)
 		x -= xOffset;
 		y -= yOffset;
 
-		final int HZ		= h;
-		final int W			= w;
 		// The clip is pushed before the test and popped after it whether or not anything was
 		// drawn, so the stack stays balanced.
 		pushClip(g);
-		if(clipIntersects(g, x, y, W, HZ))
+		if(clipIntersects(g, x, y, w, h))
 			{
 			// The whole strip is drawn shifted up by frame times the frame height, so only the
 			// wanted frame falls inside the clip set by clipIntersects. For frame 2 of 32 pixel
 			// frames the image is drawn 64 pixels higher and its rows 64 to 95 show.
-			drawItem(g, spriteResource, x, y - (frame * HZ), true, Graphics.TOP | Graphics.LEFT);
+			drawItem(g, spriteResource, x, y - (frame * h), true, Graphics.TOP | Graphics.LEFT);
 			}
 		//Restore the clipping region
 		popClip(g);
@@ -1440,12 +1437,10 @@ public static final void handleKey(int keyCode)
 		x -= xOffset;
 		y -= yOffset;
 
-		final int HZ		= h;
-		final int W			= w;
 		pushClip(g);
-		if(clipIntersects(g, x, y, W, HZ))
+		if(clipIntersects(g, x, y, w, h))
 			{
-			drawItem(g, spriteResource, x, y - (frame * HZ), true, Graphics.TOP | Graphics.LEFT);
+			drawItem(g, spriteResource, x, y - (frame * h), true, Graphics.TOP | Graphics.LEFT);
 			}
 		//Restore the clipping region
 		popClip(g);

@@ -248,7 +248,7 @@ public final class DirtField extends DirtFieldBase {
 		nexcess += Math.max(0, height - idxHeight);
 
 		int idx = nexcess * width;
-		int cidx = 0 * iw;
+		int cidx = 0;
 
 		// When widths differ, each row is centred: the wider side is cropped by half the
 		// difference, and the narrower side is offset by it.

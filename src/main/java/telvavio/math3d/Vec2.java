@@ -11,9 +11,9 @@ public final class Vec2 {
 	}
 
 	public final static Vec2 obtainAt(int x, int y) {
-		Vec2 vec3 = (Vec2) ObjectPool.take(3);
-		vec3.set(x, y);
-		return vec3;
+		Vec2 vec = (Vec2) ObjectPool.take(3);
+		vec.set(x, y);
+		return vec;
 	}
 	
 	public final static void recycle(Vec2 vector) {
