@@ -1414,7 +1414,7 @@ public final class TankBattle {
         target.set(terrain.toScreenX(tank.posX), terrain.toScreenY(tank.posY));
         target.set(screenX - target.x, screenY - target.y);
         target.normalize();
-        int angle = TextMetrics.angleBetween(target.y, target.x);
+        int angle = TextMetrics.angleOf(target.y, target.x);
         Vec2.recycle(target);
         // Together with the next line this converts the 1024-per-turn angle to degrees, since
         // 180/512 equals 360/1024.
@@ -2531,7 +2531,7 @@ public final class TankBattle {
      * This converts back from 1024-unit engine angles to degrees, so 256 becomes 90.
      */
     public static int atanDeg(int y, int x) {
-        return TextMetrics.angleBetween(y, x) * 360 / 1024;
+        return TextMetrics.angleOf(y, x) * 360 / 1024;
     }
 
     public final boolean isSuspended() {

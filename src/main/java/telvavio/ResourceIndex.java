@@ -1414,7 +1414,7 @@ public final class ResourceIndex {
       if(selectedItem != -1 && gameView.isActive() && type != 2 && readLabelId(ob = items[selectedItem]) != -1 && isItemVisible(type, ob)) {
          // The highlight's row counts only items shown before the selection, since type 1 and 4
          // pages hide disabled ones.
-         paintScrollIndicator(g, left, y + rowH * countSelectable(getCurrentPage(), selectedItem), rowH);
+         paintHighlight(g, left, y + rowH * countSelectable(getCurrentPage(), selectedItem), rowH);
       }
 
       int si = measureItem(items[0], type, -1);
@@ -1466,7 +1466,7 @@ public final class ResourceIndex {
       focusIndex = -1;
    }
 
-   private static void paintScrollIndicator(Graphics g, int x, int y, int rowH) {
+   private static void paintHighlight(Graphics g, int x, int y, int rowH) {
       if(gameView.drawBar(g, x, y, rowH)) {
          return;
       }

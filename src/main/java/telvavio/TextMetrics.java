@@ -1148,7 +1148,7 @@ public static final void handleKey(int keyCode)
 	 *	Returns the the angle of a 2D vector using a sin based approximation
 	 *  routine (i.e. it doesn't atan!)
 	 */
-	public static final int angleBetween(int x, int y)
+	public static final int angleOf(int x, int y)
 		{
 		// Angles use 1024 steps per turn. The larger component picks which axis the search runs
 		// from.
