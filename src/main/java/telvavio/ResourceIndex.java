@@ -253,7 +253,8 @@ public final class ResourceIndex {
 
                   if(TextMetrics.consumeFire()) {
                      int key;
-                     // The left soft key is used unless it is negative or row 3, in which case the right one is used.
+                     // The left soft key is used unless it is negative or row 3, in which case the
+                     // right one is used.
                      if((key = TextMetrics.getLeftSoftKey()) < 0 || key == 3) {
                         key = TextMetrics.getRightSoftKey();
                      }
@@ -464,8 +465,8 @@ public final class ResourceIndex {
    }
 
    /**
-    * Counts down once per update from startMusicTimer's 20. At 0 it starts music if sound is on, the
-    * mode is 0 or 1, and the game allows it; it then stops at -1.
+    * Counts down once per update from startMusicTimer's 20. At 0 it starts music if sound is on,
+    * the mode is 0 or 1, and the game allows it; it then stops at -1.
     */
    private static final void tickMusicTimer() {
       if(TextMetrics.running && musicTimer >= 0) {

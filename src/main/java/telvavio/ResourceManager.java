@@ -675,7 +675,7 @@ public final class ResourceManager {
         }
 
         int stride = cachedStride;
-        // Rows are the stored width long.
+        // Each row is the stored width long.
         int index = row * stride + column;
 
         switch (cachedType) {
